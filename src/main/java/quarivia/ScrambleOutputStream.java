@@ -1,0 +1,73 @@
+package quarivia;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class ScrambleOutputStream extends FilterOutputStream 
+{
+	private static byte[] c=new byte[65536];
+	private static byte[] s=new byte[65536];
+
+	static 
+	{
+		// b[i] is i with its 8 bits reversed: 1 gives 128, 2 gives 64.
+		byte[] b=new byte[256];
+
+		int acc=0;
+
+		for (int i=0;i<256;i++)
+		{
+			b[i]=(byte)acc;
+			int mask=256;
+			do
+			{
+				mask>>=1;
+				acc^=mask;
+			}while ((acc^mask)>acc);
+		}
+
+		HashPrimary hp=new HashPrimary();
+		HashSecondary hs=new HashSecondary();
+		for (int i=0;i<65536;i++)
+		{
+			c[i]=b[hp.hash((short)i)&0xff];
+			s[i]=b[hs.hash((short)i)&0xff];
+		}
+	}
+
+	private byte[] bc=null;
+
+    public ScrambleOutputStream(final OutputStream os,
+    					        final boolean type) 
+    	throws IOException 
+    {
+    	super(os);
+    	bc=type?c:s;
+    }
+
+    public void write (final int b) 
+    	throws IOException
+    {
+        throw new IOException(getClass().getName()+".write() :\n"+
+							  "\tDo not support simple write(int b).");
+    }						  
+
+   	/**
+   	 * Each output byte replaces two input bytes, read little-endian as a table index. An odd last
+   	 * byte is dropped.
+   	 */
+   	public void write (final byte[] b, 
+					   final int start, 
+					   final int thelen) 
+		throws IOException
+	{
+		int ii=start;
+		int len=thelen>>1;
+		for (int i=0;i<len;i++)
+		{
+			int idx=(b[ii++]&0xff)|((b[ii++]&0xff)<<8);
+  			out.write(bc[idx]);
+		}
+	}
+}
