@@ -1,0 +1,21 @@
+package quarivia;
+
+/**
+ * The account and server settings that the signaling reads.
+ */
+public class Quarivia
+{
+	public String serveraddr = "127.0.0.1";
+	public int serverport = 5061;
+	public String serverdomainandport = "";
+	public String proxyaddr = "";
+	public int proxyport = 0;
+	public String username = "";
+	public String password = "";
+	public int tcpServerPort = 0;
+	public int tcpServerMode = 0;
+	public int apiPort = 0;
+	public boolean realtime = true;
+	/** Proxy credential prompt: 1 asked, 3 done, 4 cancelled, 0 error. */
+	public volatile int asyncneedproxyauthui = 0;
+}

@@ -1,0 +1,8 @@
+package torvenor;
+
+/**
+ * Base of an RTP session.
+ */
+public abstract class BaseSession
+{
+}

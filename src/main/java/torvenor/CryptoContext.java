@@ -1,0 +1,8 @@
+package torvenor;
+
+/**
+ * The keys of one direction of an SRTP session.
+ */
+public class CryptoContext
+{
+}
