@@ -20,6 +20,13 @@ public class CallSession2 extends Endpoint
 	public Sdp sdp = new Sdp();
 	public Command videoChannel = null;
 	public DatagramSocket videoRelay = null;
+	// media: the SIP logic opens rtpSocket and fills the remote side from the answer's SDP
+	public DatagramSocket rtpSocket = null;
+	public String remoteRtpHost = "";
+	public int remoteRtpPort = 0;
+	public int payloadType = 0;
+	public AudioPlayer player = null;
+	public AudioRecorder recorder = null;
 
 	public CallSession2(PhoneEngine engine)
 	{
