@@ -1,25 +1,94 @@
 package quarivia;
 
+import java.awt.BorderLayout;
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 
 /**
- * The program's window.
+ * The program's window: a status line, a number to call, Call and Hangup buttons and the
+ * ringtone mute box. It also asks for the proxy credentials when the signaling needs them.
  */
 public class MainWindow extends JFrame implements StateOwner
 {
 	PhoneEngine engine = null;
+	JLabel status = new JLabel(" ");
+	JTextField number = new JTextField(16);
+	JButton callButton = new JButton("Call");
+	JButton hangupButton = new JButton("Hangup");
+	JCheckBox muteBox = new JCheckBox("Mute ringtone");
+	boolean asking = false;
 
 	public MainWindow(PhoneEngine engine)
 	{
+		super(engine.getAppName());
 		this.engine = engine;
+		callButton.addActionListener(new DoActionListener(this));
+		hangupButton.addActionListener(new ForActionListener(this));
+		muteBox.addChangeListener(new ChangeForwarder(this));
+		JPanel dial = new JPanel(new GridLayout(2, 2));
+		dial.add(number);
+		dial.add(muteBox);
+		dial.add(callButton);
+		dial.add(hangupButton);
+		getContentPane().add(dial, BorderLayout.CENTER);
+		getContentPane().add(status, BorderLayout.SOUTH);
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		pack();
+		new Timer(200, e -> checkProxyPrompt()).start();
 	}
 
-	public void setStatus(String text) { }
+	public void setStatus(String text)
+	{
+		SwingUtilities.invokeLater(() -> status.setText(text));
+	}
+
 	public void closeWindow(String title, int mode) { }
-	public void handleStateChange(ChangeEvent e) { }
-	public void onDoAction(ActionEvent e) { }
-	public void onForAction(ActionEvent e) { }
+
+	public void handleStateChange(ChangeEvent e)
+	{
+		engine.ringtoneMuted = muteBox.isSelected();
+	}
+
+	public void onDoAction(ActionEvent e)
+	{
+		engine.lastUserActivity = PhoneEngine.now();
+		engine.api.API_Call(-1, number.getText().trim());
+	}
+
+	public void onForAction(ActionEvent e)
+	{
+		engine.lastUserActivity = PhoneEngine.now();
+		engine.api.API_Hangup(-1);
+	}
+
+	/** Answers the signaling's proxy credential request: 3 done, 4 cancelled. */
+	void checkProxyPrompt()
+	{
+		if (asking || engine.settings.asyncneedproxyauthui != 1) return;
+		asking = true;
+		JTextField user = new JTextField(engine.proxyUser);
+		JPasswordField password = new JPasswordField();
+		Object[] fields = { "Proxy user", user, "Password", password };
+		int answer = JOptionPane.showConfirmDialog(this, fields, "Proxy authentication", JOptionPane.OK_CANCEL_OPTION);
+		if (answer == JOptionPane.OK_OPTION)
+		{
+			engine.proxyUser = user.getText();
+			engine.proxyPassword = new String(password.getPassword());
+			engine.settings.asyncneedproxyauthui = 3;
+		}
+		else engine.settings.asyncneedproxyauthui = 4;
+		asking = false;
+	}
 }
