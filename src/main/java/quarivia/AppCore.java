@@ -55,6 +55,11 @@ public class AppCore
 	/** Called by the LogWriter thread: one line to the log file (logToFile) or to the console. */
 	public synchronized void writeLog(int level, String text, String details)
 	{
+		if (level == 98222) // special command: flush
+		{
+			try { if (logFileWriter != null) logFileWriter.flush(); } catch (Throwable t) { }
+			return;
+		}
 		String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " [" + level + "] " + text + (details != null ? " " + details : "");
 		if (logToFile > 0)
 		{
@@ -113,7 +118,17 @@ public class AppCore
 	/** A call state's name for the logs and SIPREC. */
 	public String stateToString(int state)
 	{
-		return intToStr(state);
+		switch (state)
+		{
+			case Endpoint.STATE_FREE: return "FREE";
+			case Endpoint.STATE_NEW: return "NEW";
+			case Endpoint.STATE_CALLING: return "CALLING";
+			case Endpoint.STATE_RINGING: return "RINGING";
+			case Endpoint.STATE_ANSWERED: return "ANSWERED";
+			case Endpoint.STATE_CONNECTED: return "CONNECTED";
+			case Endpoint.STATE_ENDED: return "ENDED";
+			default: return intToStr(state);
+		}
 	}
 
 	// ---------- time ----------

@@ -1174,6 +1174,7 @@ public class AsyncTask extends Thread
 						}
 
 						host.sendEvent("SERVERCONTACTS," + s, 241);
+						handleContactListAnswer(s);
 
 						if (s.length() > 100)
 						{
@@ -1184,8 +1185,6 @@ public class AsyncTask extends Thread
 						{
 							host.log(5, "EVENT,api req answer is " + s);
 						}
-
-						handleContactListAnswer(s);
 					}
 					break;
 
@@ -4196,8 +4195,8 @@ public class AsyncTask extends Thread
 					(videoState().endpoint.state < 7 ||
 					videoState().endpoint.state >= 12))
 				{
-					if (host.logLevel >= 5) videoState().log(5, "EVENT,(video) preview stream playback aborted");
-					host.streamPreviewState = 7;
+					if (host.logLevel >= 5) videoState().log(5, "EVENT,(video) preview direct playback aborted");
+					host.directPreviewState = 7;
 					videoState().notifyState();
 					abort();
 					return;

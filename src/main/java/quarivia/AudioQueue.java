@@ -371,7 +371,7 @@ public class AudioQueue
                               _set = _packets / 2;
                           }
 
-                          packets.remove(_set);
+                          packets.subList(0, _set).clear();
                           _dropped += _set;
                       }
                   }

@@ -5,6 +5,13 @@ package quarivia;
  */
 public class Endpoint
 {
+	/**
+	 * Call states: 0 free, 1 new, 3 INVITE sent, 5 ringing (1xx), 7 answered (200 in, ACK out),
+	 * 11 connected (media running: AudioQueue works on 11..14; video and TLS RTP on 7..14),
+	 * 15 ended (BYE or CANCEL sent or received, line free again).
+	 */
+	public static final int STATE_FREE = 0, STATE_NEW = 1, STATE_CALLING = 3, STATE_RINGING = 5, STATE_ANSWERED = 7, STATE_CONNECTED = 11, STATE_ENDED = 15;
+
 	public PhoneEngine engine = null;
 	public volatile int state = 0;
 	public int line = -1;
@@ -18,6 +25,12 @@ public class Endpoint
 	public String localDisplayName = "";
 	public String remoteDisplayName = "";
 	public Quarivia settings = null;
+	// the SIP dialog: request URI, our From tag, the To header (with the remote tag once answered), CSeq, INVITE branch
+	public String remoteUri = "";
+	public String localTag = "";
+	public String remoteTo = "";
+	public int cseq = 1;
+	public String branch = "";
 
 	public Endpoint(PhoneEngine engine)
 	{
@@ -27,7 +40,7 @@ public class Endpoint
 
 	public int getState() { return state; }
 	public String getUriWithPrefix() { return "sip:" + localUser + "@" + engine.serverDomain; }
-	public String getContactUri() { return "sip:" + remoteUser + "@" + engine.serverDomain; }
+	public String getContactUri() { return remoteUri.length() > 0 ? remoteUri : "sip:" + remoteUser + "@" + engine.serverDomain; }
 	public String getLocalPartyDisplayName() { return localDisplayName; }
 	public String getOtherPartyFullName() { return remoteDisplayName; }
 }

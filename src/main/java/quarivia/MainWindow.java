@@ -54,7 +54,13 @@ public class MainWindow extends JFrame implements StateOwner
 		SwingUtilities.invokeLater(() -> status.setText(text));
 	}
 
-	public void closeWindow(String title, int mode) { }
+	/** Closes a video window by its title: ends the program's process whose arguments carry the title (mode 1: forced). */
+	public void closeWindow(String title, int mode)
+	{
+		ProcessHandle.current().descendants()
+			.filter(h -> java.util.Arrays.asList(h.info().arguments().orElse(new String[0])).contains(title))
+			.forEach(h -> { if (mode == 1) h.destroyForcibly(); else h.destroy(); });
+	}
 
 	public void handleStateChange(ChangeEvent e)
 	{

@@ -33,6 +33,12 @@ public class NatCheckThread extends Thread
 
       detectNat();
 
+      // the result, kept in the engine's fields, goes to the log
+      log(3, "EVENT,udp nat check " + (engine.natCheckFailed ? "natCheckFailed" :
+        "state " + PhoneEngine.intToString(engine.natCheckState) + " public: " +
+        engine.formatAddress(engine.publicIp, engine.publicPort) + " match: " +
+        PhoneEngine.intToString(engine.natMatch)));
+
       if (engine != null)
       {
         engine.natCheckStartTime = 1;

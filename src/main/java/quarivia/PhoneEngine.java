@@ -32,6 +32,9 @@ public class PhoneEngine extends AppCore
 	public String workDir = "";
 	public String settingsFile = "quarivia.properties";
 	Properties props = new Properties();
+	// what the program saves goes to its own file in workDir, read over the settings file
+	Properties savedProps = new Properties();
+	String savedFile = null;
 	public String versionInfo = "quarivia 1.0";
 	public String buildInfo = "build 1";
 	public int productType = 1;
@@ -150,12 +153,14 @@ public class PhoneEngine extends AppCore
 	public String tunnelProxyHost = "";
 	public int tunnelProxyPort = 0;
 	public static int keyOffset = 0;
-	public byte sendKey = 0;
-	public byte separatorByte = 0;
-	public byte separatorKey1 = 0;
-	public byte separatorKey2 = 0;
-	public byte separatorKey3 = 0;
-	public byte separatorKey4 = 0;
+	/** The XOR key of what this side sends through the tunnel (1..127), told to the server in the key packet. */
+	public byte sendKey = (byte) (1 + new java.util.Random().nextInt(127));
+	/** A record may also end with 6 bytes: separatorByte (or '.'), r, r ^ separatorKey1 .. r ^ separatorKey4 (keys above 127 keep text from matching). */
+	public byte separatorByte = (byte) 0xB7;
+	public byte separatorKey1 = (byte) 0x9B;
+	public byte separatorKey2 = (byte) 0xC4;
+	public byte separatorKey3 = (byte) 0xE7;
+	public byte separatorKey4 = (byte) 0xB2;
 
 	// ---------- NAT ----------
 	public String natServer = "";
@@ -331,6 +336,10 @@ public class PhoneEngine extends AppCore
 		logWriter = new LogWriter(this);
 		logWriter.start();
 		log(1, "EVENT,starting " + versionInfo + " " + buildInfo);
+		api = new CallManager(this);
+		api.wpapi = new WpApi(this);
+		packetHandler = api;
+		mainLogic = new SipStack(this, api);
 		if (!java.awt.GraphicsEnvironment.isHeadless())
 		{
 			javax.swing.SwingUtilities.invokeAndWait(() -> {
@@ -339,10 +348,6 @@ public class PhoneEngine extends AppCore
 				windowManager.setVisible(true);
 			});
 		}
-		api = new CallManager(this);
-		api.wpapi = new WpApi(this);
-		packetHandler = api;
-		mainLogic = new SipStack(this, api);
 		natCheckThread = new NatCheckThread(this);
 		natCheckThread.start();
 		if (settings.tcpServerPort > 0)
@@ -350,6 +355,7 @@ public class PhoneEngine extends AppCore
 			rtspServer = new RtspServer(this, settings.tcpServerPort, settings.tcpServerMode);
 			rtspServer.start();
 		}
+		if (settings.apiPort > 0) new AsyncTask(this, AsyncTask.TYPE_WPAPI_TCP_SERVER);
 		new AsyncTask(this, AsyncTask.TYPE_COMMON_INIT2);
 		new AsyncTask(this, AsyncTask.TYPE_DELAYED_STARTUP_TASKS);
 	}
@@ -491,6 +497,8 @@ public class PhoneEngine extends AppCore
 		try (InputStream in = new FileInputStream(file)) { props.load(in); } catch (Throwable t) { }
 		File dir = new File(file).getAbsoluteFile().getParentFile();
 		workDir = getSetting("workdir", dir.getPath() + File.separator);
+		savedFile = workDir + "quarivia.saved";
+		try (InputStream in = new FileInputStream(savedFile)) { savedProps.load(in); props.putAll(savedProps); } catch (Throwable t) { }
 		logLevel = getIntSetting("loglevel", logLevel);
 		logToFile = getIntSetting("logtofile", logToFile);
 		logFile = getSetting("logfile", workDir + "quarivia.log");
@@ -509,11 +517,32 @@ public class PhoneEngine extends AppCore
 		stunHost1 = getSetting("stunhost1", stunHost1);
 		stunHost2 = getSetting("stunhost2", stunHost2);
 		natCheckPort = getIntSetting("natcheckport", natCheckPort);
+		natDetectMode = getIntSetting("natdetectmode", natDetectMode);
+		tunnelMode = getIntSetting("tunnelmode", tunnelMode);
+		tunnelPort = getIntSetting("tunnelport", tunnelPort);
+		tunnelProxyHost = getSetting("tunnelproxyhost", tunnelProxyHost);
+		tunnelProxyPort = getIntSetting("tunnelproxyport", tunnelProxyPort);
+		proxyAddress = getSetting("httpsproxy", proxyAddress);
+		useSystemProxy = isEnabled(getSetting("usesystemproxy", "0"));
+		proxyUser = getSetting("proxyuser", proxyUser);
+		proxyPassword = getSetting("proxypassword", proxyPassword);
+		proxyAuthHeader = getSetting("proxyauthheader", proxyAuthHeader);
+		keyOffset = getIntSetting("keyoffset", keyOffset);
+		mediaenchMode = getIntSetting("mediaenchmode", mediaenchMode);
 		licenseServer = getSetting("licenseserver", licenseServer);
 		licenseKey = getSetting("licensekey", licenseKey);
+		dnsLookupMode = getIntSetting("dnslookupmode", dnsLookupMode);
+		dnsServer = getSetting("dnsserver", dnsServer);
+		localIpProbeHost = getSetting("localipprobehost", localIpProbeHost);
+		contactsUrl = getSetting("contactsurl", contactsUrl);
+		ftpUrl = getSetting("ftpurl", ftpUrl);
+		portKnockA = getIntSetting("portknocka", portKnockA);
+		portKnockB = getIntSetting("portknockb", portKnockB);
 		settings.tcpServerPort = getIntSetting("tcpserverport", settings.tcpServerPort);
 		settings.tcpServerMode = getIntSetting("tcpservermode", settings.tcpServerMode);
 		settings.apiPort = getIntSetting("apiport", settings.apiPort);
+		loadVideoSettings();
+		settings.apiClient = getSetting("apiclient", settings.apiClient);
 	}
 
 	public String getSetting(String name, String def)
@@ -524,7 +553,9 @@ public class PhoneEngine extends AppCore
 	public void saveSetting(String name, String value)
 	{
 		props.setProperty(name, value);
-		try (FileOutputStream out = new FileOutputStream(settingsFile)) { props.store(out, null); } catch (Throwable t) { logException(3, "saveSetting", t); }
+		savedProps.setProperty(name, value);
+		if (savedFile == null) return;
+		try (FileOutputStream out = new FileOutputStream(savedFile)) { savedProps.store(out, null); } catch (Throwable t) { logException(3, "saveSetting", t); }
 	}
 
 	public int getIntSetting(String name, int def)
@@ -618,6 +649,7 @@ public class PhoneEngine extends AppCore
 
 	public boolean hasPort(String address)
 	{
+		if (address != null && address.startsWith("[")) return address.contains("]:");
 		return address != null && stripPort(address).length() < address.length();
 	}
 
@@ -660,14 +692,13 @@ public class PhoneEngine extends AppCore
 		return a.getHostString();
 	}
 
-	/** An IP address cut to maxLength parts of trailing text (":port", "/", spaces) removed. */
+	/** An IP address without spaces, a leading "/" and (unless keepPort) its ":port"; minLength is not used. */
 	public String cleanIp(String ip, int minLength, boolean keepPort)
 	{
 		if (ip == null) return "";
 		ip = ip.trim();
 		if (ip.startsWith("/")) ip = ip.substring(1);
-		if (!keepPort) ip = stripPort(ip);
-		return ip.length() < minLength - 3 ? ip : ip;
+		return keepPort ? ip : stripPort(ip);
 	}
 
 	public boolean isLocalAddress(String host)
@@ -688,14 +719,16 @@ public class PhoneEngine extends AppCore
 		try { return InetAddress.getLocalHost().getHostAddress(); } catch (Throwable t) { return "127.0.0.1"; }
 	}
 
+	/** The address is one of this machine's own (a NAT answer naming it shows no NAT); a loopback address is only where a local server saw us. */
 	public boolean isOwnIp(String ip)
 	{
-		return ip.equals(getLocalIp()) || ip.equals(localIpFromGoogle);
+		return !isLocalHost(ip) && (ip.equals(getLocalIp()) || ip.equals(localIpFromGoogle));
 	}
 
+	/** The address is the SIP server's (a NAT answer naming it is wrong); a loopback server shares our address, so it is not counted. */
 	public boolean isProviderIp(String ip)
 	{
-		return ip.equals(resolveHost(settings.serveraddr));
+		return !isLocalHost(ip) && ip.equals(resolveHost(settings.serveraddr));
 	}
 
 	public void addKnownAddress(String ip)
@@ -730,6 +763,7 @@ public class PhoneEngine extends AppCore
 	{
 		log(5, "STATUS," + text);
 		if (windowManager != null) windowManager.setStatus(text);
+		if (api != null && api.wpapi != null) api.wpapi.writeEvent("STATUS," + text);
 	}
 
 	public void showStatus(String text, String detail)
@@ -737,9 +771,11 @@ public class PhoneEngine extends AppCore
 		showStatus(text + " " + detail);
 	}
 
+	/** Logs an event line and writes it to the connected API clients (issue 7). */
 	public void sendEvent(String text, int id)
 	{
 		log(5, "EVENT," + text);
+		if (api != null && api.wpapi != null) api.wpapi.writeEvent(text);
 	}
 
 	// ---------- start-up and licence (issue 9) ----------
@@ -757,35 +793,262 @@ public class PhoneEngine extends AppCore
 	public boolean isNetworkAllowed() { return true; }
 	public int getPerformanceScore() { return 10000; }
 
-	public void checkLicense(String key) { }
-	public void checkGeo(boolean force) { }
-	public void commonInit2() { }
-	public void runDelayedStartup(int step, boolean force) { }
-	public void onLicenseKeyInput(String key) { }
-	public void displayLicenseError() { }
-	public void downloadTlsCert(boolean force) { }
-	public void installTrustedCerts() { }
+	/** One line to the licence server and its one-line answer ("" when it can't be reached). */
+	String askLicenseServer(String request)
+	{
+		try (Socket s = new Socket())
+		{
+			s.connect(new InetSocketAddress(hostOf(licenseServer), portOf(licenseServer, 7071)), 5000);
+			s.setSoTimeout(5000);
+			s.getOutputStream().write(stringToBytes(request + "\n"));
+			String answer = new BufferedReader(new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+			return answer == null ? "" : answer;
+		}
+		catch (Throwable t) { logException(3, "licence server " + licenseServer, t); return ""; }
+	}
+
+	/** Asks the licence server about the key. Only refusals are taken ("REFUSED code reason"): the program stays in demo mode. */
+	public void checkLicense(String key)
+	{
+		String answer = askLicenseServer("CHECK " + key + " " + versionInfo);
+		log(3, "EVENT,licence check: " + (answer.length() > 0 ? answer : "no answer"));
+		String refusal = substringAfter(answer, "REFUSED ", false);
+		int code = parseInt(firstItem(refusal, " ", false), 1);
+		licenseResult = code == 1 || code == 2 || code >= 9 && code <= 12 ? code : 2;
+		licenseErrorTitle = licenseResult == 1 ? "required" : invalidText;
+		licenseErrorDetail = answer.length() > 0 ? removeFirstItem(refusal, " ", false) : "licence server not reachable";
+		if (key != null && key.length() >= 3) new AsyncTask(this, AsyncTask.TYPE_LCC_ERR_DISPLAY);
+	}
+
+	/** Asks the licence server where the public address is; the answer is only logged. */
+	public void checkGeo(boolean force)
+	{
+		log(5, "EVENT,geo check " + publicIp + ": " + askLicenseServer("GEO " + publicIp));
+	}
+
+	/** The second start-up step: the SIP stack's pre-init, the local address and the geo check. */
+	public void commonInit2()
+	{
+		new AsyncTask(this, AsyncTask.TYPE_MAIN_LOGIC_PREINIT);
+		new AsyncTask(this, AsyncTask.TYPE_LOCAL_IP_FROM_GOOGLE);
+		new AsyncTask(this, AsyncTask.TYPE_CHECK_GEO);
+	}
+
+	/** Start-up work after the first delay: the licence check (the caller shows its result) and the server's DNS look-up. */
+	public void runDelayedStartup(int step, boolean force)
+	{
+		if (licenseCheck > 0) checkLicense(licenseKey);
+		if (isDomainName(serverDomain)) new AsyncTask(this, AsyncTask.TYPE_DNS_LOOKUP_G, serverDomain, "", settings.serverport);
+	}
+
+	/** A key the user typed: kept in the settings and checked by the licence server. */
+	public void onLicenseKeyInput(String key)
+	{
+		licenseKey = key == null ? "" : key.trim();
+		saveSetting("licensekey", licenseKey);
+		new AsyncTask(this, AsyncTask.TYPE_CHECK_LICENSE, licenseKey);
+	}
+
+	/** The licence server's refusal in the status line, and in a dialog where there is a window. */
+	public void displayLicenseError()
+	{
+		showStatus(licenseTitle + " " + licenseErrorTitle + ": " + licenseErrorDetail);
+		if (hasGui()) javax.swing.JOptionPane.showMessageDialog(null, licenseErrorDetail, licenseTitle + " " + licenseErrorTitle, javax.swing.JOptionPane.ERROR_MESSAGE);
+	}
+
+	/** Saves the certificate chain the SIP server shows as servercert.pem in the work folder (only fetched, not trusted). */
+	public void downloadTlsCert(boolean force)
+	{
+		String file = workDir + "servercert.pem";
+		if (!force && fileExists(file)) return;
+		try
+		{
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager()
+			{
+				public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+				public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+				public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+			} }, null);
+			try (Socket s = ctx.getSocketFactory().createSocket(settings.serveraddr, settings.serverport))
+			{
+				StringBuilder pem = new StringBuilder();
+				for (java.security.cert.Certificate c : ((javax.net.ssl.SSLSocket) s).getSession().getPeerCertificates())
+				{
+					pem.append("-----BEGIN CERTIFICATE-----\n").append(java.util.Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(c.getEncoded())).append("\n-----END CERTIFICATE-----\n");
+				}
+				if (saveTextFile(pem.toString(), file)) log(5, "EVENT,server certificate saved to " + file);
+			}
+		}
+		catch (Throwable t) { logException(3, "downloadTlsCert", t); }
+	}
+
+	/** Makes sslContext trust the certificates in trustedCertFile (PEM or DER, relative to workDir) for the signaling TLS. */
+	public void installTrustedCerts()
+	{
+		File file = new File(trustedCertFile);
+		if (!file.isAbsolute() && workDir.length() > 0) file = new File(workDir, trustedCertFile);
+		if (trustedCertFile.length() < 1 || !file.isFile()) return;
+		try (InputStream in = new FileInputStream(file))
+		{
+			java.security.KeyStore trust = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+			trust.load(null, null);
+			int i = 0;
+			for (java.security.cert.Certificate c : java.security.cert.CertificateFactory.getInstance("X.509").generateCertificates(in)) trust.setCertificateEntry("trusted" + i++, c);
+			javax.net.ssl.TrustManagerFactory factory = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+			factory.init(trust);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, factory.getTrustManagers(), null);
+			sslContext = context;
+		}
+		catch (Throwable t)
+		{
+			logException(2, "installTrustedCerts " + file, t);
+		}
+	}
 	public void reportException(int level, String text, Throwable t) { logException(level, text, t); }
-	public void openFile(boolean edit, String name) { }
-	public String resolveAddress(String host, int port) { return resolveHost(host); }
+
+	/** Opens (or edits) the file with the desktop's handler; logs where there is none. */
+	public void openFile(boolean edit, String name)
+	{
+		java.awt.Desktop.Action action = edit ? java.awt.Desktop.Action.EDIT : java.awt.Desktop.Action.OPEN;
+		try
+		{
+			if (!java.awt.Desktop.isDesktopSupported() || !java.awt.Desktop.getDesktop().isSupported(action)) log(3, "WARNING,no desktop handler to open " + name);
+			else if (edit) java.awt.Desktop.getDesktop().edit(new File(name));
+			else java.awt.Desktop.getDesktop().open(new File(name));
+		}
+		catch (Throwable t) { logException(3, "openFile " + name, t); }
+	}
+
+	/** The host's address from the resolver dnsLookupMode chooses ("" for no host). */
+	public String resolveAddress(String host, int port)
+	{
+		if (host == null || host.length() < 1) return "";
+		return dnsLookupMode != 0 ? lookupAWithResolver(host, false, 0) : lookupA(host, false, 0);
+	}
 	public static boolean isVideoAllowed() { return !videoDisabled; }
 
 	// ---------- DNS and network tasks (issue 9) ----------
 
+	/** The servers' addresses as last resolved (host in lower case -> IP). */
+	public java.util.Map<String, String> serverAddresses = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
 	public String lookupA(String host, boolean flush, int mode) { return resolveHost(host); }
-	public String lookupAWithResolver(String host, boolean flush, int mode) { return lookupA(host, flush, mode); }
-	public String lookupSrv(String name, boolean flush, int mode) { return ""; }
-	public String resolveServer(String host, int port, int mode, boolean update) { return resolveHost(host); }
-	public String getKnownAddress(String host) { return ""; }
-	public void updateServerAddress(String host, String address, String extra, int port, int transport) { }
+
+	/** The host's first A record from the DNS server of the dnsserver setting. */
+	public String lookupAWithResolver(String host, boolean flush, int mode)
+	{
+		if (isIpAddress(host)) return host;
+		List<String> a = dnsQuery(host, "A");
+		return a.isEmpty() ? "" : a.get(0);
+	}
+
+	/** The SRV records of name as "target:port" by priority, comma separated ("" when there are none). */
+	public String lookupSrv(String name, boolean flush, int mode)
+	{
+		List<String> records = dnsQuery(name, "SRV");
+		records.sort((x, y) -> parseInt(firstItem(x, " ", false), 0) - parseInt(firstItem(y, " ", false), 0));
+		StringBuilder sb = new StringBuilder();
+		for (String r : records)
+		{
+			String[] p = r.split(" "); // priority weight port target
+			sb.append(sb.length() > 0 ? "," : "").append(stripEnclosing(p[3], "", ".")).append(':').append(p[2]);
+		}
+		return sb.toString();
+	}
+
+	/** One JNDI DNS query, to the dnsserver setting's server when dnsLookupMode is set (else the system's): the records' texts. */
+	List<String> dnsQuery(String name, String type)
+	{
+		List<String> out = new ArrayList<String>();
+		try
+		{
+			java.util.Hashtable<String, String> env = new java.util.Hashtable<String, String>();
+			env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
+			env.put("java.naming.provider.url", dnsLookupMode != 0 && dnsServer.length() > 0 ? "dns://" + dnsServer : "dns:");
+			env.put("com.sun.jndi.dns.timeout.retries", "2");
+			javax.naming.directory.InitialDirContext ctx = new javax.naming.directory.InitialDirContext(env);
+			javax.naming.directory.Attribute records = ctx.getAttributes(name, new String[] { type }).get(type);
+			for (int i = 0; records != null && i < records.size(); i++) out.add(String.valueOf(records.get(i)));
+			ctx.close();
+		}
+		catch (Throwable t) { logException(5, "dns " + type + " " + name, t); }
+		return out;
+	}
+
+	/** The server's IP: the first SRV target's when mode is 1, else its own; update keeps it as the known address. */
+	public String resolveServer(String host, int port, int mode, boolean update)
+	{
+		String target = mode == 1 ? hostOf(firstItem(lookupSrv("_sips._tcp." + host, false, 0), ",", false)) : "";
+		String ip = isIpAddress(host) ? host : resolveAddress(target.length() > 0 ? target : host, port);
+		if (update && isIpAddress(ip)) serverAddresses.put(host.toLowerCase(), ip);
+		return ip;
+	}
+
+	public String getKnownAddress(String host) { return serverAddresses.getOrDefault(host.toLowerCase(), ""); }
+
+	/** A host's new address: known from now on, and the signaling connection's when the host is the server. */
+	public void updateServerAddress(String host, String address, String extra, int port, int transport)
+	{
+		serverAddresses.put(host.toLowerCase(), address);
+		if (!isServerDomain(host)) return;
+		settings.serveraddr = address;
+		if (port > 0) settings.serverport = port;
+		if (transport >= 0) this.transport = transport;
+	}
+
 	public boolean isServerDomain(String host) { return host.equalsIgnoreCase(serverDomain); }
-	public void onServerAddressChanged() { }
-	public String getLocalIpFromGoogle() { return ""; }
-	public InetAddress getLocalAddress(int mode) { return toAddress(getLocalIp()); }
-	public String httpRequest(String url, String data) { return ""; }
-	public String apiRequest(String query) { return ""; }
-	public void writeTextFile(String name, String text, boolean append) { }
-	public void writeBinaryFile(byte[] data, int length, String name) { }
+
+	public void onServerAddressChanged() { log(3, "EVENT,server address is now " + settings.serveraddr); }
+
+	/** The local address a UDP socket gets when connected toward localIpProbeHost (no packet is sent). */
+	public String getLocalIpFromGoogle()
+	{
+		try (DatagramSocket s = new DatagramSocket())
+		{
+			s.connect(new InetSocketAddress(hostOf(localIpProbeHost), portOf(localIpProbeHost, 53)));
+			String addr = addressToString(s.getLocalAddress());
+			if (localIp.length() < 1) localIp = addr; // the media's own address from now on
+			return addr;
+		}
+		catch (Throwable t) { logException(5, "getLocalIpFromGoogle", t); return ""; }
+	}
+
+	public InetAddress getLocalAddress(int mode) { return toAddress(isValidIp(localIpFromGoogle) ? localIpFromGoogle : getLocalIp()); }
+
+	/** GET url, or POST data to it when there is data: the answer's text ("" on failure). */
+	public String httpRequest(String url, String data)
+	{
+		try
+		{
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(url).openConnection();
+			c.setConnectTimeout(10000);
+			c.setReadTimeout(10000);
+			if (data != null && data.length() > 0)
+			{
+				c.setDoOutput(true);
+				c.getOutputStream().write(stringToBytes(data));
+			}
+			try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+		}
+		catch (Throwable t) { logException(3, "httpRequest " + url, t); return ""; }
+	}
+
+	/** Asks the server's contacts API (contactsurl setting) with the query, e.g. "users=alice,bob". */
+	public String apiRequest(String query) { return httpRequest(contactsUrl + (contactsUrl.contains("?") ? "&" : "?") + query, null); }
+
+	public void writeTextFile(String text, String name, boolean append)
+	{
+		try (FileOutputStream out = new FileOutputStream(name, append)) { out.write(stringToBytes(text)); }
+		catch (Throwable t) { logException(3, "writeTextFile " + name, t); }
+	}
+
+	public void writeBinaryFile(byte[] data, int length, String name)
+	{
+		try (FileOutputStream out = new FileOutputStream(name)) { out.write(data, 0, length); }
+		catch (Throwable t) { logException(3, "writeBinaryFile " + name, t); }
+	}
 
 	// ---------- signaling helpers (issues 5, 8) ----------
 
@@ -799,47 +1062,368 @@ public class PhoneEngine extends AppCore
 	public boolean prefersHttp() { return false; }
 	public void onConnectionProblem() { }
 	public String getServerDomain(int port) { return serverDomain; }
-	public String getProxyHost(String host, String def) { return host.length() > 0 ? host : hostOf(def); }
-	public int getProxyPort(int port, String def) { return port > 0 ? port : portOf(def, 0); }
-	public int buildKeyPacket(byte[] packet, int key, boolean a, boolean b, boolean c) { return 0; }
-	public int detectKeyPacket(byte[] data, int length) { return 0; }
-	public int decodeInto(byte[] to, int offset, byte[] from, int length) { System.arraycopy(from, 0, to, offset, length); return offset + length; }
-	public String buildDigestAuth(String challenge, String uri, String method, String user, String password) { return ""; }
-	public String buildBasicAuth(String challenge, String user, String password) { return ""; }
+
+	/** The HTTPS proxy for reaching target (host:port): host when given, else the tunnel proxy, the proxy address or the system's proxy ("" for none). */
+	public String getProxyHost(String host, String def)
+	{
+		if (host.length() > 0) return host;
+		if (tunnelProxyHost.length() > 0) return tunnelProxyHost;
+		if (proxyAddress.length() > 0) return hostOf(proxyAddress);
+		InetSocketAddress a = systemProxy(def);
+		return a != null ? a.getHostString() : "";
+	}
+
+	/** The port of the proxy getProxyHost names (0 for none). */
+	public int getProxyPort(int port, String def)
+	{
+		if (port > 0) return port;
+		if (tunnelProxyHost.length() > 0) return tunnelProxyPort;
+		if (proxyAddress.length() > 0) return portOf(proxyAddress, 0);
+		InetSocketAddress a = systemProxy(def);
+		return a != null ? a.getPort() : 0;
+	}
+
+	/** The HTTP(S) proxy that Java's ProxySelector gives for target, when useSystemProxy is set. */
+	InetSocketAddress systemProxy(String target)
+	{
+		if (!useSystemProxy) return null;
+		try
+		{
+			for (Proxy p : java.net.ProxySelector.getDefault().select(new java.net.URI("https://" + target)))
+				if (p.type() == Proxy.Type.HTTP) return (InetSocketAddress) p.address();
+		}
+		catch (Throwable t) { logException(4, "systemProxy", t); }
+		return null;
+	}
+
+	/**
+	 * The tunnel's key packet (7 bytes): key byte, 0, 'K', 'Y', type, key byte ^ 0x5A, '\n'.
+	 * Type 3 (offsetKey) carries the key less the key offset (7, or keyOffset when above 1), type 1 the key itself.
+	 * The two other flags are always false in the callers and select nothing.
+	 */
+	public int buildKeyPacket(byte[] packet, int key, boolean unused1, boolean unused2, boolean offsetKey)
+	{
+		packet[0] = (byte) (offsetKey ? key - (keyOffset <= 1 ? 7 : keyOffset) : key);
+		packet[1] = 0;
+		packet[2] = 'K';
+		packet[3] = 'Y';
+		packet[4] = (byte) (offsetKey ? 3 : 1);
+		packet[5] = (byte) (packet[0] ^ 0x5A);
+		packet[6] = '\n';
+		return 7;
+	}
+
+	/** The type (1 or 3) of the key packet data starts with, 0 when it is none. */
+	public int detectKeyPacket(byte[] data, int length)
+	{
+		if (length < 7 || data[1] != 0 || data[2] != 'K' || data[3] != 'Y' || data[5] != (byte) (data[0] ^ 0x5A) || data[6] != '\n') return 0;
+		return data[4] == 3 ? 3 : data[4] == 1 ? 1 : 0;
+	}
+
+	/** Copies length bytes of from to to at offset (records travel as they are); a 0 after them ends the separator search. Returns offset + length. */
+	public int decodeInto(byte[] to, int offset, byte[] from, int length)
+	{
+		System.arraycopy(from, 0, to, offset, length);
+		if (offset + length < to.length) to[offset + length] = 0;
+		return offset + length;
+	}
+
+	/** The answer line (RFC 2617 Digest, MD5) to the challenge line ("Proxy-Authenticate: Digest realm=..., nonce=..."), "" when it cannot be answered. */
+	public String buildDigestAuth(String challenge, String uri, String method, String user, String password)
+	{
+		return buildDigestAuth(challenge, uri, method, user, password, Long.toHexString(new java.util.Random().nextLong()));
+	}
+
+	public String buildDigestAuth(String challenge, String uri, String method, String user, String password, String cnonce)
+	{
+		java.util.Map<String, String> p = new java.util.HashMap<String, String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))").matcher(challenge);
+		while (m.find()) p.put(m.group(1).toLowerCase(locale), m.group(2) != null ? m.group(2) : m.group(3));
+		String realm = p.getOrDefault("realm", ""), nonce = p.getOrDefault("nonce", "");
+		if (nonce.length() < 1 || !p.getOrDefault("algorithm", "MD5").equalsIgnoreCase("MD5")) return "";
+		boolean qop = p.getOrDefault("qop", "").contains("auth");
+		String ha1 = md5Hex(user + ":" + realm + ":" + password), ha2 = md5Hex(method + ":" + uri);
+		String response = md5Hex(ha1 + ":" + nonce + (qop ? ":00000001:" + cnonce + ":auth:" : ":") + ha2);
+		return authHeaderName(challenge) + "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
+			+ "\", response=\"" + response + "\", algorithm=MD5" + (qop ? ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"" : "")
+			+ (p.containsKey("opaque") ? ", opaque=\"" + p.get("opaque") + "\"" : "");
+	}
+
+	/** The Basic answer line to the challenge line. */
+	public String buildBasicAuth(String challenge, String user, String password)
+	{
+		return authHeaderName(challenge) + "Basic " + java.util.Base64.getEncoder().encodeToString(stringToBytes(user + ":" + password));
+	}
+
+	/** Authorization for a server's challenge (WWW-Authenticate), Proxy-Authorization for a proxy's. */
+	String authHeaderName(String challenge)
+	{
+		return challenge.toLowerCase(locale).startsWith("www-") ? "Authorization: " : "Proxy-Authorization: ";
+	}
+
+	static String md5Hex(String text)
+	{
+		try
+		{
+			StringBuilder sb = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(stringToBytes(text))) sb.append(String.format("%02x", b));
+			return sb.toString();
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
+	}
 
 	// ---------- NAT (issue 4) ----------
 
-	public boolean canUseMediaench() { return false; }
+	/** UPnP mapping is worth trying only behind a router, that is from a private LAN address. */
+	public boolean canUseMediaench()
+	{
+		InetAddress a = toAddress(getLocalIp());
+		return a != null && a.isSiteLocalAddress();
+	}
 
 	// ---------- calls and audio (issues 5, 6) ----------
 
-	public boolean isInCall() { return false; }
-	public boolean isBusy() { return false; }
-	public int getAudioConfig() { return 0; }
-	public int getMixerInfo() { return 0; }
-	public String refreshMixers() { return ""; }
-	public String codecName(int id) { return intToStr(id); }
-	public String getCodeBase() { return workDir; }
+	public boolean isInCall() { return api != null && api.activeCount > 0; }
+	public boolean isBusy() { return registering; }
+	/** The ringtone playing now (CallManager.PlayRingToneInner). */
+	public java.applet.AudioClip ringClip = null;
+
+	/** Logs whether the sound device has playback and capture lines; 1 when it has both. */
+	public int getAudioConfig()
+	{
+		boolean play = javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.Line.Info(javax.sound.sampled.SourceDataLine.class));
+		boolean capture = javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.Line.Info(javax.sound.sampled.TargetDataLine.class));
+		log(5, "EVENT,audio config playback: " + boolToStr(play) + " capture: " + boolToStr(capture));
+		return play && capture ? 1 : 0;
+	}
+
+	/** Logs the sound system's mixers; returns how many there are. */
+	public int getMixerInfo()
+	{
+		javax.sound.sampled.Mixer.Info[] mixers = javax.sound.sampled.AudioSystem.getMixerInfo();
+		for (javax.sound.sampled.Mixer.Info m : mixers) log(5, "EVENT,mixer " + m.getName() + ": " + m.getDescription());
+		return mixers.length;
+	}
+
+	/** The names of the mixers that have playback or capture lines now, comma separated. */
+	public String refreshMixers()
+	{
+		String list = "";
+		for (javax.sound.sampled.Mixer.Info m : javax.sound.sampled.AudioSystem.getMixerInfo())
+		{
+			javax.sound.sampled.Mixer mixer = javax.sound.sampled.AudioSystem.getMixer(m);
+			if (mixer.getSourceLineInfo().length + mixer.getTargetLineInfo().length > 0) list += (list.length() > 0 ? "," : "") + m.getName();
+		}
+		return list;
+	}
+
+	/** A codec's name: audio by RTP payload type (as the SDP offers them), video by codec id (-1020 to -1029). */
+	public String codecName(int id)
+	{
+		String[] video = { "H264", "MPEG4", "H263", "H261", "THEORA", "VP8", "", "MPEG2", "VP9", "H265" };
+		if (id <= -1020 && id >= -1029 && id != -1026) return video[-1020 - id];
+		return id == AudioPlayer.PT_PCMU ? "PCMU" : id == AudioPlayer.PT_PCMA ? "PCMA" : id == AudioPlayer.PT_OPUS ? "opus" : id == AudioPlayer.PT_G7221 ? "G7221" : intToStr(id);
+	}
+
+	/** Where the program's classes were loaded from, as a URL. */
+	public String getCodeBase() { return PhoneEngine.class.getProtectionDomain().getCodeSource().getLocation().toString(); }
 	public String getLibExtension() { return isWindows() ? "dll" : isMac() ? "dylib" : "so"; }
-	public boolean loadLibrary(String name) { return false; }
-	public boolean loadBundledLibrary(String name) { return false; }
-	public void prepareHttps() { }
+
+	/** A native library from java.library.path. */
+	public boolean loadLibrary(String name)
+	{
+		try { System.loadLibrary(name); return true; }
+		catch (Throwable t) { log(5, "EVENT,no library " + name + " on the library path"); return false; }
+	}
+
+	/** A native library bundled in the classes (natives/linux-ARCH/, unpacked there by the build), copied out to libDirectory or the temp directory and loaded. */
+	public boolean loadBundledLibrary(String name)
+	{
+		String file = System.mapLibraryName(name);
+		String arch = "aarch64".equals(System.getProperty("os.arch")) ? "aarch64" : "x86-64";
+		try (InputStream in = PhoneEngine.class.getResourceAsStream("/natives/linux-" + arch + "/" + file))
+		{
+			if (in == null) return false;
+			File f = new File(normalizeDir(libDirectory.length() > 0 ? libDirectory : System.getProperty("java.io.tmpdir")) + file);
+			Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			System.load(f.getAbsolutePath());
+			return true;
+		}
+		catch (Throwable t)
+		{
+			logException(3, "loadBundledLibrary " + name, t);
+			return false;
+		}
+	}
+
+	public void prepareHttps() { if (sslContext != null) javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory()); }
 	public URL toUrl(String s) { try { return new URL(s); } catch (Throwable t) { return null; } }
+
+	/** A ringtone clip of 1 s tone and 2 s silence: 425 Hz ringback for an outgoing call, 800 Hz ringing for an incoming one. */
+	public java.applet.AudioClip loadRingtone(boolean outgoing)
+	{
+		int freq = outgoing ? 425 : 800;
+		byte[] pcm = new byte[48000];
+		for (int i = 0; i < 8000; i++)
+		{
+			short v = (short) (8000 * Math.sin(2 * Math.PI * freq * i / 8000));
+			pcm[2 * i] = (byte) v;
+			pcm[2 * i + 1] = (byte) (v >> 8);
+		}
+		return new RingtoneClip(this, pcm, new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false));
+	}
 
 	// ---------- video and processes (issue 10) ----------
 
-	public CallSession2 getVideoEndpoint() { return null; }
-	public Command getDefaultVideo(int line) { return null; }
-	public int getVideoPort() { return 0; }
-	public int getPayloadType(int payload) { return payload; }
-	public int getCodecId(int payload) { return payload; }
-	public String checkFfmpegBinaries(boolean ffplay, boolean quiet) { return ""; }
-	public void getVideoDevices() { }
-	public String listVideoDevices(int mode, boolean quiet, String tool) { return ""; }
-	public void loadVideoDevices(int mode) { }
-	public void stopProcess(Process p, int mode, String name) { }
+	public CallSession2 videoEndpoint = null;
+	public Command defaultVideo = null;
+	public int videoPort = 0;
+	public int videoPayload = 96;
+	public String ffmpegVersion = "";
+	public String ffplayVersion = "";
+
+	/** The video settings; the test movie (testmovie: movie.mkv, or videoinput: a file) stands in for the camera. */
+	void loadVideoSettings()
+	{
+		testMovie = getIntSetting("testmovie", testMovie);
+		videoInput = getSetting("videoinput", videoInput);
+		videoDevice = getSetting("videodevice", videoDevice);
+		videoPort = getIntSetting("videoport", videoPort);
+		ffmpegStopMode = getIntSetting("ffmpegstopmode", ffmpegStopMode);
+		ffplayStopMode = getIntSetting("ffplaystopmode", ffplayStopMode);
+	}
+
+	/** The call whose video runs (null: none). */
+	public CallSession2 getVideoEndpoint() { return videoEndpoint; }
+
+	/** The video state used out of a call (previews, own camera). */
+	public Command getDefaultVideo(int caller)
+	{
+		if (defaultVideo == null) defaultVideo = new Command(this, null, -1);
+		return defaultVideo;
+	}
+
+	/** The port the stream preview gets the sent video on: the record port of the running video. */
+	public int getVideoPort()
+	{
+		CallSession2 ep = getVideoEndpoint();
+		return (ep != null && ep.videoChannel != null ? ep.videoChannel : getDefaultVideo(0)).getRecordPort();
+	}
+
+	public int getPayloadType(int payload) { return payload > 0 ? payload : videoPayload; }
+
+	/** The codec (-1020 H.264, -1021 MPEG-4, -1022 H.263, -1023 H.261, -1024 Theora, -1025 VP8, -1027 MPEG-2, -1028 VP9, -1029 H.265) the video call's rtpmap names for payload; H.264 when none does. */
+	public int getCodecId(int payload)
+	{
+		CallSession2 ep = getVideoEndpoint();
+		String map = ep == null ? "" : ep.sdp.getAttributes(getPayloadType(payload)).toUpperCase();
+		String[] names = { " H264/", " MP4V-ES/", " H263", " H261/", " THEORA/", " VP8/", "#", " MPV/", " VP9/", " H265/" };
+		for (int i = 0; i < names.length; i++)
+		{
+			if (map.contains(names[i])) return -1020 - i;
+		}
+		return -1020;
+	}
+
+	/** The version line of ffmpeg (ffplay when asked), "" when it does not run; cached: the last check's answer. */
+	public String checkFfmpegBinaries(boolean ffplay, boolean cached)
+	{
+		if (!cached)
+		{
+			ffmpegVersion = firstItem(runCommand("ffmpeg", "-version"), "\n", true).trim();
+			ffplayVersion = firstItem(runCommand("ffplay", "-version"), "\n", true).trim();
+			log(5, "EVENT,video binaries: " + ffmpegVersion + " / " + ffplayVersion);
+		}
+		return ffplay ? ffplayVersion : ffmpegVersion;
+	}
+
+	// what a short command prints ("" when it does not start)
+	String runCommand(String... cmd)
+	{
+		try
+		{
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			p.waitFor();
+			return out;
+		}
+		catch (Throwable t)
+		{
+			logException(3, "run " + cmd[0], t);
+			return "";
+		}
+	}
+
+	/** Lists the cameras ffmpeg finds and sends them as the VIDEODEVICES event. */
+	public void getVideoDevices()
+	{
+		videoDevicesResult = listVideoDevices(0, false, "ffmpeg");
+		sendEvent("VIDEODEVICES," + replaceList(videoDevicesResult, "\r\n", ",", true), 247);
+	}
+
+	/** The cameras ffmpeg finds (dshow, avfoundation or v4l2), one a line. */
+	public String listVideoDevices(int mode, boolean quiet, String tool)
+	{
+		String type = isWindows() ? "dshow" : isMac() ? "avfoundation" : "v4l2";
+		StringBuilder sb = new StringBuilder();
+		for (String l : runCommand("ffmpeg", "-hide_banner", "-sources", type).split("\r?\n"))
+		{
+			l = stripEnclosing(l.trim(), "* ", "");
+			if (l.length() > 0 && !l.startsWith("Auto-detected")) sb.append(l.split(" \\[")[0]).append("\r\n");
+		}
+		if (!quiet) log(5, "EVENT,video devices for " + tool + ": " + replaceList(sb.toString(), "\r\n", ",", true));
+		return sb.toString();
+	}
+
+	/** Loads the camera list once. */
+	public void loadVideoDevices(int mode)
+	{
+		if (videoDevicesResult == null) videoDevicesResult = listVideoDevices(mode, true, "ffmpeg");
+	}
+
+	/** Ends a process already asked to quit: destroy, and force it when it is still there after a second; mode 1 does it in the background (by name after 5 s). */
+	public void stopProcess(Process p, int mode, String name)
+	{
+		if (!isProcessAlive(p)) return;
+		if (mode == 1)
+		{
+			new AsyncTask(this, AsyncTask.TYPE_PROCESS_DESTROY, p);
+			new AsyncTask(this, AsyncTask.TYPE_PROCESS_DESTROY2, p, name, "");
+			return;
+		}
+		destroyProcess(p, false);
+		try
+		{
+			if (p.waitFor(1, java.util.concurrent.TimeUnit.SECONDS)) return;
+		}
+		catch (InterruptedException e)
+		{
+		}
+		destroyProcess(p, true);
+	}
+
 	public void destroyProcess(Process p, boolean force) { if (p != null) { if (force) p.destroyForcibly(); else p.destroy(); } }
 	public boolean isProcessAlive(Process p) { return p != null && p.isAlive(); }
-	public boolean isProcessRunning(String name) { return false; }
-	public void killProcess(String name) { }
+
+	/** A process of this program (started by it, or below) named name runs. */
+	public boolean isProcessRunning(String name)
+	{
+		return ProcessHandle.current().descendants().anyMatch(h -> isNamed(h, name));
+	}
+
+	/** Kills this program's processes named name (no other program's). */
+	public void killProcess(String name)
+	{
+		log(5, "EVENT,kill process " + name);
+		ProcessHandle.current().descendants().filter(h -> isNamed(h, name)).forEach(ProcessHandle::destroyForcibly);
+	}
+
+	static boolean isNamed(ProcessHandle h, String name)
+	{
+		String command = new File(h.info().command().orElse("")).getName();
+		return command.equals(name) || command.equals(name + ".exe");
+	}
 }

@@ -15,6 +15,8 @@ public class Quarivia
 	public int tcpServerPort = 0;
 	public int tcpServerMode = 0;
 	public int apiPort = 0;
+	/** Where startTcpClient / startTcpUdp connect to (host:port). */
+	public String apiClient = "127.0.0.1:7091";
 	public boolean realtime = true;
 	/** Proxy credential prompt: 1 asked, 3 done, 4 cancelled, 0 error. */
 	public volatile int asyncneedproxyauthui = 0;

@@ -2002,7 +2002,7 @@ public class TlsConnection extends Thread {
 				System.arraycopy(this.rxBuffer, packetStart, this.rxBuffer, 0, this.rxLength - packetStart);
 				this.rxLength -= packetStart;
 			} else {
-				this.rxLength = 0;
+				// no record end yet: the bytes stay for the next read
 			}
 
 			return true;

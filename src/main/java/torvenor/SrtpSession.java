@@ -85,6 +85,14 @@ public class SrtpSession extends BaseSession implements PacketListener {
     payloadReceiver = pr;
   }
 
+  /** Starts the receive loop on the session's socket. */
+  public void start() {
+    receiveThread = new Thread(this::receiveLoop, sessionName);
+    receiveThread.setDaemon(true);
+    started = true;
+    receiveThread.start();
+  }
+
   public void stop() {
     receiveThread = null;
   }
@@ -151,8 +159,20 @@ public class SrtpSession extends BaseSession implements PacketListener {
     newBufferPerPacket = v;
   }
 
+  // an RTP packet's payload (after the header and its CSRCs) to the receiver, then the counters move on
   protected void parsePacket(DatagramPacket dp) throws IOException {
     Log.debug("SRTP try to parse");
+    byte[] d = dp.getData();
+    int head = RTP_HEADER_LENGTH + 4 * (d[0] & 0x0f);
+    if (dp.getLength() < head || (d[0] & 0xc0) != RTP_VERSION << 6) {
+      droppedCount++;
+      return;
+    }
+    char seqno = (char) (((d[2] & 0xff) << 8) | (d[3] & 0xff));
+    byte[] payload = java.util.Arrays.copyOfRange(d, head, dp.getLength());
+    receivedCount++;
+    deliverPayload(payload, readInt32(d, 4) & 0xffffffffL, payload.length, seqno);
+    updateCounters(seqno);
   }
 
   void checkAuth(byte[] d, int authlen) throws AuthException {

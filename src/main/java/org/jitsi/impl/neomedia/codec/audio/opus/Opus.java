@@ -105,7 +105,7 @@ public class Opus extends Thread {
 
     public static native int encoder_set_max_bandwidth(long p1, int p2);
 
-    public static native int encode(long p1, byte[] p2, int p3, int p4, byte[] p5, int p6);
+    public static native int encode(long p1, byte[] p2, int p3, int p4, byte[] p5, int p6, int p7);
 
     public static native int decoder_get_size(int p1);
 
@@ -113,7 +113,7 @@ public class Opus extends Thread {
 
     public static native void decoder_destroy(long p1);
 
-    public static native int decode(long p1, byte[] p2, int p3, int p4, byte[] p5, int p6, int p7);
+    public static native int decode(long p1, byte[] p2, int p3, int p4, byte[] p5, int p6, int p7, int p8);
 
     public static native int packet_get_bandwidth(byte[] p1, int p2);
 
@@ -820,7 +820,7 @@ public class Opus extends Thread {
                 return outlen;
             }
 
-            outlen = encode(encoderHandle, rawdata, 0, (rawlength / 2), bytes, MAX_PACKET);
+            outlen = encode(encoderHandle, rawdata, 0, (rawlength / 2), bytes, 0, MAX_PACKET);
 
             if (outlen < 1) {
                 subserrors++;
@@ -863,9 +863,9 @@ public class Opus extends Thread {
                 return len;
             }
 
-            len = decoder_get_nb_samples(decoderHandle, bytes, 0, outlen) * 2;
+            len = decoder_get_nb_samples(decoderHandle, bytes, 0, outlen);
 
-            len = decode(decoderHandle, bytes, 0, outlen, pcmbytes, len, fec);
+            len = decode(decoderHandle, bytes, 0, outlen, pcmbytes, 0, len, fec);
 
             if (len > 0) {
                 if (fec > 0) {

@@ -1,0 +1,187 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J19: ffmpeg sends the test movie as RTP, ffplay shows the previews (needs DISPLAY: Xvfb), the stop tasks end them. */
+class VideoTest
+{
+	@TempDir
+	static File dir;
+	List<String> events = new CopyOnWriteArrayList<String>();
+	PhoneEngine engine;
+
+	@BeforeAll
+	static void makeMovie() throws Exception
+	{
+		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=15",
+			"-pix_fmt", "yuv420p", new File(dir, "movie.mp4").getPath()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+	}
+
+	@BeforeEach
+	void setUp()
+	{
+		engine = new PhoneEngine()
+		{
+			@Override
+			public void sendEvent(String text, int id)
+			{
+				events.add(text);
+			}
+		};
+		engine.workDir = dir.getPath() + File.separator;
+		engine.settingsFile = engine.workDir + "quarivia.properties";
+		engine.localIp = "127.0.0.1";
+		engine.videoInput = new File(dir, "movie.mp4").getPath();
+	}
+
+	@AfterEach
+	void tearDown()
+	{
+		engine.killProcess("ffmpeg");
+		engine.killProcess("ffplay");
+	}
+
+	static boolean waitFor(BooleanSupplier done, long ms) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(50);
+		return done.getAsBoolean();
+	}
+
+	@Test
+	void ffmpegSendsTheMovieAsRtpToTheRecordPortWritesTheSdpAndStops() throws Exception
+	{
+		try (DatagramSocket rtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			int port = rtp.getLocalPort();
+			engine.videoPort = port;
+			rtp.setSoTimeout(5000);
+			new AsyncTask(engine, AsyncTask.TYPE_START_FFMPEG, 1);
+			DatagramPacket packet = new DatagramPacket(new byte[2000], 2000);
+			rtp.receive(packet);
+			assertEquals(0x80, packet.getData()[0] & 0xC0, "RTP version 2");
+			assertEquals(96, packet.getData()[1] & 0x7F, "payload type");
+
+			Command video = engine.getDefaultVideo(0);
+			assertEquals(2, video.recorder().state);
+			String sdp = engine.readTextFile(video.getRecordSdpFile(), false);
+			assertTrue(sdp.contains("c=IN IP4 127.0.0.1\r\n") && sdp.contains("m=video " + port + " RTP/AVP 96\r\na=rtpmap:96 H264/90000"), sdp);
+			assertTrue(events.get(0).startsWith("VIDEO,START,3,1,,127.0.0.1," + port + ","), events.toString());
+
+			Process ffmpeg = video.recorder().process;
+			new AsyncTask(engine, AsyncTask.TYPE_STOP_FFMPEG, 1);
+			assertTrue(waitFor(() -> events.stream().anyMatch(e -> e.startsWith("VIDEO,STATE,-1,,6,")), 8000), events.toString());
+			assertEquals(6, video.recorder().state);
+			assertFalse(ffmpeg.isAlive());
+			assertNull(video.recorder().process);
+			assertTrue(events.contains("VIDEO,STOP,3,1,,"), events.toString());
+			assertFalse(engine.fileExists(video.getRecordSdpFile()), "the SDP of an ended stream is removed");
+		}
+	}
+
+	@Test
+	void ffplayPreviewsStartAndStopUnderXvfbAndTheRecorderEndsTheDirectOne() throws Exception
+	{
+		assertNotNull(System.getenv("DISPLAY"), "ffplay needs a display: start Xvfb and set DISPLAY");
+		new AsyncTask(engine, AsyncTask.TYPE_START_FFPLAY, 1, 5);
+		assertTrue(waitFor(() -> engine.directPreviewState == 2, 5000));
+		Process direct = engine.directPreviewProcess;
+		assertTrue(engine.isProcessRunning("ffplay"));
+
+		// the camera is the recorder's now: starting it stops the direct preview
+		Command video = engine.getDefaultVideo(0);
+		new AsyncTask(engine, AsyncTask.TYPE_START_FFMPEG, 1);
+		assertTrue(waitFor(() -> engine.directPreviewState == 6 && video.recorder().state == 2, 8000));
+		assertFalse(direct.isAlive());
+		assertTrue(events.contains("VIDEO,STOP,5,-1,,"), events.toString());
+
+		// the stream preview plays ffmpeg's SDP moved to the video port
+		assertTrue(waitFor(() -> engine.fileExists(video.getRecordSdpFile()), 3000));
+		new AsyncTask(engine, AsyncTask.TYPE_START_FFPLAY, 1, 6);
+		assertTrue(waitFor(() -> engine.streamPreviewState == 2, 5000));
+		Process stream = engine.streamPreviewProcess;
+		String sdp = engine.readTextFile(video.getStreamSdpFile(), false);
+		assertTrue(sdp.contains("\nm=video " + engine.getVideoPort() + " RTP") && sdp.contains("\nc=IN IP4 127.0.0.1\r"), sdp);
+
+		new AsyncTask(engine, AsyncTask.TYPE_STOP_FFPLAY, 1, 6);
+		assertTrue(waitFor(() -> engine.streamPreviewState == 6 && !stream.isAlive(), 8000));
+		assertTrue(events.contains("VIDEO,STOP,6,1,,"), events.toString());
+	}
+
+	@Test
+	void directPreviewOfACallNotConnectedIsAbortedOnTheDirectPreviewState() throws Exception
+	{
+		CallSession2 call = new CallSession2(engine);
+		call.state = 3;
+		call.getOrCreateSession(0);
+		engine.videoEndpoint = call;
+		engine.streamPreviewState = 2;
+		AsyncTask task = new AsyncTask(engine, AsyncTask.TYPE_START_FFPLAY, 1, 5);
+		task.join(5000);
+		assertEquals(7, engine.directPreviewState);
+		assertEquals(2, engine.streamPreviewState);
+		assertNull(engine.directPreviewProcess);
+	}
+
+	@Test
+	void callSdpGivesTheVideoTargetCodecFmtpLevelAndPlaySdp()
+	{
+		CallSession2 call = new CallSession2(engine);
+		call.sdp.set("v=0\r\nc=IN IP4 10.0.0.9\r\nm=audio 4000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\nm=video 5006 RTP/AVP 97 96\r\n"
+			+ "c=IN IP4 127.0.0.2\r\nb=AS:512\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 profile-level-id=42e01f; packetization-mode=1\r\n"
+			+ "a=rtpmap:97 VP8/90000\r\na=framerate:15\r\n");
+		engine.videoEndpoint = call;
+		Command video = call.getOrCreateSession(0);
+		assertEquals("127.0.0.2:5006", call.getVideoTarget());
+		assertEquals("b=AS:512 a=rtpmap:96 H264/90000 a=fmtp:96 profile-level-id=42e01f; packetization-mode=1 a=framerate:15", call.sdp.getAttributes(96));
+		assertEquals(-1025, engine.getCodecId(97));
+		assertEquals(-1020, engine.getCodecId(0));
+		assertTrue(video.parseFmtp(video.getFmtp(call, 96, false)));
+		assertEquals("baseline 3.1", video.profile + " " + video.level);
+		assertEquals(9, video.getVideoLevel(call, 96));
+		assertEquals("1", video.getPacketizationMode(call, 96));
+		assertEquals(512, video.getBandwidth(call, 96));
+		assertEquals(15, video.getFps(call, 96));
+
+		video.prepare(null, 2, "bob", "call");
+		String play = engine.readTextFile(video.getPlaySdpFile(), false);
+		assertTrue(play.contains("\r\nm=video " + video.getPlayPort() + " RTP/AVP 96\r\nb=AS:512\r\na=rtpmap:96 H264/90000\r\n"
+			+ "a=fmtp:96 profile-level-id=42e01f; packetization-mode=1\r\n"), play);
+		assertNotEquals(video.getRecordPort(), video.getPlayPort(), "in a call the remote video has its own port");
+	}
+
+	@Test
+	void stopProcessForcesOneThatIgnoresTermAndKillByNameSparesOtherPrograms() throws Exception
+	{
+		Process stubborn = new ProcessBuilder("sh", "-c", "trap '' TERM; echo ready; while :; do sleep 0.1; done").start();
+		stubborn.getInputStream().read();
+		engine.stopProcess(stubborn, 0, "sh");
+		assertTrue(stubborn.waitFor(3, TimeUnit.SECONDS));
+
+		Process own = new ProcessBuilder("sleep", "30").start();
+		Process launcher = new ProcessBuilder("sh", "-c", "sleep 30 >/dev/null 2>&1 & echo $!").start();
+		ProcessHandle other = ProcessHandle.of(Long.parseLong(new String(launcher.getInputStream().readAllBytes()).trim())).orElseThrow();
+		launcher.waitFor();
+		assertTrue(engine.isProcessRunning("sleep"));
+		engine.killProcess("sleep");
+		assertTrue(own.waitFor(3, TimeUnit.SECONDS));
+		assertTrue(other.isAlive(), "a process no longer this program's is not killed by name");
+		other.destroy();
+	}
+}

@@ -1,0 +1,160 @@
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Random;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * STAND-IN for the tunnel end of the SIP server (transports 3, 4 and 5 of TlsConnection): a TLS server
+ * on the tunnel port. A key packet from the phone gives the XOR key of what follows and is answered
+ * once with the server's own key packet. What the phone sends is cut into SIP messages by Content-Length;
+ * SipServer answers each, and each answer goes back as one record ended by "Da6A" (or by the 6-byte
+ * separator when one is given), XORed with the server's key once keys were exchanged.
+ * Start: java -cp CLASSES server.TunnelServer [port] (default 5062, on 127.0.0.1; key stubs/server/sipserver.p12).
+ */
+public class TunnelServer extends Thread
+{
+	static final Pattern LENGTH = Pattern.compile("(?im)^(?:content-length|l)\\s*:\\s*(\\d+)");
+	public final SSLServerSocket server;
+	final Function<String, String> sip;
+	/** null for "Da6A"; else the separator byte and its four keys. */
+	final byte[] separator;
+
+	public TunnelServer(int port, SSLContext tls, Function<String, String> sip, byte[] separator) throws Exception
+	{
+		server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+		this.sip = sip;
+		this.separator = separator;
+		setDaemon(true);
+	}
+
+	/** Key and trust material from SipServer's keystore (made when missing), for the TLS ends of the stand-ins. */
+	public static SSLContext tls(String p12) throws Exception
+	{
+		SipServer.makeKeystore(p12);
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(p12)) { ks.load(in, SipServer.PASSWORD.toCharArray()); }
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, SipServer.PASSWORD.toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		return ctx;
+	}
+
+	public void run()
+	{
+		while (!server.isClosed())
+		{
+			try
+			{
+				Socket s = server.accept();
+				new Thread(() -> serve(s)).start();
+			}
+			catch (Exception e)
+			{
+				if (!server.isClosed()) System.out.println("TunnelServer: " + e);
+			}
+		}
+	}
+
+	static boolean isKeyPacket(byte[] b, int at, int n)
+	{
+		return n - at >= 7 && b[at + 1] == 0 && b[at + 2] == 'K' && b[at + 3] == 'Y' && b[at + 5] == (byte) (b[at] ^ 0x5A) && b[at + 6] == '\n';
+	}
+
+	void serve(Socket socket)
+	{
+		try (Socket s = socket)
+		{
+			InputStream in = s.getInputStream();
+			OutputStream out = s.getOutputStream();
+			ByteArrayOutputStream pending = new ByteArrayOutputStream();
+			byte[] b = new byte[10000];
+			byte rxKey = 0, txKey = 0;
+			int n;
+			while ((n = in.read(b)) > 0)
+			{
+				int at = 0;
+				if (isKeyPacket(b, 0, n))
+				{
+					rxKey = (byte) (b[4] == 3 ? b[0] + 7 : b[0]);
+					at = 7;
+					if (txKey == 0)
+					{
+						txKey = (byte) (1 + new Random().nextInt(127));
+						out.write(new byte[] { (byte) (txKey - 7), 0, 'K', 'Y', 3, (byte) ((txKey - 7) ^ 0x5A), '\n' });
+						out.flush();
+					}
+					System.out.println("TunnelServer: key packet, phone key " + rxKey);
+				}
+				for (int i = at; i < n; i++) pending.write(b[i] ^ rxKey);
+				String text = new String(pending.toByteArray(), StandardCharsets.ISO_8859_1);
+				int used = 0;
+				while (true)
+				{
+					while (text.startsWith("Da6A", used) || text.startsWith("\r\n", used) || text.startsWith(" ", used)) used += text.startsWith("Da6A", used) ? 4 : text.startsWith(" ", used) ? 1 : 2;
+					int head = text.indexOf("\r\n\r\n", used);
+					if (head < 0) break;
+					Matcher m = LENGTH.matcher(text.substring(used, head));
+					int end = head + 4 + (m.find() ? Integer.parseInt(m.group(1)) : 0);
+					if (end > text.length()) break;
+					String message = text.substring(used, end);
+					used = end;
+					System.out.println("TunnelServer: got " + message.substring(0, message.indexOf('\r')));
+					String answer = sip.apply(message);
+					if (answer != null && answer.length() > 0) out.write(record(answer, txKey));
+					out.flush();
+				}
+				pending.reset();
+				pending.write(text.substring(used).getBytes(StandardCharsets.ISO_8859_1));
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("TunnelServer: connection ended: " + e);
+		}
+	}
+
+	/** The answer as one record: the text, its end mark, all XORed with key. */
+	byte[] record(String answer, byte key)
+	{
+		byte[] text = answer.getBytes(StandardCharsets.UTF_8);
+		byte[] rec = new byte[text.length + (separator == null ? 4 : 6)];
+		System.arraycopy(text, 0, rec, 0, text.length);
+		if (separator == null) System.arraycopy("Da6A".getBytes(StandardCharsets.UTF_8), 0, rec, text.length, 4);
+		else
+		{
+			byte r = (byte) new Random().nextInt(128);
+			rec[text.length] = separator[0];
+			rec[text.length + 1] = r;
+			for (int k = 1; k <= 4; k++) rec[text.length + 1 + k] = (byte) (r ^ separator[k]);
+		}
+		for (int i = 0; i < rec.length; i++) rec[i] ^= key;
+		return rec;
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		String keystore = "stubs/server/sipserver.p12";
+		SipServer sip = new SipServer(0, keystore);
+		TunnelServer server = new TunnelServer(args.length > 0 ? Integer.parseInt(args[0]) : 5062, tls(keystore), sip::answer, null);
+		System.out.println("TunnelServer: listening on 127.0.0.1:" + server.server.getLocalPort());
+		server.run();
+	}
+}
