@@ -44,13 +44,7 @@ public class SipServer extends Thread
 
 	public SipServer(int port, String keystore) throws Exception
 	{
-		makeKeystore(keystore);
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keystore)) { store.load(in, PASSWORD.toCharArray()); }
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(store, PASSWORD.toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keys.getKeyManagers(), null, null);
+		SSLContext context = TunnelServer.tls(keystore);
 		InetAddress local = InetAddress.getByName("127.0.0.1");
 		listener = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(port, 50, local);
 		this.port = listener.getLocalPort();

@@ -1163,16 +1163,7 @@ public class PhoneEngine extends AppCore
 
 	static String md5Hex(String text)
 	{
-		try
-		{
-			StringBuilder sb = new StringBuilder();
-			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(stringToBytes(text))) sb.append(String.format("%02x", b));
-			return sb.toString();
-		}
-		catch (Exception e)
-		{
-			return "";
-		}
+		return Hashes.hex("MD5", text);
 	}
 
 	// ---------- NAT (issue 4) ----------

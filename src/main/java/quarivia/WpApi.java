@@ -185,19 +185,12 @@ public class WpApi
 		try { if (serverSocket != null) serverSocket.close(); } catch (Throwable t) { }
 	}
 
-	/** The SIP stand-in's keystore beside its certificate (settings trustedcert), made as it makes it when missing. */
+	/** The keystore beside the trusted certificate (settings trustedcert): the one the SIP stand-in makes. */
 	SSLContext tlsContext() throws Exception
 	{
 		File crt = new File(engine.trustedCertFile);
 		if (!crt.isAbsolute() && engine.workDir.length() > 0) crt = new File(engine.workDir, engine.trustedCertFile);
 		String keystore = crt.getPath().replaceFirst("\\.crt$", "") + ".p12";
-		if (!new File(keystore).isFile())
-		{
-			String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-			String[][] commands = { { keytool, "-genkeypair", "-alias", "sipserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore, "-storepass", PASSWORD },
-				{ keytool, "-exportcert", "-rfc", "-alias", "sipserver", "-keystore", keystore, "-storepass", PASSWORD, "-file", crt.getPath() } };
-			for (String[] c : commands) new ProcessBuilder(c).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
-		}
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keystore)) { ks.load(in, PASSWORD.toCharArray()); }
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
