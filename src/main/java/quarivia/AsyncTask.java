@@ -1060,7 +1060,7 @@ public class AsyncTask extends Thread
 					synchronized(host.pendingFileWrites)
 					{
 						host.pendingFileWrites = host.replaceText(host.pendingFileWrites, 
-							"," + stringArg2 + ",", "");
+							"," + stringArg2 + ",", ",");
 					}
 					
 					host.fileWriterTask = null;
@@ -1074,7 +1074,7 @@ public class AsyncTask extends Thread
 					synchronized(host.pendingFileWrites)
 					{
 						host.pendingFileWrites = host.replaceText(host.pendingFileWrites, 
-							"," + stringArg1 + ",", "");
+							"," + stringArg1 + ",", ",");
 					}
 					
 					host.fileWriterTask = null;

@@ -169,6 +169,7 @@ public class AudioRecorder
 			encodeQueue.shutdown();
 			sendQueue.shutdown();
 			encodeQueue.join(500);
+			sendQueue.join(500);
 			if (opus != null) opus.Destroy();
 			if (g7221 != null) g7221.destroy();
 		}

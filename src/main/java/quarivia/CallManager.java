@@ -283,7 +283,7 @@ public class CallManager
 		return null;
 	}
 
-	/** Frees the call's line and closes its media. */
+	/** Frees the call's line and closes its media, then its RTP socket. */
 	void endCall(CallSession2 call)
 	{
 		synchronized (this)
@@ -294,9 +294,10 @@ public class CallManager
 			engine.callCount--;
 		}
 		call.state = Endpoint.STATE_ENDED;
-		if (call.rtpSocket != null) call.rtpSocket.close();
 		if (call.player != null) new AsyncTask(engine, AsyncTask.TYPE_AUDIO_CLOSE_PLAYER, call.player);
-		if (call.recorder != null) new AsyncTask(engine, AsyncTask.TYPE_AUDIO_CLOSE_RECORDER, call.recorder);
+		// the recorder stops sending before its socket closes
+		try { if (call.recorder != null) new AsyncTask(engine, AsyncTask.TYPE_AUDIO_CLOSE_RECORDER, call.recorder).join(2000); } catch (InterruptedException e) { }
+		if (call.rtpSocket != null) call.rtpSocket.close();
 	}
 
 	/** A request in the dialog of ep (CANCEL reuses the INVITE's branch). */

@@ -128,7 +128,7 @@ public class CallSession2 extends Endpoint
 	}
 
 	/** The local address the call's remote video is played from. */
-	public String getPlayTarget() { return engine.formatAddress(engine.localIp, getOrCreateSession(0).getPlayPort()); }
+	public String getPlayTarget() { return engine.formatAddress(engine.getLocalIp(), getOrCreateSession(0).getPlayPort()); }
 
 	/** Stops relaying: the relay socket no longer sends to the remote party. */
 	public void stopVideoRelay() { if (videoRelay != null) videoRelay.disconnect(); }

@@ -116,7 +116,7 @@ public class Command
 		{
 			attributes = "a=rtpmap:" + payload + " H264/90000 a=fmtp:" + payload + " packetization-mode=1";
 		}
-		engine.saveTextFile("v=0\r\no=- 0 0 IN IP4 " + engine.localIp + "\r\ns=" + name + "\r\nc=IN IP4 " + engine.localIp
+		engine.saveTextFile("v=0\r\no=- 0 0 IN IP4 " + engine.getLocalIp() + "\r\ns=" + name + "\r\nc=IN IP4 " + engine.getLocalIp()
 			+ "\r\nt=0 0\r\nm=video " + getPlayPort() + " RTP/AVP " + payload + "\r\n" + attributes.replace(" a=", "\r\na=").replace(" b=", "\r\nb=") + "\r\n", getPlaySdpFile());
 	}
 

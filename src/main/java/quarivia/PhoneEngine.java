@@ -30,7 +30,6 @@ public class PhoneEngine extends AppCore
 	// ---------- settings ----------
 	public Quarivia settings = new Quarivia();
 	public String workDir = "";
-	public String settingsFile = "quarivia.properties";
 	Properties props = new Properties();
 	// what the program saves goes to its own file in workDir, read over the settings file
 	Properties savedProps = new Properties();
@@ -61,7 +60,6 @@ public class PhoneEngine extends AppCore
 	public int alwaysOnTop = 0;
 
 	// ---------- parts ----------
-	public LogWriter logWriter = null;
 	public CallManager api = null;
 	public SipStack mainLogic = null;
 	public CallManager packetHandler = null;
@@ -493,7 +491,6 @@ public class PhoneEngine extends AppCore
 
 	public void loadSettings(String file)
 	{
-		settingsFile = file;
 		try (InputStream in = new FileInputStream(file)) { props.load(in); } catch (Throwable t) { }
 		File dir = new File(file).getAbsoluteFile().getParentFile();
 		workDir = getSetting("workdir", dir.getPath() + File.separator);
@@ -508,7 +505,6 @@ public class PhoneEngine extends AppCore
 		settings.proxyaddr = getSetting("proxyaddress", settings.proxyaddr);
 		settings.proxyport = getIntSetting("proxyport", settings.proxyport);
 		settings.username = getSetting("username", settings.username);
-		settings.password = getSetting("password", settings.password);
 		serverDomain = getSetting("serverdomain", settings.serveraddr);
 		transport = getIntSetting("transport", transport);
 		trustedCertFile = getSetting("trustedcert", trustedCertFile);
@@ -771,14 +767,14 @@ public class PhoneEngine extends AppCore
 		showStatus(text + " " + detail);
 	}
 
-	/** Logs an event line and writes it to the connected API clients (issue 7). */
+	/** Logs an event line and writes it to the connected API clients. */
 	public void sendEvent(String text, int id)
 	{
 		log(5, "EVENT," + text);
 		if (api != null && api.wpapi != null) api.wpapi.writeEvent(text);
 	}
 
-	// ---------- start-up and licence (issue 9) ----------
+	// ---------- start-up and licence ----------
 
 	public void onTaskStart(String name) { if (logLevel >= 6) log(6, "EVENT,task start " + name); }
 	public void markBackground(String name) { }
@@ -929,7 +925,7 @@ public class PhoneEngine extends AppCore
 	}
 	public static boolean isVideoAllowed() { return !videoDisabled; }
 
-	// ---------- DNS and network tasks (issue 9) ----------
+	// ---------- DNS and network tasks ----------
 
 	/** The servers' addresses as last resolved (host in lower case -> IP). */
 	public java.util.Map<String, String> serverAddresses = new java.util.concurrent.ConcurrentHashMap<String, String>();
@@ -1050,7 +1046,7 @@ public class PhoneEngine extends AppCore
 		catch (Throwable t) { logException(3, "writeBinaryFile " + name, t); }
 	}
 
-	// ---------- signaling helpers (issues 5, 8) ----------
+	// ---------- signaling helpers ----------
 
 	public int getSocketBufferSize(boolean send, int a, int b) { return socketBufferSize; }
 	public int getHostState(String host, int state) { return state; }
@@ -1131,11 +1127,7 @@ public class PhoneEngine extends AppCore
 	/** The answer line (RFC 2617 Digest, MD5) to the challenge line ("Proxy-Authenticate: Digest realm=..., nonce=..."), "" when it cannot be answered. */
 	public String buildDigestAuth(String challenge, String uri, String method, String user, String password)
 	{
-		return buildDigestAuth(challenge, uri, method, user, password, Long.toHexString(new java.util.Random().nextLong()));
-	}
-
-	public String buildDigestAuth(String challenge, String uri, String method, String user, String password, String cnonce)
-	{
+		String cnonce = Long.toHexString(new java.util.Random().nextLong());
 		java.util.Map<String, String> p = new java.util.HashMap<String, String>();
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))").matcher(challenge);
 		while (m.find()) p.put(m.group(1).toLowerCase(locale), m.group(2) != null ? m.group(2) : m.group(3));
@@ -1166,7 +1158,7 @@ public class PhoneEngine extends AppCore
 		return Hashes.hex("MD5", text);
 	}
 
-	// ---------- NAT (issue 4) ----------
+	// ---------- NAT ----------
 
 	/** UPnP mapping is worth trying only behind a router, that is from a private LAN address. */
 	public boolean canUseMediaench()
@@ -1175,7 +1167,7 @@ public class PhoneEngine extends AppCore
 		return a != null && a.isSiteLocalAddress();
 	}
 
-	// ---------- calls and audio (issues 5, 6) ----------
+	// ---------- calls and audio ----------
 
 	public boolean isInCall() { return api != null && api.activeCount > 0; }
 	public boolean isBusy() { return registering; }
@@ -1267,7 +1259,7 @@ public class PhoneEngine extends AppCore
 		return new RingtoneClip(this, pcm, new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false));
 	}
 
-	// ---------- video and processes (issue 10) ----------
+	// ---------- video and processes ----------
 
 	public CallSession2 videoEndpoint = null;
 	public Command defaultVideo = null;

@@ -11,7 +11,6 @@ public class Quarivia
 	public String proxyaddr = "";
 	public int proxyport = 0;
 	public String username = "";
-	public String password = "";
 	public int tcpServerPort = 0;
 	public int tcpServerMode = 0;
 	public int apiPort = 0;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J15-J17: the network, file and licence tasks against servers started here on 127.0.0.1. */
+/** The network, file and licence tasks against servers started here on 127.0.0.1. */
 class AsyncTaskNetworkTest
 {
 	@TempDir
@@ -159,7 +159,7 @@ class AsyncTaskNetworkTest
 	void fileWriteTasksWriteAndClearTheirPendingEntry() throws Exception
 	{
 		File text = new File(dir, "a.txt"), bin = new File(dir, "b.bin");
-		engine.pendingFileWrites = "," + text.getPath() + ",";
+		engine.pendingFileWrites = "," + text.getPath() + "," + bin.getPath() + ",";
 		done(new AsyncTask(engine, AsyncTask.TYPE_WRITE_TEXT_FILE, "one ", text.getPath()));
 		AsyncTask append = new AsyncTask(engine);
 		append.playback = true;
@@ -168,6 +168,7 @@ class AsyncTaskNetworkTest
 		append.launch(engine, AsyncTask.TYPE_WRITE_TEXT_FILE);
 		done(append);
 		assertEquals("one two", Files.readString(text.toPath()));
+		assertEquals("," + bin.getPath() + ",", engine.pendingFileWrites);
 		AsyncTask binary = new AsyncTask(engine);
 		binary.data = new byte[] { 1, 2, 3, 4 };
 		binary.intArg1 = 3;
@@ -175,7 +176,7 @@ class AsyncTaskNetworkTest
 		binary.launch(engine, AsyncTask.TYPE_WRITE_BINARY_FILE);
 		done(binary);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(bin.toPath()));
-		assertEquals("", engine.pendingFileWrites);
+		assertEquals(",", engine.pendingFileWrites);
 	}
 
 	@Test

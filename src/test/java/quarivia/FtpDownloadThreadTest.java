@@ -16,7 +16,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14: downloads from a real FTP server (Apache FtpServer) on 127.0.0.1. */
+/** Downloads from a real FTP server (Apache FtpServer) on 127.0.0.1. */
 class FtpDownloadThreadTest
 {
 	@TempDir

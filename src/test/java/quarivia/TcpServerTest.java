@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The built-in TCP server (J10) and TcpServerClient's framing of signaling messages. */
+/** The built-in TCP server and TcpServerClient's framing of signaling messages. */
 class TcpServerTest
 {
 	PhoneEngine engine = new PhoneEngine();

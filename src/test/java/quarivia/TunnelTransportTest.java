@@ -32,7 +32,6 @@ class TunnelTransportTest
 	void setUp()
 	{
 		engine.logLevel = 1;
-		engine.settingsFile = new File(dir, "t.properties").getPath();
 		engine.serverDomain = "127.0.0.1";
 		engine.settings.username = "100";
 		engine.trustedCertFile = SipServer.certFile(KEYSTORE);
@@ -133,18 +132,5 @@ class TunnelTransportTest
 	static void feed(TlsConnection tls, byte[] data)
 	{
 		assertTrue(tls.parseReceived(data, data.length));
-	}
-
-	@Test
-	void proxyAuthLinesFollowRfc2617()
-	{
-		String challenge = "WWW-Authenticate: Digest realm=\"testrealm@host.com\", qop=\"auth,auth-int\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"";
-		String digest = engine.buildDigestAuth(challenge, "/dir/index.html", "GET", "Mufasa", "Circle Of Life", "0a4f113b");
-		assertTrue(digest.startsWith("Authorization: Digest username=\"Mufasa\", realm=\"testrealm@host.com\""));
-		assertTrue(digest.contains("response=\"6629fae49393a05397450978507c4ef1\""));
-		assertTrue(digest.contains("qop=auth, nc=00000001, cnonce=\"0a4f113b\""));
-		assertTrue(digest.contains("opaque=\"5ccc069c403ebaf9f0171e9517f40e41\""));
-		assertEquals("", engine.buildDigestAuth(challenge.replace("qop=", "algorithm=MD5-sess, qop="), "/", "GET", "a", "b"));
-		assertEquals("Proxy-Authorization: Basic QWxhZGRpbjpvcGVuIHNlc2FtZQ==", engine.buildBasicAuth("Proxy-Authenticate: Basic realm=\"WallyWorld\"", "Aladdin", "open sesame"));
 	}
 }

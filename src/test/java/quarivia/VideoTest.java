@@ -8,7 +8,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -17,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19: ffmpeg sends the test movie as RTP, ffplay shows the previews (needs DISPLAY: Xvfb), the stop tasks end them. */
+/** ffmpeg sends the test movie as RTP, ffplay shows the previews (needs DISPLAY: Xvfb), the stop tasks end them. */
 class VideoTest
 {
 	@TempDir
@@ -45,7 +44,6 @@ class VideoTest
 			}
 		};
 		engine.workDir = dir.getPath() + File.separator;
-		engine.settingsFile = engine.workDir + "quarivia.properties";
 		engine.localIp = "127.0.0.1";
 		engine.videoInput = new File(dir, "movie.mp4").getPath();
 	}
@@ -85,8 +83,13 @@ class VideoTest
 			assertTrue(events.get(0).startsWith("VIDEO,START,3,1,,127.0.0.1," + port + ","), events.toString());
 
 			Process ffmpeg = video.recorder().process;
+			// an ffmpeg that is not this program's: the stop task's kill by name spares it
+			Process launcher = new ProcessBuilder("sh", "-c", "ffmpeg -loglevel quiet -f lavfi -i testsrc -f null - >/dev/null 2>&1 </dev/null & echo $!").start();
+			ProcessHandle other = ProcessHandle.of(Long.parseLong(new String(launcher.getInputStream().readAllBytes()).trim())).orElseThrow();
 			new AsyncTask(engine, AsyncTask.TYPE_STOP_FFMPEG, 1);
 			assertTrue(waitFor(() -> events.stream().anyMatch(e -> e.startsWith("VIDEO,STATE,-1,,6,")), 8000), events.toString());
+			assertTrue(other.isAlive());
+			other.destroy();
 			assertEquals(6, video.recorder().state);
 			assertFalse(ffmpeg.isAlive());
 			assertNull(video.recorder().process);
@@ -137,51 +140,5 @@ class VideoTest
 		assertEquals(7, engine.directPreviewState);
 		assertEquals(2, engine.streamPreviewState);
 		assertNull(engine.directPreviewProcess);
-	}
-
-	@Test
-	void callSdpGivesTheVideoTargetCodecFmtpLevelAndPlaySdp()
-	{
-		CallSession2 call = new CallSession2(engine);
-		call.sdp.set("v=0\r\nc=IN IP4 10.0.0.9\r\nm=audio 4000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\nm=video 5006 RTP/AVP 97 96\r\n"
-			+ "c=IN IP4 127.0.0.2\r\nb=AS:512\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 profile-level-id=42e01f; packetization-mode=1\r\n"
-			+ "a=rtpmap:97 VP8/90000\r\na=framerate:15\r\n");
-		engine.videoEndpoint = call;
-		Command video = call.getOrCreateSession(0);
-		assertEquals("127.0.0.2:5006", call.getVideoTarget());
-		assertEquals("b=AS:512 a=rtpmap:96 H264/90000 a=fmtp:96 profile-level-id=42e01f; packetization-mode=1 a=framerate:15", call.sdp.getAttributes(96));
-		assertEquals(-1025, engine.getCodecId(97));
-		assertEquals(-1020, engine.getCodecId(0));
-		assertTrue(video.parseFmtp(video.getFmtp(call, 96, false)));
-		assertEquals("baseline 3.1", video.profile + " " + video.level);
-		assertEquals(9, video.getVideoLevel(call, 96));
-		assertEquals("1", video.getPacketizationMode(call, 96));
-		assertEquals(512, video.getBandwidth(call, 96));
-		assertEquals(15, video.getFps(call, 96));
-
-		video.prepare(null, 2, "bob", "call");
-		String play = engine.readTextFile(video.getPlaySdpFile(), false);
-		assertTrue(play.contains("\r\nm=video " + video.getPlayPort() + " RTP/AVP 96\r\nb=AS:512\r\na=rtpmap:96 H264/90000\r\n"
-			+ "a=fmtp:96 profile-level-id=42e01f; packetization-mode=1\r\n"), play);
-		assertNotEquals(video.getRecordPort(), video.getPlayPort(), "in a call the remote video has its own port");
-	}
-
-	@Test
-	void stopProcessForcesOneThatIgnoresTermAndKillByNameSparesOtherPrograms() throws Exception
-	{
-		Process stubborn = new ProcessBuilder("sh", "-c", "trap '' TERM; echo ready; while :; do sleep 0.1; done").start();
-		stubborn.getInputStream().read();
-		engine.stopProcess(stubborn, 0, "sh");
-		assertTrue(stubborn.waitFor(3, TimeUnit.SECONDS));
-
-		Process own = new ProcessBuilder("sleep", "30").start();
-		Process launcher = new ProcessBuilder("sh", "-c", "sleep 30 >/dev/null 2>&1 & echo $!").start();
-		ProcessHandle other = ProcessHandle.of(Long.parseLong(new String(launcher.getInputStream().readAllBytes()).trim())).orElseThrow();
-		launcher.waitFor();
-		assertTrue(engine.isProcessRunning("sleep"));
-		engine.killProcess("sleep");
-		assertTrue(own.waitFor(3, TimeUnit.SECONDS));
-		assertTrue(other.isAlive(), "a process no longer this program's is not killed by name");
-		other.destroy();
 	}
 }

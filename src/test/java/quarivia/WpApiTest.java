@@ -11,7 +11,7 @@ import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.Test;
 
-/** The local API server (J21): command lines call engine.api, events reach the clients. */
+/** The local API server: command lines call engine.api, events reach the clients. */
 class WpApiTest
 {
 	PhoneEngine engine = new PhoneEngine();
