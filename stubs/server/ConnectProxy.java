@@ -19,15 +19,13 @@ import javax.net.ssl.SSLServerSocket;
 /**
  * STAND-IN for an HTTPS proxy (TLS towards the phone) that tunnels with CONNECT. It asks for credentials
  * with 407 and a Basic or a Digest (RFC 2617, MD5, qop=auth) challenge, checks the Proxy-Authorization
- * line, then answers 200 and relays the bytes both ways to the host:port of the CONNECT line, over TLS
- * (the tunnel end takes TLS only).
+ * line, then answers 200 and relays the bytes both ways, unchanged, to the host:port of the CONNECT line.
  * Start: java -cp CLASSES server.ConnectProxy [port [user password [basic|digest]]]
  * (default 8443 proxyuser proxysecret digest, on 127.0.0.1; key stubs/server/sipserver.p12).
  */
 public class ConnectProxy extends Thread
 {
 	public final SSLServerSocket server;
-	final SSLContext tls;
 	final String user, password;
 	final boolean digest;
 	final String realm = "quarivia-proxy";
@@ -36,7 +34,6 @@ public class ConnectProxy extends Thread
 	public ConnectProxy(int port, SSLContext tls, String user, String password, boolean digest) throws Exception
 	{
 		server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-		this.tls = tls;
 		this.user = user;
 		this.password = password;
 		this.digest = digest;
@@ -80,7 +77,7 @@ public class ConnectProxy extends Thread
 				return;
 			}
 			int colon = first[1].lastIndexOf(':');
-			Socket up = tls.getSocketFactory().createSocket(first[1].substring(0, colon), Integer.parseInt(first[1].substring(colon + 1)));
+			Socket up = new Socket(first[1].substring(0, colon), Integer.parseInt(first[1].substring(colon + 1)));
 			out.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
 			out.flush();
 			System.out.println("ConnectProxy: tunnel to " + first[1]);

@@ -1,10 +1,13 @@
 package server;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -15,30 +18,35 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * STAND-IN for the tunnel end of the SIP server (transports 3, 4 and 5 of TlsConnection): a TLS server
- * on the tunnel port. A key packet from the phone gives the XOR key of what follows and is answered
- * once with the server's own key packet. What the phone sends is cut into SIP messages by Content-Length;
+ * STAND-IN for the tunnel end of the SIP server (transports 3, 4 and 5 of TlsConnection): a server on
+ * the tunnel port that takes TLS when a connection starts with a TLS handshake, else the bytes as they
+ * come (what the phone sends through a CONNECT proxy). A key packet from the phone gives the XOR key
+ * of what follows (type 3: less the key offset) and is answered once with the server's own key packet. What the phone sends is cut into SIP messages by Content-Length;
  * SipServer answers each, and each answer goes back as one record ended by "Da6A" (or by the 6-byte
  * separator when one is given), XORed with the server's key once keys were exchanged.
- * Start: java -cp CLASSES server.TunnelServer [port] (default 5062, on 127.0.0.1; key stubs/server/sipserver.p12).
+ * Start: java -cp CLASSES server.TunnelServer [port [keyoffset]] (default 5062 7, on 127.0.0.1; key stubs/server/sipserver.p12).
  */
 public class TunnelServer extends Thread
 {
 	static final Pattern LENGTH = Pattern.compile("(?im)^(?:content-length|l)\\s*:\\s*(\\d+)");
-	public final SSLServerSocket server;
+	public final ServerSocket server;
+	final SSLContext tls;
 	final Function<String, String> sip;
 	/** null for "Da6A"; else the separator byte and its four keys. */
 	final byte[] separator;
+	/** What a type 3 key packet's key byte lacks (the phone's keyoffset setting, 7 when it is 0 or 1). */
+	final int keyOffset;
 
-	public TunnelServer(int port, SSLContext tls, Function<String, String> sip, byte[] separator) throws Exception
+	public TunnelServer(int port, SSLContext tls, Function<String, String> sip, byte[] separator, int keyOffset) throws Exception
 	{
-		server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+		this.tls = tls;
 		this.sip = sip;
 		this.separator = separator;
+		this.keyOffset = keyOffset;
 		setDaemon(true);
 	}
 
@@ -80,9 +88,14 @@ public class TunnelServer extends Thread
 
 	void serve(Socket socket)
 	{
-		try (Socket s = socket)
+		try (Socket plain = socket)
 		{
-			InputStream in = s.getInputStream();
+			PushbackInputStream peek = new PushbackInputStream(plain.getInputStream());
+			int first = peek.read();
+			peek.unread(first);
+			// 22: a TLS handshake record (its first byte is already taken off the socket)
+			Socket s = first == 22 ? tls.getSocketFactory().createSocket(plain, new ByteArrayInputStream(new byte[] { 22 }), true) : plain;
+			InputStream in = first == 22 ? s.getInputStream() : peek;
 			OutputStream out = s.getOutputStream();
 			ByteArrayOutputStream pending = new ByteArrayOutputStream();
 			byte[] b = new byte[10000];
@@ -93,12 +106,12 @@ public class TunnelServer extends Thread
 				int at = 0;
 				if (isKeyPacket(b, 0, n))
 				{
-					rxKey = (byte) (b[4] == 3 ? b[0] + 7 : b[0]);
+					rxKey = (byte) (b[4] == 3 ? b[0] + keyOffset : b[0]);
 					at = 7;
 					if (txKey == 0)
 					{
 						txKey = (byte) (1 + new Random().nextInt(127));
-						out.write(new byte[] { (byte) (txKey - 7), 0, 'K', 'Y', 3, (byte) ((txKey - 7) ^ 0x5A), '\n' });
+						out.write(new byte[] { (byte) (txKey - keyOffset), 0, 'K', 'Y', 3, (byte) ((txKey - keyOffset) ^ 0x5A), '\n' });
 						out.flush();
 					}
 					System.out.println("TunnelServer: key packet, phone key " + rxKey);
@@ -153,7 +166,7 @@ public class TunnelServer extends Thread
 	{
 		String keystore = "stubs/server/sipserver.p12";
 		SipServer sip = new SipServer(0, keystore);
-		TunnelServer server = new TunnelServer(args.length > 0 ? Integer.parseInt(args[0]) : 5062, tls(keystore), sip::answer, null);
+		TunnelServer server = new TunnelServer(args.length > 0 ? Integer.parseInt(args[0]) : 5062, tls(keystore), sip::answer, null, args.length > 1 ? Integer.parseInt(args[1]) : 7);
 		System.out.println("TunnelServer: listening on 127.0.0.1:" + server.server.getLocalPort());
 		server.run();
 	}

@@ -90,7 +90,7 @@ public class CallSession2 extends Endpoint
 				try
 				{
 					socket.receive(dp);
-					receiveRtp(dp.getAddress().getHostAddress(), dp.getPort(), buf, 0, dp.getLength(), null, false);
+					receiveRtp(dp.getAddress().getHostAddress(), dp.getPort(), buf, dp.getLength(), socket.getLocalPort(), null, false);
 				}
 				catch (Throwable t)
 				{
@@ -103,15 +103,15 @@ public class CallSession2 extends Endpoint
 		return 1;
 	}
 
-	/** One RTP packet of the call: its payload (after header, CSRCs and extension) to the player. */
-	public boolean receiveRtp(String host, int port, byte[] data, int offset, int length, Object from, boolean tcp)
+	/** One RTP packet of the call (localPort -1: it came over the signaling connection): its payload (after header, CSRCs and extension) to the player. */
+	public boolean receiveRtp(String host, int port, byte[] data, int length, int localPort, Object from, boolean tcp)
 	{
-		if (player == null || length < 12 || (data[offset] & 0xc0) != 0x80) return false;
-		int head = 12 + 4 * (data[offset] & 0x0f);
-		if ((data[offset] & 0x10) != 0 && head + 4 <= length) head += 4 + 4 * (((data[offset + head + 2] & 0xff) << 8) | (data[offset + head + 3] & 0xff));
+		if (player == null || length < 12 || (data[0] & 0xc0) != 0x80) return false;
+		int head = 12 + 4 * (data[0] & 0x0f);
+		if ((data[0] & 0x10) != 0 && head + 4 <= length) head += 4 + 4 * (((data[head + 2] & 0xff) << 8) | (data[head + 3] & 0xff));
 		if (head >= length) return false;
-		long ts = ((data[offset + 4] & 0xffL) << 24) | ((data[offset + 5] & 0xff) << 16) | ((data[offset + 6] & 0xff) << 8) | (data[offset + 7] & 0xff);
-		return player.receive(data, offset + head, length - head, data[offset + 1] & 0x7f, (data[offset + 1] & 0x80) != 0, ts);
+		long ts = ((data[4] & 0xffL) << 24) | ((data[5] & 0xff) << 16) | ((data[6] & 0xff) << 8) | (data[7] & 0xff);
+		return player.receive(data, head, length - head, data[1] & 0x7f, (data[1] & 0x80) != 0, ts);
 	}
 	/** The remote party's video address (host:port) from its SDP: the session's or the video section's c= line and the m=video port. */
 	public String getVideoTarget()

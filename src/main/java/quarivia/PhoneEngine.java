@@ -353,7 +353,9 @@ public class PhoneEngine extends AppCore
 			rtspServer = new RtspServer(this, settings.tcpServerPort, settings.tcpServerMode);
 			rtspServer.start();
 		}
-		if (settings.apiPort > 0) new AsyncTask(this, AsyncTask.TYPE_WPAPI_TCP_SERVER);
+		if (settings.apiMode == 24) new AsyncTask(this, AsyncTask.TYPE_WPAPI_TCP_CLIENT);
+		else if (settings.apiMode == 25) new AsyncTask(this, AsyncTask.TYPE_WPAPI_TCP_UDP);
+		else if (settings.apiPort > 0) new AsyncTask(this, settings.apiMode == 4 ? AsyncTask.TYPE_WPAPI_TLS_SERVER : AsyncTask.TYPE_WPAPI_TCP_SERVER);
 		new AsyncTask(this, AsyncTask.TYPE_COMMON_INIT2);
 		new AsyncTask(this, AsyncTask.TYPE_DELAYED_STARTUP_TASKS);
 	}
@@ -539,6 +541,9 @@ public class PhoneEngine extends AppCore
 		settings.apiPort = getIntSetting("apiport", settings.apiPort);
 		loadVideoSettings();
 		settings.apiClient = getSetting("apiclient", settings.apiClient);
+		settings.apiMode = getIntSetting("apimode", settings.apiMode);
+		settings.apiKeystore = getSetting("apikeystore", settings.apiKeystore);
+		settings.apiKeystorePassword = getSetting("apikeystorepassword", settings.apiKeystorePassword);
 	}
 
 	public String getSetting(String name, String def)

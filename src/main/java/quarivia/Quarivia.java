@@ -14,6 +14,10 @@ public class Quarivia
 	public int tcpServerPort = 0;
 	public int tcpServerMode = 0;
 	public int apiPort = 0;
+	/** The API task: 2 TCP server, 4 TLS server (with the keystore apiKeystore), 24 TCP client to apiClient, 25 the same with the events also as UDP. */
+	public int apiMode = 2;
+	public String apiKeystore = "";
+	public String apiKeystorePassword = "";
 	/** Where startTcpClient / startTcpUdp connect to (host:port). */
 	public String apiClient = "127.0.0.1:7091";
 	public boolean realtime = true;

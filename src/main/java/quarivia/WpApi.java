@@ -36,7 +36,6 @@ public class WpApi
 	List<Writer> clients = new ArrayList<>();
 	DatagramSocket udpSocket = null;
 	InetSocketAddress udpTarget = null;
-	static final String PASSWORD = "changeit";
 
 	public WpApi(PhoneEngine engine)
 	{
@@ -185,16 +184,16 @@ public class WpApi
 		try { if (serverSocket != null) serverSocket.close(); } catch (Throwable t) { }
 	}
 
-	/** The keystore beside the trusted certificate (settings trustedcert): the one the SIP stand-in makes. */
+	/** The server's key from the keystore file of the apikeystore setting (relative to workDir), opened with apikeystorepassword. */
 	SSLContext tlsContext() throws Exception
 	{
-		File crt = new File(engine.trustedCertFile);
-		if (!crt.isAbsolute() && engine.workDir.length() > 0) crt = new File(engine.workDir, engine.trustedCertFile);
-		String keystore = crt.getPath().replaceFirst("\\.crt$", "") + ".p12";
+		File file = new File(engine.settings.apiKeystore);
+		if (!file.isAbsolute() && engine.workDir.length() > 0) file = new File(engine.workDir, engine.settings.apiKeystore);
+		char[] password = engine.settings.apiKeystorePassword.toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keystore)) { ks.load(in, PASSWORD.toCharArray()); }
+		try (InputStream in = new FileInputStream(file)) { ks.load(in, password); }
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, PASSWORD.toCharArray());
+		kmf.init(ks, password);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
 		return ctx;

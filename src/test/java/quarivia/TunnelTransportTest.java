@@ -44,6 +44,7 @@ class TunnelTransportTest
 	{
 		engine.api.API_Stop(0);
 		PhoneEngine.tunnelMode = 0;
+		PhoneEngine.keyOffset = 0;
 		if (sip != null) sip.close();
 		close(tunnel == null ? null : tunnel.server);
 		close(proxy == null ? null : proxy.server);
@@ -54,10 +55,10 @@ class TunnelTransportTest
 		try { if (s != null) s.close(); } catch (Exception e) { }
 	}
 
-	void startTunnel(byte[] separator) throws Exception
+	void startTunnel(byte[] separator, int keyOffset) throws Exception
 	{
 		sip = new SipServer(0, KEYSTORE);
-		tunnel = new TunnelServer(0, TunnelServer.tls(KEYSTORE), sip::answer, separator);
+		tunnel = new TunnelServer(0, TunnelServer.tls(KEYSTORE), sip::answer, separator, keyOffset);
 		tunnel.start();
 		engine.tunnelPort = tunnel.server.getLocalPort();
 	}
@@ -74,7 +75,7 @@ class TunnelTransportTest
 	@Test
 	void transport3RegistersThroughRecordsEndedBySeparator() throws Exception
 	{
-		startTunnel(new byte[] { engine.separatorByte, engine.separatorKey1, engine.separatorKey2, engine.separatorKey3, engine.separatorKey4 });
+		startTunnel(new byte[] { engine.separatorByte, engine.separatorKey1, engine.separatorKey2, engine.separatorKey3, engine.separatorKey4 }, 7);
 		engine.settings.serverport = engine.tunnelPort;
 		registerThrough(3);
 	}
@@ -82,7 +83,8 @@ class TunnelTransportTest
 	@Test
 	void transport4RegistersThroughTheTunnelWithKeyPacketAndXor() throws Exception
 	{
-		startTunnel(null);
+		PhoneEngine.keyOffset = 9;
+		startTunnel(null, 9);
 		PhoneEngine.tunnelMode = 1;
 		registerThrough(4);
 	}
@@ -90,7 +92,7 @@ class TunnelTransportTest
 	@Test
 	void transport5RegistersThroughTheProxyWithDigest() throws Exception
 	{
-		startTunnel(null);
+		startTunnel(null, 7);
 		proxy = new ConnectProxy(0, TunnelServer.tls(KEYSTORE), "proxyuser", "proxysecret", true);
 		proxy.start();
 		engine.tunnelProxyHost = "127.0.0.1";
@@ -103,7 +105,7 @@ class TunnelTransportTest
 	}
 
 	@Test
-	void recordsAreCutAtBothEndsAcrossReads()
+	void recordsAreCutAtBothEndsAcrossReadsAndRtpGoesToTheCallsPlayer()
 	{
 		List<String> got = new ArrayList<String>();
 		CallManager session = new CallManager(engine)
@@ -115,6 +117,17 @@ class TunnelTransportTest
 			}
 		};
 		TlsConnection tls = new TlsConnection(session);
+		CallSession2 call = new CallSession2(engine);
+		call.state = Endpoint.STATE_CONNECTED;
+		call.player = new AudioPlayer(engine, call)
+		{
+			public boolean receive(byte[] data, int offset, int length, int payloadType, boolean marker, long timestamp)
+			{
+				got.add("RTP " + payloadType + " " + timestamp + " " + new String(data, offset, length, StandardCharsets.ISO_8859_1));
+				return true;
+			}
+		};
+		tls.setEndpoint(call);
 		engine.transport = 3;
 		String one = "SIP/2.0 200 OK\r\nCSeq: 1 REGISTER\r\nContent-Length: 0\r\n\r\n";
 		String two = "SIP/2.0 180 Ringing\r\nCSeq: 2 INVITE\r\nContent-Length: 0\r\n\r\n";
@@ -124,9 +137,10 @@ class TunnelTransportTest
 		assertEquals(0, got.size());
 		feed(tls, ("6A" + two).getBytes(StandardCharsets.ISO_8859_1));
 		feed(tls, sep);
-		feed(tls, ("gRTP-DATADa6A" + three.substring(0, 20)).getBytes(StandardCharsets.ISO_8859_1));
+		String rtp = "g\u0080\u0008\u0000\u0001\u0000\u0000\u0000\u002a\u0000\u0000\u0000\u0001abc";
+		feed(tls, (rtp + "Da6A" + three.substring(0, 20)).getBytes(StandardCharsets.ISO_8859_1));
 		feed(tls, (three.substring(20) + "Da6A").getBytes(StandardCharsets.ISO_8859_1));
-		assertEquals(List.of(one, two, three), got);
+		assertEquals(List.of(one, two, "RTP 8 42 abc", three), got);
 	}
 
 	static void feed(TlsConnection tls, byte[] data)

@@ -60,10 +60,11 @@ class WpApiTest
 	}
 
 	@Test
-	void tlsServerUsesTheSipStandInCertificate() throws Exception
+	void tlsServerUsesTheConfiguredKeystore() throws Exception
 	{
 		SSLContext ctx = server.TunnelServer.tls("stubs/server/sipserver.p12");
-		engine.trustedCertFile = "stubs/server/sipserver.crt";
+		engine.settings.apiKeystore = "stubs/server/sipserver.p12";
+		engine.settings.apiKeystorePassword = server.SipServer.PASSWORD;
 		int port = start(AsyncTask.TYPE_WPAPI_TLS_SERVER);
 		try (Socket s = ctx.getSocketFactory().createSocket("127.0.0.1", port))
 		{
