@@ -20,13 +20,13 @@ import javax.net.ssl.SSLServerSocket;
 
 /**
  * STAND-IN for the provider's SIP server: a small registrar and answering end over TLS on 127.0.0.1.
- * It answers REGISTER, SUBSCRIBE, BYE (200), INVITE (100, then 200 with an SDP pointing at its own UDP
- * port, where every RTP packet is echoed back to its sender) and takes ACK, all from what it receives.
+ * It answers REGISTER, SUBSCRIBE, BYE (200), INVITE (100 and 180, then after ringMs 200 with an SDP pointing
+ * at its own UDP port, where every RTP packet is echoed back to its sender) and takes ACK, all from what it receives.
  * After 30 s of silence on a connection it sends the "Da6A \r\nDa6A" probe (the client answers "  \r\n").
  * dropAll() (or "drop" typed on its console) closes every connection so the client's reconnect runs.
  * Its self-signed certificate is made with the JDK's keytool when the keystore is missing; the
  * certificate is also written as PEM beside it (.crt), which the program's trustedcert setting names.
- * Start: java -cp CLASSES server.SipServer [port] [keystore] (defaults 5061, stubs/server/sipserver.p12).
+ * Start: java -cp CLASSES server.SipServer [port] [keystore] [ringms] (defaults 5061, stubs/server/sipserver.p12, 1000).
  */
 public class SipServer extends Thread
 {
@@ -35,6 +35,8 @@ public class SipServer extends Thread
 	/** Every SIP message received, in order. */
 	public final List<String> received = new CopyOnWriteArrayList<String>();
 	public volatile int probeReplies = 0;
+	/** How long an INVITE rings (180) before its 200 OK. */
+	public volatile int ringMs = 1000;
 	final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	final SSLServerSocket listener;
 	final DatagramSocket rtp;
@@ -119,7 +121,9 @@ public class SipServer extends Thread
 					received.add(msg);
 					System.out.println("SipServer << " + msg.substring(0, msg.indexOf("\r\n")));
 					String reply = answer(msg);
-					if (reply.length() > 0) write(s, reply);
+					int ok = msg.startsWith("INVITE ") ? reply.indexOf("SIP/2.0 200 ") : -1;
+					if (reply.length() > 0) write(s, ok > 0 ? reply.substring(0, ok) : reply);
+					if (ok > 0) answerLater(s, reply.substring(ok));
 				}
 			}
 		}
@@ -142,7 +146,22 @@ public class SipServer extends Thread
 		return msg;
 	}
 
-	/** The reply text for one SIP message ("" for ACK and answers). */
+	/** Writes an INVITE's 200 OK after it has rung for ringMs. */
+	void answerLater(Socket s, String ok)
+	{
+		Thread t = new Thread(() -> {
+			try
+			{
+				Thread.sleep(ringMs);
+				write(s, ok);
+			}
+			catch (Exception e) { }
+		}, "SipServerAnswer");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** The reply text for one SIP message ("" for ACK and answers); all of an INVITE's replies (serve delays its 200). */
 	public String answer(String message)
 	{
 		int eol = message.indexOf("\r\n");
@@ -155,7 +174,7 @@ public class SipServer extends Thread
 			String caller = header(message, "Session-ID").replaceFirst(";.*", "");
 			String extra = "Contact: <sip:echo@127.0.0.1:" + port + ";transport=tls>\r\nContent-Type: application/sdp\r\n"
 				+ "Session-ID: " + session + ";remote=" + caller + "\r\n";
-			return reply(message, "100 Trying", "", "") + reply(message, "200 OK", extra, answerSdp(message.substring(message.indexOf("\r\n\r\n") + 4)));
+			return reply(message, "100 Trying", "", "") + reply(message, "180 Ringing", "", "") + reply(message, "200 OK", extra, answerSdp(message.substring(message.indexOf("\r\n\r\n") + 4)));
 		}
 		String expires = header(message, "Expires");
 		return reply(message, "200 OK", expires.length() > 0 ? "Expires: " + expires + "\r\n" : "", "");
@@ -267,6 +286,7 @@ public class SipServer extends Thread
 	public static void main(String[] args) throws Exception
 	{
 		SipServer server = new SipServer(args.length > 0 ? Integer.parseInt(args[0]) : 5061, args.length > 1 ? args[1] : "stubs/server/sipserver.p12");
+		if (args.length > 2) server.ringMs = Integer.parseInt(args[2]);
 		server.start();
 		System.out.println("SipServer on 127.0.0.1:" + server.port + " (type drop, probe or quit)");
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));

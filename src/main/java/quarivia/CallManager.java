@@ -244,11 +244,14 @@ public class CallManager
 	{
 		if (code < 200)
 		{
-			if (code >= 180 && call.state < Endpoint.STATE_RINGING) call.state = Endpoint.STATE_RINGING;
+			if (code < 180 || call.state >= Endpoint.STATE_RINGING) return;
+			call.state = Endpoint.STATE_RINGING;
+			ringback(call, true);
 			return;
 		}
 		call.remoteTo = header(msg, "To");
 		send(request("ACK", call, "", ""), call, null);
+		if (call.state == Endpoint.STATE_RINGING && code < 300) ringback(call, false);
 		if (code >= 300)
 		{
 			endCall(call);
@@ -293,11 +296,22 @@ public class CallManager
 			activeCount--;
 			engine.callCount--;
 		}
+		if (call.state == Endpoint.STATE_RINGING) ringback(call, false);
 		call.state = Endpoint.STATE_ENDED;
 		if (call.player != null) new AsyncTask(engine, AsyncTask.TYPE_AUDIO_CLOSE_PLAYER, call.player);
 		// the recorder stops sending before its socket closes
 		try { if (call.recorder != null) new AsyncTask(engine, AsyncTask.TYPE_AUDIO_CLOSE_RECORDER, call.recorder).join(2000); } catch (InterruptedException e) { }
 		if (call.rtpSocket != null) call.rtpSocket.close();
+	}
+
+	/** Starts (play) or stops the ringback tone of an outgoing call: the ringtone task, muted by the window's box. */
+	void ringback(CallSession2 call, boolean play)
+	{
+		AsyncTask task = new AsyncTask(engine);
+		task.playback = play;
+		task.intArg1 = call.line;
+		task.stringArg2 = "outgoingcall";
+		task.launch(engine, AsyncTask.TYPE_PLAY_RINGTONE);
 	}
 
 	/** A request in the dialog of ep (CANCEL reuses the INVITE's branch). */

@@ -17,8 +17,9 @@ import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 
 /**
- * The program's window: a status line, a number to call, Call and Hangup buttons and the
- * ringtone mute box. It also asks for the proxy credentials when the signaling needs them.
+ * The program's window: a status line, a number to call, Call and Hangup buttons, the ringtone
+ * mute box and a button to enter a licence key. It also asks for the proxy credentials when the
+ * signaling needs them. Closing it exits the program (AsyncTask TYPE_API_EXIT_EX).
  */
 public class MainWindow extends JFrame implements StateOwner
 {
@@ -28,6 +29,8 @@ public class MainWindow extends JFrame implements StateOwner
 	JButton callButton = new JButton("Call");
 	JButton hangupButton = new JButton("Hangup");
 	JCheckBox muteBox = new JCheckBox("Mute ringtone");
+	JButton licenseButton = new JButton("Licence key");
+	Timer proxyPrompt = new Timer(200, e -> checkProxyPrompt());
 	boolean asking = false;
 
 	public MainWindow(PhoneEngine engine)
@@ -37,16 +40,31 @@ public class MainWindow extends JFrame implements StateOwner
 		callButton.addActionListener(new DoActionListener(this));
 		hangupButton.addActionListener(new ForActionListener(this));
 		muteBox.addChangeListener(new ChangeForwarder(this));
-		JPanel dial = new JPanel(new GridLayout(2, 2));
+		licenseButton.addActionListener(e -> enterLicenseKey());
+		JPanel dial = new JPanel(new GridLayout(3, 2));
 		dial.add(number);
 		dial.add(muteBox);
 		dial.add(callButton);
 		dial.add(hangupButton);
+		dial.add(licenseButton);
 		getContentPane().add(dial, BorderLayout.CENTER);
 		getContentPane().add(status, BorderLayout.SOUTH);
-		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+		addWindowListener(new java.awt.event.WindowAdapter()
+		{
+			public void windowClosing(java.awt.event.WindowEvent e)
+			{
+				new AsyncTask(engine, AsyncTask.TYPE_API_EXIT_EX, engine.mainLogic);
+			}
+		});
 		pack();
-		new Timer(200, e -> checkProxyPrompt()).start();
+		proxyPrompt.start();
+	}
+
+	public void dispose()
+	{
+		proxyPrompt.stop();
+		super.dispose();
 	}
 
 	public void setStatus(String text)
@@ -77,6 +95,18 @@ public class MainWindow extends JFrame implements StateOwner
 	{
 		engine.lastUserActivity = PhoneEngine.now();
 		engine.api.API_Hangup(-1);
+	}
+
+	/** Asks for a licence key; one typed in goes to the licence check (AsyncTask TYPE_USER_LICENSE_KEY_INPUT). */
+	void enterLicenseKey()
+	{
+		String key = askLicenseKey();
+		if (key != null && key.trim().length() > 0) new AsyncTask(engine, AsyncTask.TYPE_USER_LICENSE_KEY_INPUT, key.trim());
+	}
+
+	String askLicenseKey()
+	{
+		return JOptionPane.showInputDialog(this, "Licence key", engine.getAppName(), JOptionPane.QUESTION_MESSAGE);
 	}
 
 	/** Answers the signaling's proxy credential request: 3 done, 4 cancelled. */

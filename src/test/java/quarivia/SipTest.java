@@ -22,6 +22,7 @@ class SipTest
 	void start() throws Exception
 	{
 		server = new SipServer(0, KEYSTORE);
+		server.ringMs = 300;
 		server.start();
 		engine = new PhoneEngine();
 		engine.logLevel = 1;
@@ -63,7 +64,9 @@ class SipTest
 		int line = engine.api.API_Call(-1, "testivr3");
 		assertEquals(1, line);
 		CallSession2 call = engine.api.lines[line];
-		waitFor(() -> call.state == Endpoint.STATE_CONNECTED);
+		// the ringback plays from the 180 until the 200
+		waitFor(() -> call.state == Endpoint.STATE_RINGING && engine.ringClip != null);
+		waitFor(() -> call.state == Endpoint.STATE_CONNECTED && engine.ringClip == null);
 		return call;
 	}
 
