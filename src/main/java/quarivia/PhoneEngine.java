@@ -606,6 +606,13 @@ public class PhoneEngine extends AppCore
 		catch (Throwable t) { logException(3, "copyFile " + from, t); return false; }
 	}
 
+	/** A file named in the settings: a relative name is in workDir. */
+	public File workFile(String name)
+	{
+		File file = new File(name);
+		return file.isAbsolute() || workDir.length() < 1 ? file : new File(workDir, name);
+	}
+
 	/** A folder name that ends with the separator. */
 	public String normalizeDir(String dir)
 	{
@@ -887,8 +894,7 @@ public class PhoneEngine extends AppCore
 	/** Makes sslContext trust the certificates in trustedCertFile (PEM or DER, relative to workDir) for the signaling TLS. */
 	public void installTrustedCerts()
 	{
-		File file = new File(trustedCertFile);
-		if (!file.isAbsolute() && workDir.length() > 0) file = new File(workDir, trustedCertFile);
+		File file = workFile(trustedCertFile);
 		if (trustedCertFile.length() < 1 || !file.isFile()) return;
 		try (InputStream in = new FileInputStream(file))
 		{

@@ -187,8 +187,7 @@ public class WpApi
 	/** The server's key from the keystore file of the apikeystore setting (relative to workDir), opened with apikeystorepassword. */
 	SSLContext tlsContext() throws Exception
 	{
-		File file = new File(engine.settings.apiKeystore);
-		if (!file.isAbsolute() && engine.workDir.length() > 0) file = new File(engine.workDir, engine.settings.apiKeystore);
+		File file = engine.workFile(engine.settings.apiKeystore);
 		char[] password = engine.settings.apiKeystorePassword.toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(file)) { ks.load(in, password); }
