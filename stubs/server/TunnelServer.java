@@ -23,7 +23,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * STAND-IN for the tunnel end of the SIP server (transports 3, 4 and 5 of TlsConnection): a server on
  * the tunnel port that takes TLS when a connection starts with a TLS handshake, else the bytes as they
- * come (what the phone sends through a CONNECT proxy). A key packet from the phone gives the XOR key
+ * come (what the phone sends through a CONNECT proxy). A key packet from the phone (anywhere in a read) gives the XOR key
  * of what follows (type 3: less the key offset) and is answered once with the server's own key packet. What the phone sends is cut into SIP messages by Content-Length;
  * SipServer answers each, and each answer goes back as one record ended by "Da6A" (or by the 6-byte
  * separator when one is given), XORed with the server's key once keys were exchanged.
@@ -103,11 +103,16 @@ public class TunnelServer extends Thread
 			int n;
 			while ((n = in.read(b)) > 0)
 			{
-				int at = 0;
-				if (isKeyPacket(b, 0, n))
+				for (int i = 0; i < n; i++)
 				{
-					rxKey = (byte) (b[4] == 3 ? b[0] + keyOffset : b[0]);
-					at = 7;
+					// the phone's key packet comes unXORed wherever it stands: first, and again after the server's one
+					if (!isKeyPacket(b, i, n))
+					{
+						pending.write(b[i] ^ rxKey);
+						continue;
+					}
+					rxKey = (byte) (b[i + 4] == 3 ? b[i] + keyOffset : b[i]);
+					i += 6;
 					if (txKey == 0)
 					{
 						txKey = (byte) (1 + new Random().nextInt(127));
@@ -116,7 +121,6 @@ public class TunnelServer extends Thread
 					}
 					System.out.println("TunnelServer: key packet, phone key " + rxKey);
 				}
-				for (int i = at; i < n; i++) pending.write(b[i] ^ rxKey);
 				String text = new String(pending.toByteArray(), StandardCharsets.ISO_8859_1);
 				int used = 0;
 				while (true)

@@ -51,7 +51,7 @@ public class CallSession2 extends Endpoint
 	public String remoteRtpHost = "";
 	public int remoteRtpPort = 0;
 	public int payloadType = 0;
-	public AudioPlayer player = null;
+	public volatile AudioPlayer player = null;
 	public AudioRecorder recorder = null;
 
 	public CallSession2(PhoneEngine engine)
@@ -72,8 +72,9 @@ public class CallSession2 extends Endpoint
 		if (rtpSocket == null || player != null) return 0;
 		try
 		{
-			player = new AudioPlayer(engine, this);
-			player.start();
+			AudioPlayer starting = new AudioPlayer(engine, this);
+			starting.start();
+			player = starting;
 			recorder = new AudioRecorder(engine, this);
 			recorder.start();
 		}

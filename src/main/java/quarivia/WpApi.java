@@ -34,6 +34,8 @@ public class WpApi
 	/** The port the server listens on once started (settings.apiPort, or a free one for 0). */
 	public volatile int port = 0;
 	List<Writer> clients = new ArrayList<>();
+	/** The connections served (accepted ones and the apiclient one), closed by stopServer. */
+	List<Socket> sockets = new ArrayList<>();
 	DatagramSocket udpSocket = null;
 	InetSocketAddress udpTarget = null;
 
@@ -102,7 +104,7 @@ public class WpApi
 		{
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			synchronized (clients) { clients.add(out); }
+			synchronized (clients) { clients.add(out); sockets.add(socket); }
 			engine.log(4, "EVENT,api client " + socket.getRemoteSocketAddress() + " on " + port);
 			String line;
 			while (!engine.exiting && (line = in.readLine()) != null)
@@ -112,9 +114,9 @@ public class WpApi
 		}
 		catch (Throwable t)
 		{
-			engine.logException(5, "(wpapi) client", t);
+			if (!socket.isClosed()) engine.logException(5, "(wpapi) client", t);
 		}
-		synchronized (clients) { clients.remove(out); }
+		synchronized (clients) { clients.remove(out); sockets.remove(socket); }
 		try { socket.close(); } catch (Throwable t) { }
 	}
 
@@ -179,9 +181,11 @@ public class WpApi
 		}
 	}
 
+	/** Closes the server socket and every connection, so that their tasks end. */
 	public void stopServer()
 	{
 		try { if (serverSocket != null) serverSocket.close(); } catch (Throwable t) { }
+		synchronized (clients) { for (Socket s : sockets) try { s.close(); } catch (Throwable t) { } }
 	}
 
 	/** The server's key from the keystore file of the apikeystore setting (relative to workDir), opened with apikeystorepassword. */

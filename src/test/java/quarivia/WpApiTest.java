@@ -60,6 +60,19 @@ class WpApiTest
 	}
 
 	@Test
+	void exitClosesTheConnectedClients() throws Exception
+	{
+		try (Socket s = new Socket("127.0.0.1", start(AsyncTask.TYPE_WPAPI_TCP_SERVER)))
+		{
+			s.setSoTimeout(5000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			for (int i = 0; i < 500 && engine.api.wpapi.clients.isEmpty(); i++) Thread.sleep(10);
+			engine.api.API_Exit();
+			assertNull(in.readLine());
+		}
+	}
+
+	@Test
 	void tlsServerUsesTheConfiguredKeystore() throws Exception
 	{
 		SSLContext ctx = server.TunnelServer.tls("stubs/server/sipserver.p12");
