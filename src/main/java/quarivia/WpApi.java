@@ -17,7 +17,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -33,9 +35,8 @@ public class WpApi
 	ServerSocket serverSocket = null;
 	/** The port the server listens on once started (settings.apiPort, or a free one for 0). */
 	public volatile int port = 0;
-	List<Writer> clients = new ArrayList<>();
-	/** The connections served (accepted ones and the apiclient one), closed by stopServer. */
-	List<Socket> sockets = new ArrayList<>();
+	/** Each served connection's writer (accepted ones and the apiclient one) and its socket, closed by stopServer. */
+	Map<Writer, Socket> clients = new HashMap<>();
 	DatagramSocket udpSocket = null;
 	InetSocketAddress udpTarget = null;
 
@@ -104,7 +105,7 @@ public class WpApi
 		{
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			synchronized (clients) { clients.add(out); sockets.add(socket); }
+			synchronized (clients) { clients.put(out, socket); }
 			engine.log(4, "EVENT,api client " + socket.getRemoteSocketAddress() + " on " + port);
 			String line;
 			while (!engine.exiting && (line = in.readLine()) != null)
@@ -116,7 +117,7 @@ public class WpApi
 		{
 			if (!socket.isClosed()) engine.logException(5, "(wpapi) client", t);
 		}
-		synchronized (clients) { clients.remove(out); sockets.remove(socket); }
+		synchronized (clients) { clients.remove(out); }
 		try { socket.close(); } catch (Throwable t) { }
 	}
 
@@ -153,7 +154,7 @@ public class WpApi
 	public void writeEvent(String text)
 	{
 		List<Writer> all;
-		synchronized (clients) { all = new ArrayList<>(clients); }
+		synchronized (clients) { all = new ArrayList<>(clients.keySet()); }
 		for (Writer out : all) write(out, text);
 		try
 		{
@@ -185,7 +186,7 @@ public class WpApi
 	public void stopServer()
 	{
 		try { if (serverSocket != null) serverSocket.close(); } catch (Throwable t) { }
-		synchronized (clients) { for (Socket s : sockets) try { s.close(); } catch (Throwable t) { } }
+		synchronized (clients) { for (Socket s : clients.values()) try { s.close(); } catch (Throwable t) { } }
 	}
 
 	/** The server's key from the keystore file of the apikeystore setting (relative to workDir), opened with apikeystorepassword. */
