@@ -24,7 +24,8 @@ import javax.net.ssl.TrustManagerFactory;
  * STAND-IN for the tunnel end of the SIP server (transports 3, 4 and 5 of TlsConnection): a server on
  * the tunnel port that takes TLS when a connection starts with a TLS handshake, else the bytes as they
  * come (what the phone sends through a CONNECT proxy). A key packet from the phone (anywhere in a read) gives the XOR key
- * of what follows (type 3: less the key offset) and is answered once with the server's own key packet. What the phone sends is cut into SIP messages by Content-Length;
+ * of what follows (type 3: less the key offset) and is answered once with the server's own key packet; SIP answers then wait
+ * for the phone's key packet that follows it. What the phone sends is cut into SIP messages by Content-Length;
  * SipServer answers each, and each answer goes back as one record ended by "Da6A" (or by the 6-byte
  * separator when one is given), XORed with the server's key once keys were exchanged.
  * Start: java -cp CLASSES server.TunnelServer [port [keyoffset]] (default 5062 7, on 127.0.0.1; key stubs/server/sipserver.p12).
@@ -90,17 +91,19 @@ public class TunnelServer extends Thread
 	{
 		try (Socket plain = socket)
 		{
-			PushbackInputStream peek = new PushbackInputStream(plain.getInputStream());
-			int first = peek.read();
-			peek.unread(first);
-			// 22: a TLS handshake record (its first byte is already taken off the socket)
-			Socket s = first == 22 ? tls.getSocketFactory().createSocket(plain, new ByteArrayInputStream(new byte[] { 22 }), true) : plain;
-			InputStream in = first == 22 ? s.getInputStream() : peek;
+			PushbackInputStream peek = new PushbackInputStream(plain.getInputStream(), 2);
+			byte[] start = peek.readNBytes(2);
+			peek.unread(start);
+			// 22 then 3 (the major version): a TLS handshake record (its first bytes are already taken off the socket);
+			// a key packet may start with 22 too, but its second byte is 0
+			boolean handshake = start.length == 2 && start[0] == 22 && start[1] == 3;
+			Socket s = handshake ? tls.getSocketFactory().createSocket(plain, new ByteArrayInputStream(start), true) : plain;
+			InputStream in = handshake ? s.getInputStream() : peek;
 			OutputStream out = s.getOutputStream();
 			ByteArrayOutputStream pending = new ByteArrayOutputStream();
 			byte[] b = new byte[10000];
 			byte rxKey = 0, txKey = 0;
-			int n;
+			int n, keyPackets = 0;
 			while ((n = in.read(b)) > 0)
 			{
 				for (int i = 0; i < n; i++)
@@ -113,6 +116,7 @@ public class TunnelServer extends Thread
 					}
 					rxKey = (byte) (b[i + 4] == 3 ? b[i] + keyOffset : b[i]);
 					i += 6;
+					keyPackets++;
 					if (txKey == 0)
 					{
 						txKey = (byte) (1 + new Random().nextInt(127));
@@ -127,7 +131,8 @@ public class TunnelServer extends Thread
 				{
 					while (text.startsWith("Da6A", used) || text.startsWith("\r\n", used) || text.startsWith(" ", used)) used += text.startsWith("Da6A", used) ? 4 : text.startsWith(" ", used) ? 1 : 2;
 					int head = text.indexOf("\r\n\r\n", used);
-					if (head < 0) break;
+					// after the server's key packet, answers wait for the phone's second one: the phone drops what comes in the read with a key packet
+					if (head < 0 || keyPackets == 1) break;
 					Matcher m = LENGTH.matcher(text.substring(used, head));
 					int end = head + 4 + (m.find() ? Integer.parseInt(m.group(1)) : 0);
 					if (end > text.length()) break;
