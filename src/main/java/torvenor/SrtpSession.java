@@ -21,7 +21,7 @@ public class SrtpSession extends BaseSession implements PacketListener {
   DatagramSocket socket = null;
   SocketAddress remoteAddress = null;
   SocketAddress localAddress = null;
-  Thread receiveThread = null;
+  volatile Thread receiveThread = null;
   String sessionName = "";
   public CryptoContext sendContext = null;
   public CryptoContext receiveContext = null;
@@ -49,7 +49,9 @@ public class SrtpSession extends BaseSession implements PacketListener {
 
   public SrtpSession(int id, String hostname, int port, String myHost, int myport,
       int ssrc) throws SocketException {
-    this(id, (DatagramSocket)null, null, ssrc);
+    this(id, new DatagramSocket(new InetSocketAddress(myHost, myport)),
+        new InetSocketAddress(hostname, port), myport);
+    this.ssrc = ssrc;
   }
 
   protected static class AuthException extends IOException {
@@ -64,7 +66,7 @@ public class SrtpSession extends BaseSession implements PacketListener {
     byte[] buf = new byte[200];
     DatagramPacket dp = new DatagramPacket(buf, buf.length);
     // stop() only clears this field, so a thread blocked in receive leaves the loop only after the
-    // next datagram or exception.
+    // next datagram or exception; a closed socket ends the loop.
     while (receiveThread != null) {
       try {
         socket.receive(dp);
@@ -77,6 +79,9 @@ public class SrtpSession extends BaseSession implements PacketListener {
       } catch (IOException ex) {
         Log.debug(ex.toString());
         lastException = ex;
+        if (socket.isClosed()) {
+          receiveThread = null;
+        }
       }
     }
   }
@@ -133,7 +138,7 @@ public class SrtpSession extends BaseSession implements PacketListener {
 
   public Exception getLastError() {
     Exception ex = lastException;
-    ex = null;
+    lastException = null;
     return ex;
   }
 

@@ -34,6 +34,30 @@ class SrtpSessionTest
 	}
 
 	@Test
+	void hostAndPortSessionReceivesOnItsOwnSocketAndReportsTheReceiveError() throws Exception
+	{
+		LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
+		SrtpSession session = new SrtpSession(3, "127.0.0.1", 5004, "127.0.0.1", 0, 1234);
+		assertEquals(1234, session.ssrc);
+		session.setPayloadReceiver((payload, ts, index) -> got.add(new String(payload)));
+		session.start();
+		try (DatagramSocket sender = new DatagramSocket())
+		{
+			byte[] rtp = { (byte) 0x80, 0, 0, 1, 0, 0, 0, 7, 0, 0, 0, 1, 'h', 'i' };
+			sender.send(new DatagramPacket(rtp, rtp.length, session.getSocket().getLocalSocketAddress()));
+			assertEquals("hi", got.poll(2, TimeUnit.SECONDS));
+		}
+		session.getSocket().close();
+		Exception error = null;
+		for (int i = 0; i < 100 && error == null; i++)
+		{
+			Thread.sleep(20);
+			error = session.getLastError();
+		}
+		assertInstanceOf(java.net.SocketException.class, error);
+	}
+
+	@Test
 	void indexCounterAndSyncRules() throws Exception
 	{
 		SrtpSession session = new SrtpSession(2, (DatagramSocket) null, null, 0);
