@@ -143,7 +143,8 @@ public class Opus extends Thread {
                     }
 
                     synchronized (common.initLock) {
-                        if (this.Load()) {
+                        // a reinit finds the library loaded already
+                        if (reinitcount > 0 || this.Load()) {
                             state = 3;
                             common.codecLoadState = 2;
                             if (InitInner()) {
@@ -286,9 +287,10 @@ public class Opus extends Thread {
 
             String f3 = f + "." + common.getLibExtension();
 
+            // the program's own folder, not the shared temp directory that anybody can write to
             f1 = common.libDirectory;
             if (f1.length() < 1) {
-                f1 = System.getProperty("java.io.tmpdir");
+                f1 = common.workDir;
             }
 
             f1 = common.normalizeDir(f1);
@@ -438,6 +440,13 @@ public class Opus extends Thread {
                 return false;
             }
 
+            // native code is taken over https only, so that nobody on the way can change it
+            if (f5.indexOf("https") != 0 && f5.indexOf("HTTPS") != 0) {
+                common.log(3, "WARNING,opus no download over plain http from " + f5);
+                inputStream.close();
+                return false;
+            }
+
             common.log(5, "EVENT,opus download from " + f5);
 
             step = 520;
@@ -458,8 +467,14 @@ public class Opus extends Thread {
             int count = 0;
             step = 5;
 
-            while ((count = dataInputStream.read(data)) > 0) {
-                fileOutputStream.write(data, 0, count);
+            try {
+                while ((count = dataInputStream.read(data)) > 0) {
+                    fileOutputStream.write(data, 0, count);
+                }
+            } catch (Throwable e1) {
+                dataInputStream.close();
+                fileOutputStream.close();
+                throw e1;
             }
 
             try {
@@ -698,6 +713,9 @@ public class Opus extends Thread {
                 common.log(5, "EVENT, opus initialising");
             }
             if (isencoder) {
+                if (encoderHandle != 0L) {
+                    encoder_destroy(encoderHandle);
+                }
                 encoderHandle = encoder_create(sampleRate, channels);
                 if (encoderHandle == 0L) {
                     return false;
@@ -706,22 +724,27 @@ public class Opus extends Thread {
                 opusBandwidth = OPUS_AUTO;
                 switch (bandwidth) {
                     case 0:
+                    case BANDWIDTH_NARROWBAND:
                         opusBandwidth = BANDWIDTH_NARROWBAND;
                         bandwidthstr = "NARROWBAND";
                         break;
                     case 1:
+                    case BANDWIDTH_MEDIUMBAND:
                         opusBandwidth = BANDWIDTH_MEDIUMBAND;
                         bandwidthstr = "MEDIUMBAND";
                         break;
                     case 2:
+                    case BANDWIDTH_WIDEBAND:
                         opusBandwidth = BANDWIDTH_WIDEBAND;
                         bandwidthstr = "WIDEBAND";
                         break;
                     case 3:
+                    case BANDWIDTH_SUPERWIDEBAND:
                         opusBandwidth = BANDWIDTH_SUPERWIDEBAND;
                         bandwidthstr = "SUPERWIDEBAND";
                         break;
                     case 4:
+                    case BANDWIDTH_FULLBAND:
                         opusBandwidth = BANDWIDTH_FULLBAND;
                         bandwidthstr = "FULLBAND";
                         break;
@@ -788,6 +811,9 @@ public class Opus extends Thread {
                 }
 
             } else {
+                if (decoderHandle != 0L) {
+                    decoder_destroy(decoderHandle);
+                }
                 decoderHandle = decoder_create(sampleRate, channels);
                 if (decoderHandle == 0L) {
                     return false;
