@@ -1057,7 +1057,7 @@ public class AsyncTask extends Thread
 					host.fileWriterTask = this;
 					host.writeTextFile(stringArg1, stringArg2, playback);
 					
-					synchronized(host.pendingFileWrites)
+					synchronized(host)
 					{
 						host.pendingFileWrites = host.replaceText(host.pendingFileWrites, 
 							"," + stringArg2 + ",", ",");
@@ -1071,7 +1071,7 @@ public class AsyncTask extends Thread
 					host.fileWriterTask = this;
 					host.writeBinaryFile(data, intArg1, stringArg1);
 					
-					synchronized(host.pendingFileWrites)
+					synchronized(host)
 					{
 						host.pendingFileWrites = host.replaceText(host.pendingFileWrites, 
 							"," + stringArg1 + ",", ",");
@@ -3846,9 +3846,10 @@ public class AsyncTask extends Thread
 					if (host.logLevel >= 5)
 					{
 						videoState().log(5, "EVENT,ffmpeg video recording started");
-						new AsyncTask(host, AsyncTask.TYPE_FFMPEG_STDOUT, intArg1);
-						new AsyncTask(host, AsyncTask.TYPE_FFMPEG_STDERR, intArg1);
 					}
+					// the readers drain the process's pipes, so ffmpeg never blocks on them
+					new AsyncTask(host, AsyncTask.TYPE_FFMPEG_STDOUT, objectArg, intArg1);
+					new AsyncTask(host, AsyncTask.TYPE_FFMPEG_STDERR, objectArg, intArg1);
 				}
 				else
 				{
@@ -4456,6 +4457,9 @@ public class AsyncTask extends Thread
 						!host.fileExists(sdpFileName))
 					{
 						videoState().log(5, "WARNING,(video) ffplay failed because no sdp found");
+						videoState().playerState = 7;
+						videoState().notifyState();
+						abort();
 						return;
 					}
 				}

@@ -151,6 +151,7 @@ public class FtpDownloadThread extends Thread
       catch(Throwable essafd)
       {
         engine.reportException(2, "ftp dowload error A (" + PhoneEngine.intToString(phase) + ")", essafd);
+        dirvalue = 0;
       }
       
       try

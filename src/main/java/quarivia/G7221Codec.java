@@ -42,9 +42,11 @@ public class G7221Codec {
       }
       // Static and shared by all engines; handles cycle 1 to 9, so after 9 the next handle is 1
       // again.
-      instanceSeq++;
-      if (instanceSeq>=10) instanceSeq=1;
-      handle=instanceSeq;
+      synchronized(G7221Codec.class) {
+        instanceSeq++;
+        if (instanceSeq>=10) instanceSeq=1;
+        handle=instanceSeq;
+      }
       if (context.logLevel>=5) context.log(5,"EVENT,G7221Codec init: isencoder: "+PhoneEngine.toText(isencoder)+", bitrate: "+PhoneEngine.toText(bitrate)+", samplerate: "+PhoneEngine.toText(samplerate));
       int ret=context.codec.G7221Init(handle,isencoder,bitrate,samplerate);
       if (ret>0) {
@@ -81,7 +83,7 @@ public class G7221Codec {
   /**
    * Returns the packet length, or 0 on any error, including exceptions.
    */
-  public int encode(byte[] pcm,int pcmlen,byte[] out) {
+  public synchronized int encode(byte[] pcm,int pcmlen,byte[] out) {
     try {
       if (state!=1) {
         if (context.logLevel>=3) context.log(3,"ERROR,G7221 using unitialized codec on encode");
@@ -115,7 +117,7 @@ public class G7221Codec {
     return 0;
   }
 
-  public int decode(byte[] packet,int packetlen,byte[] out) {
+  public synchronized int decode(byte[] packet,int packetlen,byte[] out) {
     try {
       if (state!=1) {
         if (context.logLevel>=3) context.log(3,"ERROR,G7221 using unitialized codec on decode");

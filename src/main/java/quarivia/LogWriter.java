@@ -36,8 +36,10 @@ public class LogWriter extends Thread {
 			if(queue == null) {
 				return;
 			}			
-			queue.notifyAll();
-		} catch(Throwable t) {
+			synchronized (queue) {
+				queue.notifyAll();
+			}
+		} finally {
 			try {
 				LogEntry e = new LogEntry();
 				e.level = 98222; // special command
@@ -196,9 +198,9 @@ public class LogWriter extends Thread {
 	
 			// ---------- loop ----------
 			while (!finished) {
-				// finished is set before the dequeue, so a stop request still lets one more entry
-				// be written before stopAndFlush.
-				if(stopRequested || core == null) {
+				// finished is set once a stop request finds the queue empty, so every pending entry
+				// is written before stopAndFlush.
+				if((stopRequested && queue.isEmpty()) || core == null) {
 					finished = true;
 				}
 				

@@ -3,6 +3,7 @@ package quarivia;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 public class NatCheckThread extends Thread
 {
@@ -179,12 +180,13 @@ public class NatCheckThread extends Thread
           try
           {
             engine.natBindPort = ii;
-            socket = new DatagramSocket(ii);
+            socket = new DatagramSocket(null);
 
             if (ii == bindport)
             {
               socket.setReuseAddress(true);
             }
+            socket.bind(new InetSocketAddress(ii));
 
             if (engine.debugLevel >= 3)
             {
@@ -200,6 +202,8 @@ public class NatCheckThread extends Thread
           }
           catch (Throwable e3)
           {
+            // the socket that could not be bound
+            if (socket != null) socket.close();
             if (engine.debugLevel >= 3)
             {
               engine.logException(3,
@@ -521,6 +525,7 @@ public class NatCheckThread extends Thread
           }
           catch (Throwable e4)
           {
+            recv = null;
           }
 
           if (stopped == true)

@@ -70,7 +70,7 @@ public class PhoneEngine extends AppCore
 	public NatCheckThread natCheckThread = null;
 	public AsyncTask fileWriterTask = null;
 	public G7221 codec = null;
-	public Object lock = null;
+	public Object lock = new Object();
 
 	// ---------- licence ----------
 	public static int demoLevel = 0;
@@ -693,11 +693,6 @@ public class PhoneEngine extends AppCore
 	public String addressToString(InetAddress a)
 	{
 		return a == null ? "" : a.getHostAddress();
-	}
-
-	public String getHostString(InetSocketAddress a)
-	{
-		return a.getHostString();
 	}
 
 	/** An IP address without spaces, a leading "/" and (unless keepPort) its ":port"; minLength is not used. */

@@ -145,9 +145,9 @@ public class Siprec
 	{
 		// Current GMT time formatted as yyyy-MM-ddTHHmmss
 		try{
-			String sDate = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
-			String sTime = new SimpleDateFormat("HHmmss").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
-			return sDate + "T" + sTime;
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss");
+			format.setTimeZone(TimeZone.getTimeZone("GMT"));
+			return format.format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
 		}catch(Throwable t){return (AppCore.getTimestamp());}
 	}
 	String getXml()
@@ -262,14 +262,18 @@ public class Siprec
 			from = utils.substringAfter(from, within, false);
 		if (from.length()<1) {return(default_);}
 		ret = utils.substringBetween(from, " "+attr+"=",">",false).trim();
+		boolean text = false;
 		if (ret.length()<1)
+		{
 			ret = utils.substringBetween(from, "<"+attr+">","</", false).trim();
+			text = ret.length()>0;
+		}
 		if (ret.length()<1)
 			ret = utils.substringBetween(from, "\n"+attr+"=",">", false).trim();
 		if (ret.length()<1) {return(default_);}
 		ret = ret.trim();
-		// Only the first word is kept, so `<name>a b</name>` gives a.
-		if (ret.contains(" "))
+		// An attribute value ends at the first space; element text such as `<name>a b</name>` is kept whole.
+		if (ret.contains(" ") && !text)
 			ret = utils.substringBefore(ret, " ", false);
 		// Strips one quote at each end at most.
 		if (ret.length()>0 && (ret.charAt(0)=='\'' || ret.charAt(0)=='"'))

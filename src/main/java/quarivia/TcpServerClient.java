@@ -601,11 +601,11 @@ public class TcpServerClient extends Thread {
 			// -------------- and now process --------------
 			
 			typ = 0;
-			// More than 1500 buffered bytes without a complete message are discarded. Smaller
-			// amounts are kept for the next read.
+			// More than 1500 buffered bytes beyond the declared body without a complete message are
+			// discarded. Smaller amounts are kept for the next read.
 			if(packetLength < 1) { // no valid packet yet
 				// too big buffer?
-				if(parseLength > 1500) {  // at least enough header for the content length to be parsed
+				if(parseLength > 1500 + Math.max(clen, 0)) {  // at least enough header for the content length to be parsed
 					if(logger.traceLevel >= 3) {
 						logEvent(3, "ERROR, tcp no valid packet found (" + PhoneEngine.numberToString(parseLength) + " " + PhoneEngine.numberToString(packetLength) + " " + PhoneEngine.numberToString(clen) + " " + PhoneEngine.numberToString(logger.tcpParseMode) + ")");
 					}

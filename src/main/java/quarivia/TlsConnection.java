@@ -214,7 +214,7 @@ public class TlsConnection extends Thread {
 						port = 5061;
 					}
 
-					connect(Proxy.NO_PROXY);
+					connect(host, port);
 					if (timeout > 0) {
 						try {
 							this.socket.setSoTimeout(timeout);
@@ -753,19 +753,8 @@ public class TlsConnection extends Thread {
 				} else {
 					this.util.log(5, "EVENT, TLS using proxy for " + this.util.formatAddress(host, port));
 					stage = 1113;
+					// the proxy only carries the connection: the TLS layer checks the target host
 					plainSocket = new Socket(proxy);
-					stage = 1114;
-					InetSocketAddress proxyAddress = (InetSocketAddress) proxy.address();
-					stage = 1115;
-					if (proxyAddress != null) {
-						stage = 1116;
-						sslHost = this.util.getHostString(proxyAddress);
-						sslPort = proxyAddress.getPort();
-						if (sslPort < 1 || sslHost.length() < 1) {
-							sslHost = host;
-							sslPort = port;
-						}
-					}
 				}
 
 				int connectTimeout = 9000;

@@ -63,6 +63,23 @@ class FtpDownloadThreadTest
 			run(new FtpDownloadThread(engine, "", "missing.txt", new File(dir, "missing.txt").getPath(), FtpDownloadThread.MODE_NONE));
 			assertEquals(1, statuses.size());
 			assertTrue(statuses.get(0).startsWith("ERROR: download failed"), statuses.get(0));
+
+			// a connection that drops after some bytes is a failed download too
+			try (java.net.ServerSocket cut = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
+			{
+				new Thread(() -> {
+					try (java.net.Socket s = cut.accept())
+					{
+						s.getInputStream().read(new byte[1000]);
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes());
+					}
+					catch (Exception e)
+					{
+					}
+				}).start();
+				run(new FtpDownloadThread(engine, "http://127.0.0.1:" + cut.getLocalPort(), "cut.txt", new File(dir, "cut.txt").getPath(), FtpDownloadThread.MODE_NONE));
+			}
+			assertEquals(2, statuses.size());
 		}
 		finally
 		{

@@ -62,6 +62,26 @@ class LogWriterTest
 	}
 
 	@Test
+	void stopWakesTheWriterWhichWritesEveryQueuedLine() throws Exception
+	{
+		start();
+		engine.log(3, "EVENT,hello log");
+		waitForLine("EVENT,hello log");
+		engine.logWriter.stopAndFlush();
+		engine.logWriter.join(1000);
+		assertFalse(engine.logWriter.isAlive());
+		engine.logWriter = new LogWriter(engine);
+		engine.logWriter.start();
+		synchronized (engine)
+		{
+			for (int i = 0; i < 300; i++) engine.log(3, "EVENT,queued " + i);
+			engine.logWriter.stopAndFlush();
+		}
+		engine.logWriter.join(5000);
+		assertTrue(Files.readString(log.toPath()).contains("EVENT,queued 299\n"));
+	}
+
+	@Test
 	void overflowGivesOneWarningAMinute() throws Exception
 	{
 		start();

@@ -64,5 +64,6 @@ class NatCheckTest
 		runCheck(port);
 		assertTrue(engine.natCheckFailed);
 		assertEquals("", engine.publicIp);
+		assertEquals(0, engine.lastReceiveTime);
 	}
 }

@@ -148,7 +148,21 @@ class SipTest
 		CallSession2 call = connectedCall();
 		Siprec src = new Siprec(Siprec.RECORD_SRC, call);
 		src.otherCall = call;
-		String xml = src.getXml();
+		src.displayName = "Ann Lee";
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+05:00"));
+		String xml;
+		try
+		{
+			xml = src.getXml();
+		}
+		finally
+		{
+			java.util.TimeZone.setDefault(zone);
+		}
+		// the associate-time is GMT whatever the machine's time zone
+		long associated = java.time.LocalDateTime.parse(src.associateTime, java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HHmmss")).toEpochSecond(java.time.ZoneOffset.UTC);
+		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - associated) < 10, src.associateTime);
 		Siprec srs = new Siprec(Siprec.RECORD_SRS, call);
 		String[] f = srs.getNotification(xml, true).split(",", -1);
 		assertEquals(14, f.length);
@@ -156,6 +170,7 @@ class SipTest
 		assertEquals(call.callId2, f[3]);
 		assertEquals(call.sipSessionId, f[4]);
 		assertEquals("sip:100@127.0.0.1", f[6]);
+		assertEquals("Ann Lee", f[7]);
 		assertEquals(call.peer.sipSessionId, f[8]);
 		assertEquals(32, f[8].length());
 		assertEquals("sip:testivr3@127.0.0.1", f[10]);

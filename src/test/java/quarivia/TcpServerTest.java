@@ -138,6 +138,11 @@ class TcpServerTest
 		append(c, " sip:b@x SIP/2.0\r\nl:  2\r\n\r\nok");
 		assertEquals("INFO sip:b@x SIP/2.0\r\nl:  2\r\n\r\nok", packets.poll());
 		assertEquals(0, c.parseLength);
+		// a body of 3000 bytes: more than 1500 bytes wait for the rest
+		String big = "MESSAGE sip:a@x SIP/2.0\r\nContent-Length: 3000\r\n\r\n" + "y".repeat(3000);
+		append(c, big.substring(0, 2000));
+		append(c, big.substring(2000));
+		assertEquals(big, packets.poll());
 	}
 
 	@Test
