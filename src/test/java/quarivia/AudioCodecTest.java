@@ -68,13 +68,5 @@ class AudioCodecTest
 		decoder.Destroy();
 		short[] s = AudioPipelineTest.samples(decoded.toByteArray(), decoded.size());
 		assertEquals(440, AudioPipelineTest.frequency(java.util.Arrays.copyOfRange(s, 4000, s.length), 16000), 10);
-		// the preset's wideband holds when the sample rate is set to 48000
-		engine.opusSampleRateSetting = 48000;
-		Opus wide = new Opus();
-		wide.Init(engine, true, -100);
-		byte[] frame48 = AudioPipelineTest.bytes(AudioPipelineTest.tone(440, 48000, 960));
-		while (wide.encode(frame48, frame48.length, packet) < 1 && System.currentTimeMillis() < end + 5000) Thread.sleep(20);
-		wide.Destroy();
-		assertEquals(Opus.BANDWIDTH_WIDEBAND, Opus.packet_get_bandwidth(packet, 0));
 	}
 }

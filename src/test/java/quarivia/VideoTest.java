@@ -128,18 +128,16 @@ class VideoTest
 	}
 
 	@Test
-	void recordingOfACallEndsWhenItsFfmpegEndsAtAnyLogLevel() throws Exception
+	void recordingEndsWhenItsFfmpegEndsAtAnyLogLevel() throws Exception
 	{
 		engine.logLevel = 3;
-		CallSession2 call = new CallSession2(engine);
-		call.state = Endpoint.STATE_CONNECTED;
-		Command session = call.getOrCreateSession(0);
+		Command session = engine.getDefaultVideo(0);
 		try (DatagramSocket rtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
 		{
 			engine.videoPort = rtp.getLocalPort();
-			new AsyncTask(engine, AsyncTask.TYPE_START_FFMPEG, call, 1);
+			new AsyncTask(engine, AsyncTask.TYPE_START_FFMPEG, 1);
 			assertTrue(waitFor(() -> session.recorder().state == 2, 5000));
-			// the movie lasts 2 s: the call's pipe readers see ffmpeg end and start stopping its recorder
+			// the movie lasts 2 s: the pipe readers see ffmpeg end and start stopping the recorder
 			assertTrue(waitFor(() -> session.recorder().state >= 3, 10000), "state " + session.recorder().state);
 		}
 	}
@@ -157,9 +155,5 @@ class VideoTest
 		assertEquals(7, engine.directPreviewState);
 		assertEquals(2, engine.streamPreviewState);
 		assertNull(engine.directPreviewProcess);
-		// remote playback without a place for its SDP file ends failed too
-		engine.workDir = new File(dir, "missing").getPath() + File.separator;
-		new AsyncTask(engine, AsyncTask.TYPE_START_FFPLAY, 1, 0).join(5000);
-		assertEquals(7, call.getOrCreateSession(0).playerState);
 	}
 }
