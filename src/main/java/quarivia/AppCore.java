@@ -43,7 +43,7 @@ public class AppCore
 		LogEntry e = new LogEntry();
 		e.level = level;
 		e.text = text;
-		if (logWriter != null && logWriter.isAlive()) logWriter.enqueue(e);
+		if (logWriter != null && logWriter.isAlive() && !logWriter.finished) logWriter.enqueue(e);
 		else writeLog(e.level, e.text, e.details);
 	}
 

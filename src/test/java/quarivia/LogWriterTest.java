@@ -79,6 +79,17 @@ class LogWriterTest
 		}
 		engine.logWriter.join(5000);
 		assertTrue(Files.readString(log.toPath()).contains("EVENT,queued 299\n"));
+		// a line logged once the writer has finished, while it still flushes, is written directly
+		engine.logWriter = new LogWriter(engine);
+		engine.logWriter.start();
+		synchronized (engine)
+		{
+			engine.logWriter.stopAndFlush();
+			while (!engine.logWriter.finished) Thread.sleep(10);
+			engine.log(3, "EVENT,after the writer");
+		}
+		engine.logWriter.join(5000);
+		assertTrue(Files.readString(log.toPath()).contains("EVENT,after the writer\n"));
 	}
 
 	@Test
