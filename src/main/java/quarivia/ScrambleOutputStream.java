@@ -6,19 +6,19 @@ import java.io.OutputStream;
 
 public class ScrambleOutputStream extends FilterOutputStream 
 {
-	private static byte[] c=new byte[65536];
-	private static byte[] s=new byte[65536];
+	private static byte[] alawTable=new byte[65536];
+	private static byte[] ulawTable=new byte[65536];
 
 	static 
 	{
-		// b[i] is i with its 8 bits reversed: 1 gives 128, 2 gives 64.
-		byte[] b=new byte[256];
+		// reversed[i] is i with its 8 bits reversed: 1 gives 128, 2 gives 64.
+		byte[] reversed=new byte[256];
 
 		int acc=0;
 
 		for (int i=0;i<256;i++)
 		{
-			b[i]=(byte)acc;
+			reversed[i]=(byte)acc;
 			int mask=256;
 			do
 			{
@@ -27,23 +27,23 @@ public class ScrambleOutputStream extends FilterOutputStream
 			}while ((acc^mask)>acc);
 		}
 
-		HashPrimary hp=new HashPrimary();
-		HashSecondary hs=new HashSecondary();
+		ALawEncoder alaw=new ALawEncoder();
+		ULawEncoder ulaw=new ULawEncoder();
 		for (int i=0;i<65536;i++)
 		{
-			c[i]=b[hp.hash((short)i)&0xff];
-			s[i]=b[hs.hash((short)i)&0xff];
+			alawTable[i]=reversed[alaw.encode((short)i)&0xff];
+			ulawTable[i]=reversed[ulaw.encode((short)i)&0xff];
 		}
 	}
 
-	private byte[] bc=null;
+	private byte[] table=null;
 
     public ScrambleOutputStream(final OutputStream os,
-    					        final boolean type) 
+    					        final boolean alaw) 
     	throws IOException 
     {
     	super(os);
-    	bc=type?c:s;
+    	table=alaw?alawTable:ulawTable;
     }
 
     public void write (final int b) 
@@ -67,7 +67,7 @@ public class ScrambleOutputStream extends FilterOutputStream
 		for (int i=0;i<len;i++)
 		{
 			int idx=(b[ii++]&0xff)|((b[ii++]&0xff)<<8);
-  			out.write(bc[idx]);
+  			out.write(table[idx]);
 		}
 	}
 }

@@ -4,9 +4,9 @@ package quarivia;
  * G.711 u-law: one 16-bit linear sample to its 8-bit code, with the code's bits in reverse order
  * (ScrambleOutputStream reverses them back when it builds its table).
  */
-public class HashSecondary
+public class ULawEncoder
 {
-	public byte hash(short sample)
+	public byte encode(short sample)
 	{
 		int value = sample >> 2;
 		int mask = 0xFF;
