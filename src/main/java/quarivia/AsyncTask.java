@@ -101,125 +101,125 @@ public class AsyncTask extends Thread
 		int pType
 		)
 	{
-		int TaskType = pType;
-		if (TaskType < 0)
+		int type = pType;
+		if (type < 0)
 		{
-			TaskType = taskType;
+			type = taskType;
 		}
 		
-		switch(TaskType)
+		switch(type)
 		{
-		case 1:
+		case AsyncTask.TYPE_NONE:
 			return "MATASK_NONE";
-		case 2:
+		case AsyncTask.TYPE_CHECK_LICENSE:
 			return "MATASK_CHECKLICENSE";
-		case 3:
+		case AsyncTask.TYPE_CHECK_GEO:
 			return "MATASK_CHECKGEO";
-		case 4:
+		case AsyncTask.TYPE_HTTP_REQUEST:
 			return "MATASK_HTTPREQ";
-		case 5:
+		case AsyncTask.TYPE_API_REQUEST:
 			return "MATASK_APIREQ";
-		case 6:
+		case AsyncTask.TYPE_USER_LICENSE_KEY_INPUT:
 			return "MATASK_USERLICENSEKEYINPUT";
-		case 7:
+		case AsyncTask.TYPE_DNS_LOOKUP_SRV:
 			return "MATASK_DNSLOOKUP_SRV";
-		case 8:
+		case AsyncTask.TYPE_DNS_LOOKUP_A:
 			return "MATASK_DNSLOOKUP_A";
-		case 9:
+		case AsyncTask.TYPE_COMMON_INIT2:
 			return "MATASK_COMMONINIT2";
-		case 10:
+		case AsyncTask.TYPE_API_STOP:
 			return "MATASK_API_Stop";
-		case 11:
+		case AsyncTask.TYPE_API_FULL_STOP:
 			return "MATASK_API_FullStop";
-		case 12:
+		case AsyncTask.TYPE_API_EXIT:
 			return "MATASK_API_Exit";
-		case 13:
+		case AsyncTask.TYPE_API_EXIT_EX:
 			return "MATASK_API_ExitEx";
-		case 14:
+		case AsyncTask.TYPE_LOCAL_IP_FROM_GOOGLE:
 			return "MATASK_LOCALIPFROMGOO";
-		case 15:
+		case AsyncTask.TYPE_AUDIO_CLOSE_PLAYER:
 			return "MATASK_AUDICLOSE_PLAYER";
-		case 16:
+		case AsyncTask.TYPE_AUDIO_CLOSE_RECORDER:
 			return "MATASK_AUDICLOSE_RECORDER";
-		case 17:
+		case AsyncTask.TYPE_START_MEDIA:
 			return "MATASK_STARTMEDIA";
-		case 18:
+		case AsyncTask.TYPE_PLAY_RINGTONE:
 			return "MATASK_PLAYRINGTONE";
-		case 19:
+		case AsyncTask.TYPE_GET_AUDIO_CFG:
 			return "MATASK_GETAUDIOCFG";
-		case 20:
+		case AsyncTask.TYPE_REFRESH_MIXERS:
 			return "MATASK_REFRESHMIXERS";
-		case 21:
+		case AsyncTask.TYPE_LCC_ERR_DISPLAY:
 			return "MATASK_LCCERRDSPLAY";
-		case 22:
+		case AsyncTask.TYPE_WPAPI_TCP_SERVER:
 			return "MATASK_WPAPI_TCPSERVER";
-		case 23:
+		case AsyncTask.TYPE_WPAPI_TLS_SERVER:
 			return "MATASK_WPAPI_TLSSERVER";
-		case 24:
+		case AsyncTask.TYPE_WPAPI_TCP_CLIENT:
 			return "MATASK_WPAPI_TCPCLIENT";	
-		case 25:
+		case AsyncTask.TYPE_WPAPI_TCP_UDP:
 			return "MATASK_WPAPI_TCPUDP";
-		case 26:
+		case AsyncTask.TYPE_WPAPI_SRV_TCP_CLIENT:
 			return "MATASK_WPAPI_SRVTCPCLIENT";
-		case 27:
+		case AsyncTask.TYPE_TLS_CERT_DOWNLOAD:
 			return "MATASK_TLSCERTDOWNLOAD";
-		case 28:
+		case AsyncTask.TYPE_ASK_FOR_WHITELIST:
 			return "MATASK_ASKFORWHITELIST";			
-		case 29:
+		case AsyncTask.TYPE_WRITE_TEXT_FILE:
 			return "MATASK_WRITETEXTFILE";
-		case 30:
+		case AsyncTask.TYPE_WRITE_BINARY_FILE:
 			return "MATASK_WRITEBINARYFILE";	
-		case 31:
+		case AsyncTask.TYPE_START_FFMPEG:
 			return "MATASK_START_FFMPEG";
-		case 32:
+		case AsyncTask.TYPE_START_FFPLAY:
 			return "MATASK_START_FFPLAY";	
-		case 33:
+		case AsyncTask.TYPE_STOP_FFMPEG:
 			return "MATASK_STOP_FFMPEG";
-		case 34:
+		case AsyncTask.TYPE_STOP_FFMPEG2:
 			return "MATASK_STOP_FFMPEG2";	
-		case 35:
+		case AsyncTask.TYPE_STOP_FFPLAY:
 			return "MATASK_STOP_FFPLAY";
-		case 36:
+		case AsyncTask.TYPE_STOP_FFPLAY2:
 			return "MATASK_STOP_FFPLAY2";	
-		case 37:
+		case AsyncTask.TYPE_FFMPEG_STDOUT:
 			return "MATASK_FFMPEG_STDOUT";
-		case 38:
+		case AsyncTask.TYPE_FFMPEG_STDERR:
 			return "MATASK_FFMPEG_STDERR";
-		case 39:
+		case AsyncTask.TYPE_FFPLAY_STDOUT:
 			return "MATASK_FFPLAY_STDOUT";
-		case 40:
+		case AsyncTask.TYPE_FFPLAY_STDERR:
 			return "MATASK_FFPLAY_STDERR";	
-		case 41:
+		case AsyncTask.TYPE_GET_VIDEO_DEVICES:
 			return "MATASK_GETVIDEODEVICES";
-		case 42:
+		case AsyncTask.TYPE_CHECK_FFMPEG_BIN:
 			return "MATASK_CHCECKFFMPEGBIN";
-		case 44:
+		case AsyncTask.TYPE_MAIN_LOGIC_PREINIT:
 			return "MATASK_MAINLOGICPREINIT";			
-		case 45:
+		case AsyncTask.TYPE_DNS_LOOKUP_G:
 			return "MATASK_DNSLOOKUP_G";	
-		case 46:
+		case AsyncTask.TYPE_DELAYED_STARTUP_TASKS:
 			return "MATASK_DELAYEDSTARTUPTASKS";					
-		case 49:
+		case AsyncTask.TYPE_GET_MIXER_INFO:
 			return "MATASK_GETMIXERINFO";	
-		case 50:
+		case AsyncTask.TYPE_STOP_BUFFERED_READER:
 			return "MATASK_STOPBUFFEREDREADER";		
-		case 51:
+		case AsyncTask.TYPE_PROCESS_DESTROY:
 			return "MATASK_PROCESSDESTROY";		
-		case 52:
+		case AsyncTask.TYPE_PROCESS_DESTROY2:
 			return "MATASK_PROCESSDESTROY2";
-		case 53:
+		case AsyncTask.TYPE_CHECK_FFMPEG_BIN_X:
 			return "MATASK_CHCECKFFMPEGBINX";	
-		case 54:
+		case AsyncTask.TYPE_STOP_AUDIO_CLIP:
 			return "MATASK_STOPAUDIOCLIP";
-		case 55:
+		case AsyncTask.TYPE_HTTP_REQ_SCURL:
 			return "MATASK_HTTPREQ_SCURL";	
-		case 56:
+		case AsyncTask.TYPE_TCP_CONNECT:
 			return "MATASK_TCP_CONNECT";	
-		case 43:
+		case AsyncTask.TYPE_TEST:
 			return "MATASK_TEST";
 		}
 		
-		return "MATASK_UNKNOWN_" + PhoneEngine.intToStr(TaskType);
+		return "MATASK_UNKNOWN_" + PhoneEngine.intToStr(type);
 	}
 	
 	void init(
@@ -426,7 +426,7 @@ public class AsyncTask extends Thread
 	{
 		try
 		{
-			boolean bt = cancelled;
+			boolean wasCancelled = cancelled;
 			cancelled = true;
 			boolean bReleased = false;
 			if (monitor != null)
@@ -442,7 +442,7 @@ public class AsyncTask extends Thread
 			}
 			running = false;
 			if (!bReleased && 
-				!bt && 
+				!wasCancelled && 
 				!host.exiting && 
 				this.isAlive())
 			{
@@ -601,7 +601,7 @@ public class AsyncTask extends Thread
 			try
 			{
 				running = true;
-				String logMsg = "";
+				String pendingEntry = "";
 				if (host != null)
 				{
 					host.onTaskStart(typeName(taskType));
@@ -714,10 +714,10 @@ public class AsyncTask extends Thread
 							flush1 = true;
 						}
 
-						logMsg = "a+" + PhoneEngine.longToStr(Thread.currentThread().getId()) + "+" + stringArg1 + ";";
-						if (!host.pendingDnsLookups.contains(";" + logMsg))
+						pendingEntry = "a+" + PhoneEngine.longToStr(Thread.currentThread().getId()) + "+" + stringArg1 + ";";
+						if (!host.pendingDnsLookups.contains(";" + pendingEntry))
 						{
-							host.pendingDnsLookups += logMsg;
+							host.pendingDnsLookups += pendingEntry;
 						}
 
 						String dnsAnswer1;
@@ -749,7 +749,7 @@ public class AsyncTask extends Thread
 						host.lastAAnswer = dnsAnswer1;
 						host.aAnswerReady = 1;
 
-						host.pendingDnsLookups = host.replaceText(host.pendingDnsLookups, logMsg, "");
+						host.pendingDnsLookups = host.replaceText(host.pendingDnsLookups, pendingEntry, "");
 					}
 					break;
 
@@ -770,10 +770,10 @@ public class AsyncTask extends Thread
 							bFlush = true;
 						}
 
-						logMsg = "s+" + PhoneEngine.longToStr(Thread.currentThread().getId()) + "+" + stringArg1 + ";";
-						if (!host.pendingDnsLookups.contains(";" + logMsg))
+						pendingEntry = "s+" + PhoneEngine.longToStr(Thread.currentThread().getId()) + "+" + stringArg1 + ";";
+						if (!host.pendingDnsLookups.contains(";" + pendingEntry))
 						{
-							host.pendingDnsLookups += logMsg;
+							host.pendingDnsLookups += pendingEntry;
 						}
 
 						String dnsAnswer = host.lookupSrv(stringArg1, bFlush, intArg1);
@@ -798,7 +798,7 @@ public class AsyncTask extends Thread
 						host.lastSrvHost = stringArg1;
 						host.lastSrvAnswer = dnsAnswer;
 						host.srvAnswerReady = 1;
-						host.pendingDnsLookups = host.replaceText(host.pendingDnsLookups, logMsg, "");
+						host.pendingDnsLookups = host.replaceText(host.pendingDnsLookups, pendingEntry, "");
 					}
 					break;	
 
@@ -976,14 +976,14 @@ public class AsyncTask extends Thread
 
 				case AsyncTask.TYPE_START_MEDIA:
 					{
-						CallSession2 e;
-						e = (CallSession2)objectArg;
+						CallSession2 session;
+						session = (CallSession2)objectArg;
 						objectArg = null;
-						if (e != null)
+						if (session != null)
 						{
 							host.markForeground("startmedia");
 
-							resultCode = e.startMedia(intArg1, stringArg1);
+							resultCode = session.startMedia(intArg1, stringArg1);
 						}
 					}
 					break;
@@ -1044,7 +1044,6 @@ public class AsyncTask extends Thread
 
 				case AsyncTask.TYPE_REFRESH_MIXERS:
 					{
-						String devs = "";
 						if (host.refreshMixers().length() > 0)
 						{
 							resultCode = 1;
@@ -1130,17 +1129,17 @@ public class AsyncTask extends Thread
 
 				case AsyncTask.TYPE_HTTP_REQ_SCURL:
 					{
-						String res_b = host.httpRequest(stringArg1, stringArg2);
+						String response = host.httpRequest(stringArg1, stringArg2);
 
-						if (res_b.length() < 1)
+						if (response.length() < 1)
 						{
-							res_b = "ERROR: no answers";
+							response = "ERROR: no answers";
 						}
 
-						answer = res_b;
+						answer = response;
 						if (host.logLevel >= 5)
 						{
-							host.log(5, "EVENT,http scurl api req answer is " + res_b);
+							host.log(5, "EVENT,http scurl api req answer is " + response);
 						}
 					}
 					break;	
@@ -1565,7 +1564,7 @@ public class AsyncTask extends Thread
 
 				case AsyncTask.TYPE_TCP_CONNECT:
 					{
-						String s = stringArg1;
+						String remoteHost = stringArg1;
 						int remotePort = intArg1;
 						String localAddress = stringArg2;
 						int localPort = intArg2;
@@ -1613,11 +1612,11 @@ public class AsyncTask extends Thread
 						{
 							if (localPort <= 0 && !hasLocalAddress)
 							{
-								newSocket = new Socket(s, remotePort);
+								newSocket = new Socket(remoteHost, remotePort);
 							}
 							else
 							{
-								newSocket = new Socket(s, remotePort, localAddr, localPort);
+								newSocket = new Socket(remoteHost, remotePort, localAddr, localPort);
 							}
 						}
 						catch (Throwable ex4)
@@ -1630,7 +1629,7 @@ public class AsyncTask extends Thread
 						{
 							try
 							{
-								newSocket = new Socket(s, remotePort);
+								newSocket = new Socket(remoteHost, remotePort);
 							}
 							catch (Throwable ex5)
 							{
@@ -1639,7 +1638,7 @@ public class AsyncTask extends Thread
 						if (newSocket != null)
 						{
 							host.tcpSocket = newSocket;
-							host.tcpTarget = host.formatAddress(s, remotePort);
+							host.tcpTarget = host.formatAddress(remoteHost, remotePort);
 							resultCode = 1;
 							if (host.logLevel >= 5) 
 							{
@@ -1907,7 +1906,7 @@ public class AsyncTask extends Thread
 						BufferedReader inputStdErr = null;
 						
 						String newVmsg = "VIDEO,STOP,";
-						String pd = "";
+						String windowTitle = "";
 						
 						switch (intArg2)
 						{
@@ -1923,7 +1922,7 @@ public class AsyncTask extends Thread
 							host.directPreviewState = 3;
 							
 							p = host.directPreviewProcess;
-							pd = host.directPreviewTitle;
+							windowTitle = host.directPreviewTitle;
 						break;
 						
 						case 6:
@@ -1938,7 +1937,7 @@ public class AsyncTask extends Thread
 							host.streamPreviewState = 3;
 							
 							p = host.streamPreviewProcess;
-							pd = host.streamPreviewTitle;
+							windowTitle = host.streamPreviewTitle;
 						break;
 						
 						default:
@@ -1953,7 +1952,7 @@ public class AsyncTask extends Thread
 							videoState().playerState = 3;
 							
 							p = videoState().playerProcess;
-							pd = host.remoteVideoTitle;
+							windowTitle = host.remoteVideoTitle;
 						break;
 						}
 
@@ -1962,11 +1961,11 @@ public class AsyncTask extends Thread
 						newVmsg += videoState().sessionId + ",";
 						host.sendEvent(newVmsg, 245);
 						
-						if (pd.length() > 0)
+						if (windowTitle.length() > 0)
 						{
 							if (host.windowManager != null)
 							{
-								host.windowManager.closeWindow(pd, 0);
+								host.windowManager.closeWindow(windowTitle, 0);
 							}
 						}
 						
@@ -2904,23 +2903,23 @@ public class AsyncTask extends Thread
 	} 
 	
 	void handleContactListAnswer(
-		String s
+		String serverContacts
 		)
 	{
 		try
 		{
-			String sLocal = "," + s + ",";
-			String s1 = "," + host.contactList + ",";
-			String ms = "";
+			String serverList = "," + serverContacts + ",";
+			String remaining = "," + host.contactList + ",";
+			String contact = "";
 			for (int i = 0; i < 5000; i++)
 			{
-				ms = host.firstItem(s1, ",", false);
-				s1 = host.removeFirstItem(s1, ",", false); 
-				if (ms.length() > 0)
+				contact = host.firstItem(remaining, ",", false);
+				remaining = host.removeFirstItem(remaining, ",", false); 
+				if (contact.length() > 0)
 				{
-					if (sLocal.contains("," + ms + ":"))
+					if (serverList.contains("," + contact + ":"))
 					{
-						if (!host.existingContacts.contains("," + ms + ","))
+						if (!host.existingContacts.contains("," + contact + ","))
 						{
 							if (host.existingContacts.length() < 1)
 							{
@@ -2931,12 +2930,12 @@ public class AsyncTask extends Thread
 								host.existingContacts = host.existingContacts.substring(host.existingContacts.length() - 5000);
 								host.existingContacts = "," + host.removeFirstItem(host.existingContacts, ",", false);
 							}						
-							host.existingContacts += ms + ",";
+							host.existingContacts += contact + ",";
 						}
 					}
 					else
 					{
-						if (!host.unknownContacts.contains("," + ms + ","))
+						if (!host.unknownContacts.contains("," + contact + ","))
 						{
 							if (host.unknownContacts.length() < 1)
 							{
@@ -2947,12 +2946,12 @@ public class AsyncTask extends Thread
 								host.unknownContacts = host.unknownContacts.substring(host.unknownContacts.length() - 5000);
 								host.unknownContacts = "," + host.removeFirstItem(host.unknownContacts, ",", false);
 							}						
-							host.unknownContacts += ms + ",";
+							host.unknownContacts += contact + ",";
 						}
 					}
 			
 				}
-				if (s1.length() < 2)
+				if (remaining.length() < 2)
 				{
 					break;
 				}
@@ -3082,8 +3081,8 @@ public class AsyncTask extends Thread
 		if (ep != null)
 		{
 			if (ep.videoChannel == null && 
-				(ep.state >= 15 ||
-				ep.state < 7))
+				(ep.state >= Endpoint.STATE_ENDED ||
+				ep.state < Endpoint.STATE_ANSWERED))
 			{
 				return host.getDefaultVideo(line);
 			}
@@ -3321,8 +3320,8 @@ public class AsyncTask extends Thread
 			
 			videoState().recorder().state = 1;
 			
-			int incomingPayload = host.getPayloadType(videoState().outgoingPayload);
-			int incomingPayloadBandwidth = host.getCodecId(videoState().outgoingPayload);
+			int outgoingPayload = host.getPayloadType(videoState().outgoingPayload);
+			int codecId = host.getCodecId(videoState().outgoingPayload);
 			
 			if (getEndpoint() == null && host.logLevel > 3) videoState().log(3, "WARNING,video ep is null on recording");
 			
@@ -3347,7 +3346,6 @@ public class AsyncTask extends Thread
 			String vdevicetype = "dshow"; 
 			String vdevicename = "-i video=\"VDEVICENAME\"";
 			String vdeviceinput = host.videoDevice;
-			int outgoingPayload = incomingPayload;
 			String videoHeigstr = "-2"; 
 	
 			String vcodecparams = "";
@@ -3373,7 +3371,7 @@ public class AsyncTask extends Thread
 			
 			if (getEndpoint() != null)
 			{
-				auxSdp = getEndpoint().sdp.getAttributes(incomingPayload);
+				auxSdp = getEndpoint().sdp.getAttributes(outgoingPayload);
 			}
 			
 			String vsdpfull = vsdp + " -sdp_file \"" + videoState().getRecordSdpFile() + "\"";
@@ -3407,141 +3405,141 @@ public class AsyncTask extends Thread
 				}
 			}
 			
-			if (incomingPayloadBandwidth == -1020)
+			if (codecId == -1020)
 			{
 				vcodec = "h264";
 				vcodecparams = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";	 
-				if (PhoneEngine.parseInt(videoState().getPacketizationMode(getEndpoint(), incomingPayload), 1) == 0)
+				if (PhoneEngine.parseInt(videoState().getPacketizationMode(getEndpoint(), outgoingPayload), 1) == 0)
 				{
 					vrtp = "-rtpflags h264_mode0 " + vrtp;
 				}
 			}
-			else if (incomingPayloadBandwidth == -1029)
+			else if (codecId == -1029)
 			{
 				vcodec = "libx265";
 				vcodecparams = "-profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";	
 			}
-			else if (incomingPayloadBandwidth == -1025)
+			else if (codecId == -1025)
 			{
 				vcodec = "vp8";
 				vcodecparams = "-crf VCRF -b:v VBANDWIDTHk";	
 			}
-			else if (incomingPayloadBandwidth == -1028)
+			else if (codecId == -1028)
 			{
 				vcodec = "vp9";
 				vcodecparams = "-crf VCRF -b:v VBANDWIDTHk";	
 			} 
-			else if (incomingPayloadBandwidth == -1022)
+			else if (codecId == -1022)
 			{
 				vcodec = "h263";
 				vcodecparams = "";	
 			} 
-			else if (incomingPayloadBandwidth == -1023)
+			else if (codecId == -1023)
 			{
 				vcodec = "h261";
 				vcodecparams = "";	
 			} 
-			else if (incomingPayloadBandwidth == -1024)
+			else if (codecId == -1024)
 			{
 				vcodec = "theora";
 				vcodecparams = "";	
 			}
-			else if (incomingPayloadBandwidth == -1021)
+			else if (codecId == -1021)
 			{
 				vcodec = "libxvid";
 				vcodecparams = "-qscale:v VQSCALE";	
 			}
-			else if (incomingPayloadBandwidth == -1027)
+			else if (codecId == -1027)
 			{
 				vcodec = "mpeg2video";
 				vcodecparams = "-qscale:v VQSCALE";	
 			}
 			
-			int h264Factor = videoState().getVideoLevel(getEndpoint(), incomingPayload);
+			int videoLevel = videoState().getVideoLevel(getEndpoint(), outgoingPayload);
 			
 			int videoBandwidth;
 			int videoWidth;
 			int videoHeigh;
 			int fps;
-			int videoresidue;
+			int crf;
 			int vqscale;
 			String h264profile;
 			String h264pixelformat;
 			String h264level;
 			
 			// encoder settings by the negotiated video level
-			if (h264Factor >= 1 && 
-				h264Factor != 7 &&
-				h264Factor != 8 &&
-				h264Factor != 9)
+			if (videoLevel >= 1 && 
+				videoLevel != 7 &&
+				videoLevel != 8 &&
+				videoLevel != 9)
 			{
-				if (h264Factor <= 2)
+				if (videoLevel <= 2)
 				{
 					videoBandwidth = 192;
 					videoWidth = 176;
 					videoHeigh = 144;
 					fps = 5;
-					videoresidue = 40;
+					crf = 40;
 					vqscale = 20;
 					h264profile = "baseline";
 					h264pixelformat = "yuv420p";
 					h264level = "1.1";
 				}
-				else if (h264Factor <= 4)
+				else if (videoLevel <= 4)
 				{
 					videoBandwidth = 192;
 					videoWidth = 320;
 					videoHeigh = 240;
 					fps = 10;
-					videoresidue = 38;
+					crf = 38;
 					vqscale = 18;
 					h264profile = "baseline";
 					h264pixelformat = "yuv420p";
 					h264level = "1.2";
 				}
-				else if (h264Factor < 9)
+				else if (videoLevel < 9)
 				{
 					videoBandwidth = 800;
 					videoWidth = 640;
 					videoHeigh = 480;
 					fps = 18;
-					videoresidue = 35;
+					crf = 35;
 					vqscale = 16;
 					h264profile = "baseline";
 					h264pixelformat = "yuv420p";
 					h264level = "2.2";
 				}
-				else if (h264Factor <= 10)
+				else if (videoLevel <= 10)
 				{
 					videoBandwidth = 3000;
 					videoWidth = 1600;
 					videoHeigh = 1200;
 					fps = 25;
-					videoresidue = 24;
+					crf = 24;
 					vqscale = 10;
 					h264profile = "high";
 					h264pixelformat = "yuv420p";
 					h264level = "4.2";
 				}
-				else if (h264Factor <= 12)
+				else if (videoLevel <= 12)
 				{
 					videoBandwidth = 5000;
 					videoWidth = 1920;
 					videoHeigh = 1080;
 					fps = 30;
-					videoresidue = 22;
+					crf = 22;
 					vqscale = 8;
 					h264profile = "high";
 					h264pixelformat = "yuv420p";
 					h264level = "4.2";
 				}
-				else if (h264Factor <= 17)
+				else if (videoLevel <= 17)
 				{
 					videoBandwidth = 8000;
 					videoWidth = 2560;
 					videoHeigh = 1440;
 					fps = 30;
-					videoresidue = 20;
+					crf = 20;
 					vqscale = 6;
 					h264profile = "high";
 					h264pixelformat = "yuv420p";
@@ -3553,7 +3551,7 @@ public class AsyncTask extends Thread
 					videoWidth = 3840;
 					videoHeigh = 2160;
 					fps = 30;
-					videoresidue = 18;
+					crf = 18;
 					vqscale = 4;
 					h264profile = "high";
 					h264pixelformat = "yuv420p";
@@ -3566,7 +3564,7 @@ public class AsyncTask extends Thread
 				videoWidth = 1280;
 				videoHeigh = 720;
 				fps = 24;
-				videoresidue = 28;
+				crf = 28;
 				vqscale = 14;
 				if (host.h264ProfileMode == 7)
 				{
@@ -3584,10 +3582,10 @@ public class AsyncTask extends Thread
 				h264level = "4.1";
 			}
 			
-			if (incomingPayloadBandwidth == -1020)
+			if (codecId == -1020)
 			{
 				// recheck params from sdp:
-				String params = videoState().getFmtp(getEndpoint(), incomingPayload, false);
+				String params = videoState().getFmtp(getEndpoint(), outgoingPayload, false);
 				if (videoState().parseFmtp(params))
 				{
 					h264profile = videoState().profile;
@@ -3610,15 +3608,15 @@ public class AsyncTask extends Thread
 				}
 			}
 			
-			int videoDimension = videoState().getBandwidth(getEndpoint(), incomingPayload);
-			if (videoDimension > 0 && videoDimension < videoBandwidth)
+			int sdpLimit = videoState().getBandwidth(getEndpoint(), outgoingPayload);
+			if (sdpLimit > 0 && sdpLimit < videoBandwidth)
 			{
-				videoBandwidth = videoDimension;
+				videoBandwidth = sdpLimit;
 			}
-			videoDimension = videoState().getFps(getEndpoint(), incomingPayload);
-			if (videoDimension >= 3 && videoDimension < fps)
+			sdpLimit = videoState().getFps(getEndpoint(), outgoingPayload);
+			if (sdpLimit >= 3 && sdpLimit < fps)
 			{
-				fps = videoDimension;
+				fps = sdpLimit;
 			}
 			if (host.videoWidth > 0)
 			{
@@ -3695,10 +3693,10 @@ public class AsyncTask extends Thread
 				{
 					if (PhoneEngine.isWindows())
 					{
-						String pm = host.listVideoDevices(1, false, "ffmpeg");
-						String dev = host.firstItem(pm, "\r\n", true).trim();
+						String deviceList = host.listVideoDevices(1, false, "ffmpeg");
+						String dev = host.firstItem(deviceList, "\r\n", true).trim();
 						
-						if (host.logLevel >= 5) videoState().log(5, "EVENT,video device found as " + dev + " (" + host.replaceList(pm, "\r\n", ",", true) + ")");
+						if (host.logLevel >= 5) videoState().log(5, "EVENT,video device found as " + dev + " (" + host.replaceList(deviceList, "\r\n", ",", true) + ")");
 						if (dev.length() > 0)
 						{
 							vdeviceinput = dev;
@@ -3741,7 +3739,7 @@ public class AsyncTask extends Thread
 			ffmpegCmd = ffmpegCmd.replace("H264_LEVEL", h264level);
 			ffmpegCmd = ffmpegCmd.replace("H264_EXTRA", h264extra);
 			ffmpegCmd = ffmpegCmd.replace("VFPS", PhoneEngine.intToStr(fps));
-			ffmpegCmd = ffmpegCmd.replace("VCRF", PhoneEngine.intToStr(videoresidue));
+			ffmpegCmd = ffmpegCmd.replace("VCRF", PhoneEngine.intToStr(crf));
 			ffmpegCmd = ffmpegCmd.replace("VQSCALE", PhoneEngine.intToStr(vqscale));
 			ffmpegCmd = ffmpegCmd.replace("VBANDWIDTH", PhoneEngine.intToStr(videoBandwidth));
 			ffmpegCmd = ffmpegCmd.replace("VBUFFSIZE", PhoneEngine.intToStr(videoBandwidth * 2));
@@ -3779,27 +3777,27 @@ public class AsyncTask extends Thread
 			newVmsg += videoState().sessionId + ",";
 			newVmsg += targetIPAddress + ",";
 			newVmsg += PhoneEngine.intToStr(targetPort) + ",";
-			newVmsg += host.codecName(incomingPayloadBandwidth) + ",";
-			newVmsg += PhoneEngine.intToStr(incomingPayload) + ",";
-			newVmsg += PhoneEngine.intToStr(h264Factor) + ",";
+			newVmsg += host.codecName(codecId) + ",";
+			newVmsg += PhoneEngine.intToStr(outgoingPayload) + ",";
+			newVmsg += PhoneEngine.intToStr(videoLevel) + ",";
 			newVmsg += PhoneEngine.intToStr(videoBandwidth) + ",";
-			newVmsg += PhoneEngine.intToStr(videoState().getBandwidth(getEndpoint(), incomingPayload)) + ",";
+			newVmsg += PhoneEngine.intToStr(videoState().getBandwidth(getEndpoint(), outgoingPayload)) + ",";
 			newVmsg += PhoneEngine.intToStr(fps) + ",";
-			newVmsg += PhoneEngine.intToStr(videoState().getFps(getEndpoint(), incomingPayload)) + ",";
+			newVmsg += PhoneEngine.intToStr(videoState().getFps(getEndpoint(), outgoingPayload)) + ",";
 			newVmsg += PhoneEngine.intToStr(videoWidth) + ",";
 			newVmsg += PhoneEngine.intToStr(videoHeigh) + ",";			
-			newVmsg += videoState().getFmtp(getEndpoint(), incomingPayload, false) + ",";
+			newVmsg += videoState().getFmtp(getEndpoint(), outgoingPayload, false) + ",";
 			newVmsg += h264profile + ",";
 			newVmsg += h264pixelformat + ",";
 			newVmsg += h264level + ",";
-			newVmsg += videoState().getPacketizationMode(getEndpoint(), incomingPayload) + ",";
+			newVmsg += videoState().getPacketizationMode(getEndpoint(), outgoingPayload) + ",";
 			
-			String profLevId = videoState().getSpropParameterSets(getEndpoint(), incomingPayload);
-			if (profLevId.equals("in-band-parameter-sets=1"))
+			String spropParameterSets = videoState().getSpropParameterSets(getEndpoint(), outgoingPayload);
+			if (spropParameterSets.equals("in-band-parameter-sets=1"))
 			{
-				profLevId = "";
+				spropParameterSets = "";
 			}
-			newVmsg += profLevId + ",";
+			newVmsg += spropParameterSets + ",";
 			
 			if (getEndpoint() != null && host.externalMediaMode < 1)
 			{
@@ -3859,7 +3857,7 @@ public class AsyncTask extends Thread
 						{
 							videoState().recorder().process.destroy();
 						}
-						catch (Throwable p2)
+						catch (Throwable e)
 						{
 						}
 						videoState().cleanupRecorder();
@@ -4123,7 +4121,7 @@ public class AsyncTask extends Thread
 				break;
 			}
 			 				
-			int fullHelper = 0;
+			int defaultPort = 0;
 
 			int targetPort = 0;
 			String targetIPAddress = "";
@@ -4134,7 +4132,7 @@ public class AsyncTask extends Thread
 			{	
 				String targetAddress = getEndpoint().getPlayTarget();
 				targetIPAddress = host.hostOf(targetAddress);
-				targetPort = host.portOf(targetAddress, fullHelper);
+				targetPort = host.portOf(targetAddress, defaultPort);
 				
 				if (getEndpoint().videoRelay != null)
 				{
@@ -4189,7 +4187,7 @@ public class AsyncTask extends Thread
 			}
 			 
 			String vgeneral;  
-			String vehicletitle; 
+			String windowTitle; 
 			if (intArg2 == 5)
 			{
 				if (videoState().endpoint != null &&
@@ -4235,10 +4233,10 @@ public class AsyncTask extends Thread
 				{
 					if (PhoneEngine.isWindows())
 					{
-						String pm = host.listVideoDevices(1, false, "ffplaylocalplayback");
-						String dev = host.firstItem(pm, "\r\n", true).trim();
+						String deviceList = host.listVideoDevices(1, false, "ffplaylocalplayback");
+						String dev = host.firstItem(deviceList, "\r\n", true).trim();
 						
-						if (host.logLevel >= 5) videoState().log(5, "EVENT,video device found as " + dev + " (" + host.replaceList(pm, "\r\n", ",", true) + ")");
+						if (host.logLevel >= 5) videoState().log(5, "EVENT,video device found as " + dev + " (" + host.replaceList(deviceList, "\r\n", ",", true) + ")");
 						if (dev.length() > 0)
 						{
 							vdevicename = dev;
@@ -4259,14 +4257,14 @@ public class AsyncTask extends Thread
 					}
 				}
 
-				vehicletitle = host.getAppName() + " -Local video preview direct";
+				windowTitle = host.getAppName() + " -Local video preview direct";
 				if (host.directPreviewTitleSetting.length() > 0)
 				{
-					vehicletitle = host.directPreviewTitleSetting;
+					windowTitle = host.directPreviewTitleSetting;
 				}
-				host.directPreviewTitle = vehicletitle;
+				host.directPreviewTitle = windowTitle;
 				
-				vgeneral = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay " + PhoneEngine.numToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title \"" + vehicletitle + "\" -an -preset ultrafast -tune zerolatency";		
+				vgeneral = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay " + PhoneEngine.numToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title \"" + windowTitle + "\" -an -preset ultrafast -tune zerolatency";		
 				if (host.directPreviewCommand.length() > 0)
 				{
 					vgeneral = host.directPreviewCommand;
@@ -4430,13 +4428,13 @@ public class AsyncTask extends Thread
 				}
 				
 				vdevicename = "rtp";	 
-				vehicletitle = host.getAppName() + " -Local video preview stream";
+				windowTitle = host.getAppName() + " -Local video preview stream";
 				if (host.streamPreviewTitleSetting.length() > 0)
 				{
-					vehicletitle = host.streamPreviewTitleSetting;
+					windowTitle = host.streamPreviewTitleSetting;
 				}
-				host.streamPreviewTitle = vehicletitle;
-				vgeneral = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneEngine.numToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + vehicletitle + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneEngine.intToText(reorderQueueSize) + " -protocol_whitelist file,rtp,udp -i SDPFILE";
+				host.streamPreviewTitle = windowTitle;
+				vgeneral = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneEngine.numToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + windowTitle + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneEngine.intToText(reorderQueueSize) + " -protocol_whitelist file,rtp,udp -i SDPFILE";
 				if (host.streamPreviewCommand.length() > 0)
 				{
 					vgeneral = host.streamPreviewCommand;
@@ -4464,17 +4462,17 @@ public class AsyncTask extends Thread
 					}
 				}
 				 
-				vehicletitle = host.getAppName() + " -Remote video";
+				windowTitle = host.getAppName() + " -Remote video";
 				if (videoState().remoteName.length() > 0)
 				{
-					vehicletitle += " from: " + titleText(videoState().remoteName);
+					windowTitle += " from: " + titleText(videoState().remoteName);
 				}
 				if (host.remoteVideoTitleSetting.length() > 0)
 				{
-					vehicletitle = host.remoteVideoTitleSetting;
+					windowTitle = host.remoteVideoTitleSetting;
 				}
-				host.remoteVideoTitle = vehicletitle;
-				vgeneral = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneEngine.numToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + vehicletitle + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneEngine.intToText(reorderQueueSize) + " -protocol_whitelist file,rtp,udp -i SDPFILE";
+				host.remoteVideoTitle = windowTitle;
+				vgeneral = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay " + PhoneEngine.numToStr(maxDelay) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + windowTitle + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + PhoneEngine.intToText(reorderQueueSize) + " -protocol_whitelist file,rtp,udp -i SDPFILE";
 				if (host.remoteVideoCommand.length() > 0)
 				{
 					vgeneral = host.remoteVideoCommand;
@@ -4493,28 +4491,28 @@ public class AsyncTask extends Thread
 			{
 				alwaysontop = host.previewAlwaysOnTop;
 			}
-			int xx = host.videoWindowWidth;
-			int yy = host.videoWindowHeight;
-			int borderx = host.videoWindowLeft;
-			int bordery = host.videoWindowTop;
+			int windowWidth = host.videoWindowWidth;
+			int windowHeight = host.videoWindowHeight;
+			int windowLeft = host.videoWindowLeft;
+			int windowTop = host.videoWindowTop;
 			
 			if (intArg2 >= 5)
 			{
-				xx = host.previewWindowWidth;
-				yy = host.previewWindowHeight;
+				windowWidth = host.previewWindowWidth;
+				windowHeight = host.previewWindowHeight;
 				
-				if (xx == -1)
+				if (windowWidth == -1)
 				{
-					xx = 480;
+					windowWidth = 480;
 				}
 				
-				if (yy == -1)
+				if (windowHeight == -1)
 				{
-					yy = 360;
+					windowHeight = 360;
 				}
  
-				borderx = host.previewWindowLeft;
-				bordery = host.previewWindowTop;
+				windowLeft = host.previewWindowLeft;
+				windowTop = host.previewWindowTop;
 			}
 			
 			if (host.videoSwitchMode != 0)
@@ -4524,11 +4522,11 @@ public class AsyncTask extends Thread
 				{
 					if (intArg2 >= 5)
 					{
-						borderx = 1;
+						windowLeft = 1;
 					}
 					else
 					{
-						borderx = 482;
+						windowLeft = 482;
 					}
 				}
 				if (host.videoWindowTop == -1 &&
@@ -4536,28 +4534,28 @@ public class AsyncTask extends Thread
 					host.videoWindowLeft == -1 &&
 					host.previewWindowLeft == -1)
 				{
-					bordery = 28;
+					windowTop = 28;
 				}
 			}
 			if (alwaysontop > 0)
 			{
 				ffplayDimension += "-alwaysontop ";
 			}
-			if (xx > 0)
+			if (windowWidth > 0)
 			{
-				ffplayDimension += "-x " + PhoneEngine.numToStr(xx) + " ";
+				ffplayDimension += "-x " + PhoneEngine.numToStr(windowWidth) + " ";
 			}
-			if (yy > 0)
+			if (windowHeight > 0)
 			{
-				ffplayDimension += "-y " + PhoneEngine.numToStr(yy) + " ";
+				ffplayDimension += "-y " + PhoneEngine.numToStr(windowHeight) + " ";
 			}
-			if (borderx > 0)
+			if (windowLeft > 0)
 			{
-				ffplayDimension += "-left " + PhoneEngine.numToStr(borderx) + " ";
+				ffplayDimension += "-left " + PhoneEngine.numToStr(windowLeft) + " ";
 			}
-			if (bordery > 0)
+			if (windowTop > 0)
 			{
-				ffplayDimension += "-top " + PhoneEngine.numToStr(bordery) + " ";
+				ffplayDimension += "-top " + PhoneEngine.numToStr(windowTop) + " ";
 			}
 			
 			String ffplayCmd = vgeneral.replace("EXTRAPARAMS", ffplayDimension).replace("LOGLEVEL", loglevel)
@@ -4566,15 +4564,15 @@ public class AsyncTask extends Thread
 			if (host.logLevel >= 5) videoState().log(5, "EVENT,ffplay video cmd: " + ffplayCmd);
 			
 			int incomingPayload = host.getPayloadType(videoState().incomingPayload);
-			int incomingPayloadBandwidth = host.getCodecId(videoState().incomingPayload); 
+			int codecId = host.getCodecId(videoState().incomingPayload); 
 			
-			int h264Factor = videoState().getVideoLevel(getEndpoint(), incomingPayload);
+			int videoLevel = videoState().getVideoLevel(getEndpoint(), incomingPayload);
 			
 			String h264profile = "main";  
 			String h264pixelformat = "yuv420p";  
 			String h264level = "4.1";
 			
-			if (incomingPayloadBandwidth == -1020)
+			if (codecId == -1020)
 			{
 				// recheck params from sdp:
 				String params = videoState().getFmtp(getEndpoint(), incomingPayload, false);
@@ -4623,27 +4621,27 @@ public class AsyncTask extends Thread
 			newVmsg += videoState().sessionId + ",";
 			newVmsg += targetIPAddress + ",";
 			newVmsg += PhoneEngine.intToStr(targetPort) + ",";
-			newVmsg += host.codecName(incomingPayloadBandwidth) + ",";
+			newVmsg += host.codecName(codecId) + ",";
 			newVmsg += PhoneEngine.intToStr(incomingPayload) + ",";
-			newVmsg += PhoneEngine.intToStr(h264Factor) + ",";
+			newVmsg += PhoneEngine.intToStr(videoLevel) + ",";
 			newVmsg += PhoneEngine.intToStr(videoState().getBandwidth(getEndpoint(), incomingPayload)) + ",";
 			newVmsg += ",";
 			newVmsg += PhoneEngine.intToStr(videoState().getFps(getEndpoint(), incomingPayload)) + ",";
 			newVmsg += ",";
-			newVmsg += PhoneEngine.intToStr(xx) + ",";
-			newVmsg += PhoneEngine.intToStr(yy) + ",";
+			newVmsg += PhoneEngine.intToStr(windowWidth) + ",";
+			newVmsg += PhoneEngine.intToStr(windowHeight) + ",";
 			newVmsg += videoState().getFmtp(getEndpoint(), incomingPayload, false) + ",";
 			newVmsg += h264profile + ",";
 			newVmsg += h264pixelformat + ",";
 			newVmsg += h264level + ",";
 			newVmsg += videoState().getPacketizationMode(getEndpoint(), incomingPayload) + ",";
 			
-			String profLevId = videoState().getSpropParameterSets(getEndpoint(), incomingPayload);
-			if (profLevId.equals("in-band-parameter-sets=1"))
+			String spropParameterSets = videoState().getSpropParameterSets(getEndpoint(), incomingPayload);
+			if (spropParameterSets.equals("in-band-parameter-sets=1"))
 			{
-				profLevId = "";
+				spropParameterSets = "";
 			}
-			newVmsg += profLevId + ",";
+			newVmsg += spropParameterSets + ",";
 			
 			if (getEndpoint() != null && host.externalMediaMode < 1)
 			{
