@@ -201,7 +201,7 @@ public class TlsConnection extends Thread {
 	String sendRequest(String host, int port, String request, int timeout) {
 		String response = "";
 		try {
-			byte[] bs = PhoneEngine.stringToBytes(request);
+			byte[] requestBytes = PhoneEngine.stringToBytes(request);
 			int closeRequested = 0;
 			try {
 				if (this.util.logLevel > 3) {
@@ -266,7 +266,7 @@ public class TlsConnection extends Thread {
 					return "";
 				}
 
-				this.outputStream.write(bs, 0, bs.length);
+				this.outputStream.write(requestBytes, 0, requestBytes.length);
 				this.sentData = true;
 				if (this.connectState == 0) {
 					this.connectState = this.util.getHostState(host, this.connectState);
@@ -367,21 +367,21 @@ public class TlsConnection extends Thread {
 				request = request + "\r\n";
 				int succeeded = 0;
 				String response = this.sendRequest(proxyHost, proxyPort, request, timeout);
-				int index1 = response.indexOf("HTTP/1.0 200");
-				if (index1 < 0 || index1 > 5) {
-					index1 = response.indexOf("HTTP/1.1 200");
+				int statusIndex = response.indexOf("HTTP/1.0 200");
+				if (statusIndex < 0 || statusIndex > 5) {
+					statusIndex = response.indexOf("HTTP/1.1 200");
 				}
-				if (index1 < 0 || index1 > 5) {
-					index1 = response.indexOf("HTTP/1.0 202");
+				if (statusIndex < 0 || statusIndex > 5) {
+					statusIndex = response.indexOf("HTTP/1.0 202");
 				}
-				if (index1 < 0 || index1 > 5) {
-					index1 = response.indexOf("HTTP/1.1 202");
+				if (statusIndex < 0 || statusIndex > 5) {
+					statusIndex = response.indexOf("HTTP/1.1 202");
 				}
-				if (index1 < 0 || index1 > 5) {
-					index1 = response.indexOf("HTTP/1.0 200");
+				if (statusIndex < 0 || statusIndex > 5) {
+					statusIndex = response.indexOf("HTTP/1.0 200");
 				}
 
-				if (index1 >= 0 && index1 <= 5) {
+				if (statusIndex >= 0 && statusIndex <= 5) {
 					succeeded = 1;
 					if (this.util.proxyState > 10) {
 						this.util.proxyState = 10;
@@ -459,21 +459,21 @@ public class TlsConnection extends Thread {
 						request = request + "\r\n";
 						this.closeStreams();
 						response = this.sendRequest(proxyHost, proxyPort, request, timeout);
-						index1 = response.indexOf("HTTP/1.0 200");
-						if (index1 < 0 || index1 > 5) {
-							index1 = response.indexOf("HTTP/1.1 200");
+						statusIndex = response.indexOf("HTTP/1.0 200");
+						if (statusIndex < 0 || statusIndex > 5) {
+							statusIndex = response.indexOf("HTTP/1.1 200");
 						}
-						if (index1 < 0 || index1 > 5) {
-							index1 = response.indexOf("HTTP/1.0 202");
+						if (statusIndex < 0 || statusIndex > 5) {
+							statusIndex = response.indexOf("HTTP/1.0 202");
 						}
-						if (index1 < 0 || index1 > 5) {
-							index1 = response.indexOf("HTTP/1.1 202");
+						if (statusIndex < 0 || statusIndex > 5) {
+							statusIndex = response.indexOf("HTTP/1.1 202");
 						}
-						if (index1 < 0 || index1 > 5) {
-							index1 = response.indexOf("HTTP/1.0 200");
+						if (statusIndex < 0 || statusIndex > 5) {
+							statusIndex = response.indexOf("HTTP/1.0 200");
 						}
 
-						if (index1 >= 0 && index1 <= 5) {
+						if (statusIndex >= 0 && statusIndex <= 5) {
 							this.util.proxyAuthHeader = authHeader;
 							if (this.util.proxyState > 10) {
 								this.util.proxyState = 10;
@@ -512,31 +512,31 @@ public class TlsConnection extends Thread {
 		return this.initSocket(null, "", 0, 0);
 	}
 
-	boolean connect(int timeout) {
-		return this.initSocket(null, "", 0, timeout);
+	boolean connect(int retry) {
+		return this.initSocket(null, "", 0, retry);
 	}
 
 	boolean connect(Proxy proxy) {
 		return this.initSocket(proxy, "", 0, 0);
 	}
 
-	boolean connect(Proxy proxy, int timeout) {
-		return this.initSocket(proxy, "", 0, timeout);
+	boolean connect(Proxy proxy, int retry) {
+		return this.initSocket(proxy, "", 0, retry);
 	}
 
 	boolean connect(String host, int port) {
 		return this.initSocket(null, host, port, 0);
 	}
 
-	boolean connectDirect(String host, int port, int timeout) {
-		return this.initSocket(null, host, port, timeout);
+	boolean connectDirect(String host, int port, int retry) {
+		return this.initSocket(null, host, port, retry);
 	}
 
 	/**
 	 * Builds the SSLSocketFactory with configured keystores and TLS version,
 	 * then connects/handshakes with fallbacks for compatibility.
 	 */
-	boolean initSocket(Proxy proxy, String host, int port, int timeout) {
+	boolean initSocket(Proxy proxy, String host, int port, int retry) {
 		int stage = 0;
 		try {
 			stage = 1;
@@ -732,7 +732,6 @@ public class TlsConnection extends Thread {
 			} else {
 				stage = 1112;
 				String sslHost = host;
-				int sslPort = port;
 				if (proxy == null || proxy == Proxy.NO_PROXY) {
 					this.util.log(5, "EVENT, TLS using domain validation for " + this.util.formatAddress(host, port) + " (" + this.domain + ")");
 					plainSocket = new Socket();
@@ -771,9 +770,9 @@ public class TlsConnection extends Thread {
 						}
 					}
 
-					if (timeout > 1 && this.session != null && this.session.activeCount > 0 && PhoneEngine.mainThreadId == Thread.currentThread().getId() && PhoneEngine.mainThreadId != 0L || this.util.uiThreadId == Thread.currentThread().getId() && this.util.uiThreadId != 0L) {
+					if (retry > 1 && this.session != null && this.session.activeCount > 0 && PhoneEngine.mainThreadId == Thread.currentThread().getId() && PhoneEngine.mainThreadId != 0L || this.util.uiThreadId == Thread.currentThread().getId() && this.util.uiThreadId != 0L) {
 						connectTimeout /= 3;
-					} else if (timeout > 0) {
+					} else if (retry > 0) {
 						connectTimeout /= 2;
 					} else if (PhoneEngine.mainThreadId == Thread.currentThread().getId() && PhoneEngine.mainThreadId != 0L || this.util.uiThreadId == Thread.currentThread().getId() && this.util.uiThreadId != 0L) {
 						connectTimeout /= 2;
@@ -783,7 +782,7 @@ public class TlsConnection extends Thread {
 				}
 
 				plainSocket.connect(new InetSocketAddress(host, port), connectTimeout);
-				this.socket = (SSLSocket) this.socketFactory.createSocket(plainSocket, sslHost, sslPort, true);
+				this.socket = (SSLSocket) this.socketFactory.createSocket(plainSocket, sslHost, port, true);
 			}
 
 			if (this.util.tlsVerifyLevel >= 4) {
@@ -1354,14 +1353,14 @@ public class TlsConnection extends Thread {
 				port = this.util.tunnelPort;
 			}
 
-			byte[] bs;
+			byte[] bytes;
 			if (isRtp) {
-				bs = PhoneEngine.stringToBytes(data);
+				bytes = PhoneEngine.stringToBytes(data);
 			} else {
-				bs = PhoneEngine.encodeString(data);
+				bytes = PhoneEngine.encodeString(data);
 			}
 
-			boolean sent = this.sendBytes(host, port, bs, bs.length, endpoint, isRtp);
+			boolean sent = this.sendBytes(host, port, bytes, bytes.length, endpoint, isRtp);
 			if (!sent && this.util.logLevel > 4) {
 				this.util.log(5, "WARNING,tls send failed");
 			}
