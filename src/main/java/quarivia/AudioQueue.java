@@ -139,36 +139,36 @@ public class AudioQueue
 	 * engine level at most 5, the text is written bare; otherwise the queue type, count and size
 	 * are appended.
 	 */
-	void log(int px_l, String txt) {
+	void log(int level, String txt) {
 	        if (engine == null) {
 	            return;
 	        }
 
-	        if ( (px_l > 1) && (px_l > engine.logLevel) ) {
+	        if ( (level > 1) && (level > engine.logLevel) ) {
 	            return;
 	            }
 	        
-	        if ( (px_l < 2) && (engine.logLevel <= 5) ) {
-	            engine.writeLog(px_l, txt);
+	        if ( (level < 2) && (engine.logLevel <= 5) ) {
+	            engine.writeLog(level, txt);
 		        return;
 	        }
 	        
 	        if (engine.logLevel >= 5) {
 	            
 	            if (session != null) {
-	                session.log(px_l, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
+	                session.log(level, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
 	            }
 	            
 	            else if (endpoint != null) {
-	                endpoint.log(px_l, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
+	                endpoint.log(level, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
 	            }
 	     
 	            else {
-	                engine.writeLog(px_l, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
+	                engine.writeLog(level, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
 	            }
 	        }
 	        else {
-	            engine.writeLog(px_l, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
+	            engine.writeLog(level, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
 	        }
 	        
 	}
@@ -202,8 +202,8 @@ public class AudioQueue
         if ( (engine.logLevel >= 5) && (0 < statCount) ) {
             if (engine.queueTimes == null) {
                 engine.queueTimes = new int[5];
-                for (int f = 0; f < 5; f++) {
-                    engine.queueTimes[f] = -1;
+                for (int i = 0; i < 5; i++) {
+                    engine.queueTimes[i] = -1;
                 }
             }
             engine.queueTimes[type] = (int) (statTimeSum / statCount);
@@ -302,13 +302,13 @@ public class AudioQueue
 	 * Keeps the smallest positive request: asking for 8 and then 5 leaves 5. A count of 0 or less
 	 * leaves keepLimit alone but still flags a drop.
 	 */
-	public void scheduleDrop(int packetcount, int src) {
+	public void scheduleDrop(int keepCount, int src) {
 	  if (engine.logLevel >= 9) {
-	      this.log(9, "EVENT, audio queue dropp scheduled from: " + AppCore.intToStr(src) + " keep: " + AppCore.intToStr(packetcount));
+	      this.log(9, "EVENT, audio queue dropp scheduled from: " + AppCore.intToStr(src) + " keep: " + AppCore.intToStr(keepCount));
 	  }
 
-      if ( (packetcount > 0) && ( (keepLimit < 1) || (packetcount < keepLimit) ) ) {
-          keepLimit = packetcount;
+      if ( (keepCount > 0) && ( (keepLimit < 1) || (keepCount < keepLimit) ) ) {
+          keepLimit = keepCount;
       }
       
       dropPending = true;
@@ -319,7 +319,7 @@ public class AudioQueue
 	 * Number to discard: the count minus the explicit keep, else minus keepLimit, else half when
 	 * more than 4 are queued, else 1. Example: 10 queued with keep 4 gives 6 to discard.
 	 */
-	private void dropPackets(int packetcount, int src) {
+	private void dropPackets(int keepCount, int src) {
   	  try {
     	  dropPending = false;
           
@@ -327,23 +327,23 @@ public class AudioQueue
           int _count = this.packetCount();
 
           if (engine.logLevel >= 9) {
-              this.log(9, "EVENT, audio queue dropp from: " + AppCore.intToStr(src) + " keep: " + AppCore.intToStr(packetcount) + "/" + AppCore.intToStr(keepLimit ) + " count: " + AppCore.intToStr(_count) + "/" + AppCore.intToStr(packets == null ? -1 : packets.size()) + "/" + AppCore.intToStr(batch == null ? -1 : batch.size()) + "/" + AppCore.intToStr(readIndex));
+              this.log(9, "EVENT, audio queue dropp from: " + AppCore.intToStr(src) + " keep: " + AppCore.intToStr(keepCount) + "/" + AppCore.intToStr(keepLimit ) + " count: " + AppCore.intToStr(_count) + "/" + AppCore.intToStr(packets == null ? -1 : packets.size()) + "/" + AppCore.intToStr(batch == null ? -1 : batch.size()) + "/" + AppCore.intToStr(readIndex));
           }
           
 
           if (_count > 0) {
               this.lastActivity = AppCore.now();
 
-              int _fetch = 1; 
+              int _toDrop = 1; 
 
-              if (packetcount > 0) {
-                _fetch = _count - packetcount;
+              if (keepCount > 0) {
+                _toDrop = _count - keepCount;
               }
               else if (keepLimit > 0) {
-                  _fetch = _count - keepLimit;
+                  _toDrop = _count - keepLimit;
               }
               else if (_count > 4) {
-                  _fetch = _count / 2;
+                  _toDrop = _count / 2;
               }
               
               keepLimit = -1;
@@ -352,7 +352,7 @@ public class AudioQueue
               // the 6 go here and 3 are left for packets.
               int _batchAvailable = batch.size() - readIndex;
 
-              _dropped = _fetch;
+              _dropped = _toDrop;
 
               if (_dropped > _batchAvailable) {
                   _dropped = _batchAvailable;
@@ -360,19 +360,19 @@ public class AudioQueue
                   
               readIndex += _dropped;
 
-              int _set = _fetch - _dropped;
+              int _fromPackets = _toDrop - _dropped;
               
-              if ( (_set >= 2) && ( (_set >= 3) || (_dropped <= 0) ) && ( (_set >= 4) || (_dropped <= 2) ) ) {
+              if ( (_fromPackets >= 2) && ( (_fromPackets >= 3) || (_dropped <= 0) ) && ( (_fromPackets >= 4) || (_dropped <= 2) ) ) {
                   if ( packets.isEmpty() == false ) {
                       synchronized(packets) {
-                          int _packets = packets.size();
+                          int _pendingCount = packets.size();
 
-                          if (_set >= _packets) {
-                              _set = _packets / 2;
+                          if (_fromPackets >= _pendingCount) {
+                              _fromPackets = _pendingCount / 2;
                           }
 
-                          packets.subList(0, _set).clear();
-                          _dropped += _set;
+                          packets.subList(0, _fromPackets).clear();
+                          _dropped += _fromPackets;
                       }
                   }
               }
@@ -383,7 +383,7 @@ public class AudioQueue
           dropPending = false;
 
           if (engine.logLevel >= 9) {
-              this.log(9, "EVENT, audio queue dropped: " + AppCore.intToStr(_dropped) + " from: " + AppCore.intToStr(src) + " keep: " + AppCore.intToStr(packetcount) + " count: " + AppCore.intToStr(this.packetCount()) + "/" + AppCore.intToStr(packets == null ? -1 : packets.size()) + "/" + AppCore.intToStr(batch == null ? -1 : batch.size()) + "/" + AppCore.intToStr(readIndex));
+              this.log(9, "EVENT, audio queue dropped: " + AppCore.intToStr(_dropped) + " from: " + AppCore.intToStr(src) + " keep: " + AppCore.intToStr(keepCount) + " count: " + AppCore.intToStr(this.packetCount()) + "/" + AppCore.intToStr(packets == null ? -1 : packets.size()) + "/" + AppCore.intToStr(batch == null ? -1 : batch.size()) + "/" + AppCore.intToStr(readIndex));
               }
       } catch (Throwable t) {
           engine.logException(3, "AudioQueueDroppIntern", t);
@@ -659,8 +659,8 @@ public class AudioQueue
       return true;
     }
 
-    for (int f = 0; f < pk.length; f++) {
-      if (pk.data[f] != 0) {
+    for (int i = 0; i < pk.length; i++) {
+      if (pk.data[i] != 0) {
         return true;
       }
     }
@@ -754,17 +754,17 @@ public class AudioQueue
 		                      this.log(3, "WARNING," + queueTypeName() + " queue size overflow " + AppCore.intToStr(_packetCount) + "/" + AppCore.intToStr(packets == null ? -1 : packets.size()) + "/" + AppCore.intToStr(batch == null ? -1 : batch.size()) + "/" + AppCore.intToStr(readIndex) + " (" + AppCore.intToStr(this.packetSize()) + "). dropp " + AppCore.intToStr(_drop) + " packets");
 		                  }
 		                  
-		                  int _set = _packetCount - _drop;
+		                  int _keep = _packetCount - _drop;
 
-		                  this.dropPackets(_set, 2);
+		                  this.dropPackets(_keep, 2);
 		                  
 		                  int _remain = effectiveCount();
 
 		                  // More than 4 over the target after dropping means the drop did not
 		                  // take, so everything is cleared.
-		                  if (_remain > _set + 4) {
+		                  if (_remain > _keep + 4) {
 		                      if (engine.logLevel >= 3) {
-		                          this.log(3, "WARNING," + queueTypeName() + " queue remove failed (" + AppCore.intToStr(packets.size()) + "/" + AppCore.intToStr(_set) + ")");
+		                          this.log(3, "WARNING," + queueTypeName() + " queue remove failed (" + AppCore.intToStr(packets.size()) + "/" + AppCore.intToStr(_keep) + ")");
 		                      }
 
 		                      resetQueue(2);
@@ -884,14 +884,14 @@ public class AudioQueue
     	if ( retryState < 3 && ! stopped  && ! engine.terminating  && hasAudio(pk) == true){
     		if (session != null && session.call != null
                 &&
-                (session.call.state >= 11 && session.call.state < 15) ) {
+                (session.call.state >= Endpoint.STATE_CONNECTED && session.call.state < Endpoint.STATE_ENDED) ) {
                
                 retryState = 3; 
 		        engine.onQueueAudio(this, "audioqueue02 " + queueTypeName() );
             }
     		else if(endpoint != null && endpoint.call != null
         		    &&
-                    endpoint.call.state >= 11 && endpoint.call.state < 15 )
+                    endpoint.call.state >= Endpoint.STATE_CONNECTED && endpoint.call.state < Endpoint.STATE_ENDED )
         		{
                 retryState = 3; 
 		        engine.onQueueAudio(this, "audioqueue03 " + queueTypeName() );
@@ -912,8 +912,6 @@ public class AudioQueue
 	 * order is reset, then overflow, then the scheduled drop.
 	 */
 	public AudioPacket nextPacket() {
-	    int _inpData = 0;
-        int _retry = 1;
 	    
 	    try {
 	        if ( (packets == null) || (batch == null) ) {
@@ -1030,7 +1028,7 @@ public class AudioQueue
 		            if ( ( retryState < 4 ) && (hasAudio(pk) == true) ) {
 		                if (session != null && session.call != null
 		                    &&
-		                    (session.call.state >= 11 && session.call.state < 15) ) {
+		                    (session.call.state >= Endpoint.STATE_CONNECTED && session.call.state < Endpoint.STATE_ENDED) ) {
 
 		                    retryState = 4; 
 		                    step = 104;
@@ -1038,7 +1036,7 @@ public class AudioQueue
 		                }
 		                else if(endpoint != null && endpoint.call != null
 		                    &&
-		                    endpoint.call.state >= 11 && endpoint.call.state < 15 )
+		                    endpoint.call.state >= Endpoint.STATE_CONNECTED && endpoint.call.state < Endpoint.STATE_ENDED )
 		                {
 		                    retryState = 4; 
 		                    step = 104;
