@@ -14,10 +14,10 @@ public class NatCheckThread extends Thread
   DatagramSocket socket = null;
   boolean skipMediaench = false;
 
-  public NatCheckThread (PhoneEngine e)
+  public NatCheckThread (PhoneEngine phoneEngine)
   {
     setName("Natcheck");
-    engine = e;
+    engine = phoneEngine;
   }
 
   @Override
@@ -99,64 +99,62 @@ public class NatCheckThread extends Thread
 
         engine.natCheckState = 1;
 
-        int mytraversemethodc = 0;
-        int mytraversemethodcc = 0;
         int bindport = 0;
-        int bindportlb = 0;
+        int bindPortSource = 0;
 
         if (engine.useRandomPort)
         {
           bindport = engine.randomInt(10000, 20000);
-          bindportlb = 1;
+          bindPortSource = 1;
         }
         else if (engine.configuredPort > 70 &&
           engine.configuredPort != 16100)
         {
           bindport = engine.configuredPort;
-          bindportlb = 2;
+          bindPortSource = 2;
         }
         else if (engine.preferredPort > 70)
         {
           bindport = engine.preferredPort;
-          bindportlb = 3;
+          bindPortSource = 3;
         }
         else if (engine.lastNatPort > 1024)
         {
           bindport = engine.lastNatPort;
-          bindportlb = 4;
+          bindPortSource = 4;
         }
         else if (engine.configuredPort > 0 &&
           engine.configuredPort != 16100)
         {
           bindport = engine.configuredPort;
-          bindportlb = 5;
+          bindPortSource = 5;
         }
         else if (engine.preferredPort > 0)
         {
           bindport = engine.preferredPort;
-          bindportlb = 6;
+          bindPortSource = 6;
         }
         else if (engine.natCheckPort > 0)
         {
           bindport = engine.natCheckPort;
-          bindportlb = 7;
+          bindPortSource = 7;
         }
         else if (engine.publicPort > 0)
         {
           bindport = engine.publicPort;
-          bindportlb = 8;
+          bindPortSource = 8;
         }
         else
         {
           if (engine.highPortRange || PhoneEngine.highPortRangeGlobal)
           {
             bindport = engine.randomInt(10000, 63000);
-            bindportlb = 9;
+            bindPortSource = 9;
           }
           else
           {
             bindport = engine.randomInt(10000, 20000);
-            bindportlb = 10;
+            bindPortSource = 10;
           }
           if ((bindport % 2) != 0)
           {
@@ -175,28 +173,28 @@ public class NatCheckThread extends Thread
         boolean error = false;
         boolean success = false;
 
-        for (int ii = bindport; ii < bindport + 30; ii += 2)
+        for (int port = bindport; port < bindport + 30; port += 2)
         {
           try
           {
-            engine.natBindPort = ii;
+            engine.natBindPort = port;
             socket = new DatagramSocket(null);
 
-            if (ii == bindport)
+            if (port == bindport)
             {
               socket.setReuseAddress(true);
             }
-            socket.bind(new InetSocketAddress(ii));
+            socket.bind(new InetSocketAddress(port));
 
             if (engine.debugLevel >= 3)
             {
               log(3, "EVENT,udp nat bind to port " +
-                PhoneEngine.intToString(ii) +
+                PhoneEngine.intToString(port) +
                 " (byf: " +
-                PhoneEngine.intToString(bindportlb) + ")");
+                PhoneEngine.intToString(bindPortSource) + ")");
             }
 
-            bindport = ii;
+            bindport = port;
             success = true;
             break;
           }
@@ -208,8 +206,8 @@ public class NatCheckThread extends Thread
             {
               engine.logException(3,
                   "udp nat bind (" +
-                  PhoneEngine.intToString(ii) + "/" +
-                  PhoneEngine.intToString(bindportlb) + ")",
+                  PhoneEngine.intToString(port) + "/" +
+                  PhoneEngine.intToString(bindPortSource) + ")",
                   e3);
             }
             error = true;
@@ -227,7 +225,7 @@ public class NatCheckThread extends Thread
             log(3, "EVENT,udp nat bind succ to port " +
               PhoneEngine.intToString(bindport) +
               " (byf: " +
-              PhoneEngine.intToString(bindportlb) + ")");
+              PhoneEngine.intToString(bindPortSource) + ")");
           }
         }
 
@@ -276,8 +274,8 @@ public class NatCheckThread extends Thread
                 mediaenchfail < 4)
               {
                 phase = 6;
-                int ccount = engine.mediaenchWaitMs / 100;
-                for (int myupnp = 0; myupnp < ccount; myupnp++)
+                int waitSteps = engine.mediaenchWaitMs / 100;
+                for (int i = 0; i < waitSteps; i++)
                 {
                   if ((PhoneEngine.now() -
                     mediaenchbegin) > engine.mediaenchWaitMs)
@@ -354,7 +352,7 @@ public class NatCheckThread extends Thread
 
         byte[] readbuf = new byte[1600];
 
-        long myload0 = PhoneEngine.now();
+        long startTime = PhoneEngine.now();
         DatagramPacket recv = null;
         socket.setSoTimeout(1200);
         done = false;
@@ -420,7 +418,7 @@ public class NatCheckThread extends Thread
           {
             phase = 14;
 
-            boolean wsent = false;
+            boolean requestSent = false;
 
             String server1 = engine.resolveHost(engine.natServer);
 
@@ -439,18 +437,18 @@ public class NatCheckThread extends Thread
             if (lastserver.equals(engine.natServer) == false)
             {
               phase = 1408;
-              wsent = true;
-              InetAddress receiverf =
+              requestSent = true;
+              InetAddress receiver1 =
                 InetAddress.getByName(server1);
               phase = 1409;
-              if (receiverf == null)
+              if (receiver1 == null)
               {
                 phase = 1423;
               }
               socket.send(
                 new DatagramPacket(stunreq,
                   stunreq.length,
-                  receiverf,
+                  receiver1,
                   PhoneEngine.stunPort1));
             }
             phase = 1403;
@@ -470,7 +468,7 @@ public class NatCheckThread extends Thread
             phase = 1405;
             if (lastserver.equals("203.0.113.11") == false)
             {
-              wsent = true;
+              requestSent = true;
               phase = 1406;
               InetAddress receiver2 =
                 InetAddress.getByName(server2);
@@ -489,7 +487,7 @@ public class NatCheckThread extends Thread
             {
               if (lastserver.equals("203.0.113.10") == false)
               {
-                wsent = true;
+                requestSent = true;
                 phase = 1407;
                 InetAddress receiver3 =
                   InetAddress.getByName(server1);
@@ -508,7 +506,7 @@ public class NatCheckThread extends Thread
 
             phase = 15;
 
-            if (wsent == false) break;
+            if (requestSent == false) break;
           }
 
           if (stopped == true)
@@ -539,7 +537,7 @@ public class NatCheckThread extends Thread
           }
 
           if (((PhoneEngine.now()) -
-            myload0) > 10000)
+            startTime) > 10000)
           {
             break;
           }
@@ -558,7 +556,7 @@ public class NatCheckThread extends Thread
               {
 
                 if (((PhoneEngine.now()) -
-                  myload0) > 5000)
+                  startTime) > 5000)
                 {
                   break;
                 }

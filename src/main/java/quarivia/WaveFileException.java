@@ -2,46 +2,46 @@ package quarivia;
 
 class WaveFileException extends java.lang.Throwable
 {
-  public WaveFileException(PhoneEngine e)
+  public WaveFileException(PhoneEngine engine)
   {
-    if (e != null && e.logLevel >= 3)
+    if (engine != null && engine.logLevel >= 3)
     {
-      e.log(3,
+      engine.log(3,
         "WARNING, wave file X1: err");
     }
   }
 
-  public WaveFileException(PhoneEngine e, String text)
+  public WaveFileException(PhoneEngine engine, String text)
   {
     super(text);
-    if (e != null && e.logLevel >= 3)
+    if (engine != null && engine.logLevel >= 3)
     {
       if(text == null) text = "";
-      e.log(3,
+      engine.log(3,
         "WARNING, wave file X2: " +
         text);
     }
   }
 
-  public WaveFileException(PhoneEngine e, String text, Throwable ce)
+  public WaveFileException(PhoneEngine engine, String text, Throwable cause)
   {
-    super(text, ce);
-    if (e != null && e.logLevel >= 3)
+    super(text, cause);
+    if (engine != null && engine.logLevel >= 3)
     {
       if(text == null) text = "";
-      e.logException(3,
+      engine.logException(3,
         "wave file X3: " +
-        text, ce);
+        text, cause);
     }
   }
 
-  public WaveFileException(PhoneEngine e, Throwable ce)
+  public WaveFileException(PhoneEngine engine, Throwable cause)
   {
-    super(ce);
-    if (e != null && e.logLevel >= 3)
+    super(cause);
+    if (engine != null && engine.logLevel >= 3)
     {
-      e.logException(3,
-        "wave file X4", ce);
+      engine.logException(3,
+        "wave file X4", cause);
     }
   }
 }
