@@ -69,59 +69,59 @@ public class Opus extends Thread {
         state = 1;
     }
 
-    public static native int encoder_get_size(int p1);
+    public static native int encoder_get_size(int channels);
 
-    public static native long encoder_create(int p1, int p2);
+    public static native long encoder_create(int sampleRate, int channels);
 
-    public static native void encoder_destroy(long p1);
+    public static native void encoder_destroy(long encoder);
 
-    public static native int encoder_set_bitrate(long p1, int p2);
+    public static native int encoder_set_bitrate(long encoder, int bitrate);
 
-    public static native int encoder_get_bitrate(long p1);
+    public static native int encoder_get_bitrate(long encoder);
 
-    public static native int encoder_set_bandwidth(long p1, int p2);
+    public static native int encoder_set_bandwidth(long encoder, int bandwidth);
 
-    public static native int encoder_get_bandwidth(long p1);
+    public static native int encoder_get_bandwidth(long encoder);
 
-    public static native int encoder_set_vbr(long p1, int p2);
+    public static native int encoder_set_vbr(long encoder, int useVbr);
 
-    public static native int encoder_get_vbr(long p1);
+    public static native int encoder_get_vbr(long encoder);
 
-    public static native int encoder_set_vbr_constraint(long p1, int p2);
+    public static native int encoder_set_vbr_constraint(long encoder, int useConstraint);
 
-    public static native int encoder_get_vbr_constraint(long p1);
+    public static native int encoder_get_vbr_constraint(long encoder);
 
-    public static native int encoder_set_complexity(long p1, int p2);
+    public static native int encoder_set_complexity(long encoder, int complexity);
 
-    public static native int encoder_set_inband_fec(long p1, int p2);
+    public static native int encoder_set_inband_fec(long encoder, int useFec);
 
-    public static native int encoder_set_force_channels(long p1, int p2);
+    public static native int encoder_set_force_channels(long encoder, int forceChannels);
 
-    public static native int encoder_set_dtx(long p1, int p2);
+    public static native int encoder_set_dtx(long encoder, int useDtx);
 
-    public static native int encoder_get_dtx(long p1);
+    public static native int encoder_get_dtx(long encoder);
 
-    public static native int encoder_set_packet_loss_perc(long p1, int p2);
+    public static native int encoder_set_packet_loss_perc(long encoder, int percentage);
 
-    public static native int encoder_set_max_bandwidth(long p1, int p2);
+    public static native int encoder_set_max_bandwidth(long encoder, int maxBandwidth);
 
-    public static native int encode(long p1, byte[] p2, int p3, int p4, byte[] p5, int p6, int p7);
+    public static native int encode(long encoder, byte[] input, int inputOffset, int inputFrameSize, byte[] output, int outputOffset, int outputLength);
 
-    public static native int decoder_get_size(int p1);
+    public static native int decoder_get_size(int channels);
 
-    public static native long decoder_create(int p1, int p2);
+    public static native long decoder_create(int sampleRate, int channels);
 
-    public static native void decoder_destroy(long p1);
+    public static native void decoder_destroy(long decoder);
 
-    public static native int decode(long p1, byte[] p2, int p3, int p4, byte[] p5, int p6, int p7, int p8);
+    public static native int decode(long decoder, byte[] input, int inputOffset, int inputLength, byte[] output, int outputOffset, int outputFrameSize, int decodeFec);
 
-    public static native int packet_get_bandwidth(byte[] p1, int p2);
+    public static native int packet_get_bandwidth(byte[] data, int offset);
 
-    public static native int packet_get_nb_channels(byte[] p1, int p2);
+    public static native int packet_get_nb_channels(byte[] data, int offset);
 
-    public static native int packet_get_nb_frames(byte[] p1, int p2, int p3);
+    public static native int packet_get_nb_frames(byte[] packet, int offset, int length);
 
-    public static native int decoder_get_nb_samples(long p1, byte[] p2, int p3, int p4);
+    public static native int decoder_get_nb_samples(long decoder, byte[] packet, int offset, int length);
 
     public static native int get_version();
 
@@ -268,7 +268,7 @@ public class Opus extends Thread {
         // progress marker for error reports
         int step = 0;
 
-        String f1 = "";
+        String libDir = "";
 
         try {
 
@@ -276,78 +276,77 @@ public class Opus extends Thread {
 
             step = 1;
 
-            String f = name;
-            String f2 = "";
+            String remoteFileName = "";
 
             if (common.customLibExtension.length() > 0) {
-                f2 = f + "." + common.customLibExtension;
+                remoteFileName = name + "." + common.customLibExtension;
             } else {
-                f2 = f + "." + common.getLibExtension();
+                remoteFileName = name + "." + common.getLibExtension();
             }
 
-            String f3 = f + "." + common.getLibExtension();
+            String libFileName = name + "." + common.getLibExtension();
 
             // the program's own folder, not the shared temp directory that anybody can write to
-            f1 = common.libDirectory;
-            if (f1.length() < 1) {
-                f1 = common.workDir;
+            libDir = common.libDirectory;
+            if (libDir.length() < 1) {
+                libDir = common.workDir;
             }
 
-            f1 = common.normalizeDir(f1);
+            libDir = common.normalizeDir(libDir);
 
             common.libCopyIndex++;
             if (common.libCopyIndex > 8) {
                 common.libCopyIndex = 1;
             }
 
-            String f4 = f + common.intToStr(common.libCopyIndex) + "." + common.getLibExtension();
+            String libCopyName = name + common.intToStr(common.libCopyIndex) + "." + common.getLibExtension();
 
-            common.log(5, "EVENT,opus load from web checking file cache1 " + f1 + f4);
+            common.log(5, "EVENT,opus load from web checking file cache1 " + libDir + libCopyName);
 
-            if (common.fileExists(f1 + f4, 50000) && (!common.isFileInUse(f1 + f4))) {
+            if (common.fileExists(libDir + libCopyName, 50000) && (!common.isFileInUse(libDir + libCopyName))) {
 
                 try {
 
-                    common.log(5, "EVENT,opus load from web load from file cache1 " + f1 + f4);
+                    common.log(5, "EVENT,opus load from web load from file cache1 " + libDir + libCopyName);
 
-                    System.load(f1 + f4);
+                    System.load(libDir + libCopyName);
 
-                    common.log(5, "EVENT,opus loaded1 from " + f1 + f4);
+                    common.log(5, "EVENT,opus loaded1 from " + libDir + libCopyName);
 
                     return true;
                 } catch (Throwable e2) {
-                    common.logError(3, "opusloadlib0 from " + f1 + f4, e2);
+                    common.logError(3, "opusloadlib0 from " + libDir + libCopyName, e2);
                 }
             }
 
-            common.log(5, "EVENT,opus load from web checking file cache2 " + f1 + f3);
+            common.log(5, "EVENT,opus load from web checking file cache2 " + libDir + libFileName);
 
-            if (common.fileExists(f1 + f3, 50000) && (!common.isFileInUse(f1 + f3))) {
+            if (common.fileExists(libDir + libFileName, 50000) && (!common.isFileInUse(libDir + libFileName))) {
 
-                common.log(5, "EVENT,opus load from web copy file cache2 " + f1 + f3);
-                if (common.copyFile(f1 + f3, f1 + f4)) {
+                common.log(5, "EVENT,opus load from web copy file cache2 " + libDir + libFileName);
+                if (common.copyFile(libDir + libFileName, libDir + libCopyName)) {
 
                     try {
 
-                        common.log(5, "EVENT,opus load from web load file cache2 " + f1 + f3);
+                        common.log(5, "EVENT,opus load from web load file cache2 " + libDir + libFileName);
 
-                        System.load(f1 + f4);
+                        System.load(libDir + libCopyName);
 
-                        common.log(5, "EVENT,opus loaded2 from " + f1 + f4);
+                        common.log(5, "EVENT,opus loaded2 from " + libDir + libCopyName);
                         return true;
                     } catch (Throwable e3) {
-                        common.logError(3, "loadlib1 from " + f1 + f4, e3);
+                        common.logError(3, "loadlib1 from " + libDir + libCopyName, e3);
                     }
 
                 }
 
                 try {
-                    common.log(5, "EVENT,opus load from web load file cache3 " + f1 + f3);
-                    System.load(f1 + f3);
-                    common.log(5, "EVENT,opus loaded3 from " + f1 + f3);
+                    common.log(5, "EVENT,opus load from web load file cache3 " + libDir + libFileName);
+                    System.load(libDir + libFileName);
+                    common.log(5, "EVENT,opus loaded3 from " + libDir + libFileName);
                     return true;
                 } catch (Throwable e4) {
-                    common.logError(3, "loadlib2 from " + f1 + f3, e4);
+                    common.logError(3, "loadlib2 from " + libDir + libFileName, e4);
                 }
             }
 
@@ -357,31 +356,31 @@ public class Opus extends Thread {
 
             step = 510;
 
-            String f5 = common.getCodeBase();
+            String libUrl = common.getCodeBase();
 
-            common.log(5, "EVENT,opus load from web4  " + f5);
+            common.log(5, "EVENT,opus load from web4  " + libUrl);
 
-            if (f5.length() < 3 || f5.indexOf("file") == 0 || f5.charAt(1) == ':') {
-                f5 = common.defaultServerUrl + "/";
+            if (libUrl.length() < 3 || libUrl.indexOf("file") == 0 || libUrl.charAt(1) == ':') {
+                libUrl = common.defaultServerUrl + "/";
             }
 
-            if (f5.length() > 0 && (f5.charAt(f5.length() - 1) != '/')) {
-                if (f5.indexOf("/") < 0 && f5.indexOf("\\") > 0) {
-                    f5 += "\\";
+            if (libUrl.length() > 0 && (libUrl.charAt(libUrl.length() - 1) != '/')) {
+                if (libUrl.indexOf("/") < 0 && libUrl.indexOf("\\") > 0) {
+                    libUrl += "\\";
                 } else {
-                    f5 += "/";
+                    libUrl += "/";
                 }
             }
 
-            f5 += f2;
+            libUrl += remoteFileName;
 
             step = 511;
 
-            if (f5.indexOf("https") == 0 || f5.indexOf("HTTPS") == 0) {
+            if (libUrl.indexOf("https") == 0 || libUrl.indexOf("HTTPS") == 0) {
                 common.prepareHttps();
             }
 
-            URL url = common.toUrl(f5);
+            URL url = common.toUrl(libUrl);
 
             URLConnection urlConnection = url.openConnection();
 
@@ -399,27 +398,24 @@ public class Opus extends Thread {
                 step = 514;
                 inputStream = urlConnection.getInputStream();
             } catch (Throwable e) {
-                common.logFailure(3, "loadlib from f " + f5, e);
+                common.logFailure(3, "loadlib from f " + libUrl, e);
             }
 
             step = 515;
 
-            if (inputStream == null && (f5.indexOf("phonevendor.example") < 1)) {
+            if (inputStream == null && (libUrl.indexOf("phonevendor.example") < 1)) {
 
                 common.log(5, "EVENT,opus load from web6");
                 step = 516;
 
-                DataInputStream data_n = null;
-                FileOutputStream fileOutput_n = null;
-                InputStream inputStream_n = null;
 
-                f5 = common.defaultServerUrl;
-                f5 = f5 + "/" + f2;
-                url = common.toUrl(f5);
+                libUrl = common.defaultServerUrl;
+                libUrl = libUrl + "/" + remoteFileName;
+                url = common.toUrl(libUrl);
 
                 step = 517;
 
-                if (f5.indexOf("https") == 0 || f5.indexOf("HTTPS") == 0) {
+                if (libUrl.indexOf("https") == 0 || libUrl.indexOf("HTTPS") == 0) {
                     common.prepareHttps();
                 }
 
@@ -436,18 +432,18 @@ public class Opus extends Thread {
             step = 519;
 
             if (inputStream == null) {
-                common.log(3, "WARNING,opus cannot download " + f5);
+                common.log(3, "WARNING,opus cannot download " + libUrl);
                 return false;
             }
 
             // native code is taken over https only, so that nobody on the way can change it
-            if (f5.indexOf("https") != 0 && f5.indexOf("HTTPS") != 0) {
-                common.log(3, "WARNING,opus no download over plain http from " + f5);
+            if (libUrl.indexOf("https") != 0 && libUrl.indexOf("HTTPS") != 0) {
+                common.log(3, "WARNING,opus no download over plain http from " + libUrl);
                 inputStream.close();
                 return false;
             }
 
-            common.log(5, "EVENT,opus download from " + f5);
+            common.log(5, "EVENT,opus download from " + libUrl);
 
             step = 520;
 
@@ -457,7 +453,7 @@ public class Opus extends Thread {
 
             step = 3;
 
-            File file = new File(f1 + f3);
+            File file = new File(libDir + libFileName);
 
             step = 4;
 
@@ -492,30 +488,30 @@ public class Opus extends Thread {
 
             step = 7;
 
-            common.log(5, "EVENT,opus load from web7 from " + f1 + f3 + " to " + f1 + f4);
+            common.log(5, "EVENT,opus load from web7 from " + libDir + libFileName + " to " + libDir + libCopyName);
 
-            if (common.copyFile(f1 + f3, f1 + f4)) {
+            if (common.copyFile(libDir + libFileName, libDir + libCopyName)) {
 
                 // file download succeed
                 try {
 
                     common.log(5, "EVENT,opus load from web8");
-                    System.load(f1 + f4);
-                    common.log(5, "EVENT,opus loaded5 from " + f1 + f4);
+                    System.load(libDir + libCopyName);
+                    common.log(5, "EVENT,opus loaded5 from " + libDir + libCopyName);
                     return true;
                 } catch (Throwable e5) {
-                    common.logFailure(3, "loadlib5 from " + f1 + f4, e5);
+                    common.logFailure(3, "loadlib5 from " + libDir + libCopyName, e5);
                 }
             }
 
             // copy failed, load the downloaded file directly
             try {
                 common.log(5, "EVENT,opus load from web9");
-                System.load(f1 + f3);
-                common.log(5, "EVENT,opus loaded6 from " + f1 + f3);
+                System.load(libDir + libFileName);
+                common.log(5, "EVENT,opus loaded6 from " + libDir + libFileName);
                 return true;
             } catch (Throwable e6) {
-                common.logFailure(3, "opusloadlib6 from " + f1 + f3, e6);
+                common.logFailure(3, "opusloadlib6 from " + libDir + libFileName, e6);
             }
 
             common.log(5, "EVENT,opus load from web ready");
@@ -524,7 +520,7 @@ public class Opus extends Thread {
         } catch (Throwable e) {
 
             if (common.debugLevel > 3) {
-                common.logError(3, "loadlib from g " + f1 + " (" + common.intToStr(step) + ")", e);
+                common.logError(3, "loadlib from g " + libDir + " (" + common.intToStr(step) + ")", e);
             }
 
             return false;
@@ -560,7 +556,7 @@ public class Opus extends Thread {
                 libname += "x32";
             }
             step = 2;
-            long lt = common.now();
+            long loadStart = common.now();
             if (common.isEnabled(common.webLibLoad)) {
                 common.log(5, "EVENT,opus load from web " + common.webLibLoad);
                 if (loadLibFromWeb(libname) || common.loadLibrary(libname) || common.loadBundledLibrary(libname)) {
@@ -591,10 +587,10 @@ public class Opus extends Thread {
                     }
                 }
             }
-            long elapsed = common.now() - lt;
+            long elapsed = common.now() - loadStart;
             if (elapsed > 10000) {
                 step = 3456;
-                common.log(5, "WARNING,opus download took too much time to complete " + common.longToStr(common.now() - lt));
+                common.log(5, "WARNING,opus download took too much time to complete " + common.longToStr(common.now() - loadStart));
                 return false;
             }
             step = 3;
