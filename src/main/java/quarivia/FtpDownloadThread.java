@@ -15,20 +15,20 @@ public class FtpDownloadThread extends Thread
   public static final int MODE_NONE = 0;
   public static final int MODE_OPEN = 1;
 
-  public FtpDownloadThread(PhoneEngine e, String murl, String rname, String lname, int mmode )
+  public FtpDownloadThread(PhoneEngine engine, String url, String remoteName, String localName, int mode )
   {
-    this.engine = e;
-    this.url = murl;
-    this.remotename = rname;
-    this.localname = lname;
-    this.mode = mmode;
+    this.engine = engine;
+    this.url = url;
+    this.remotename = remoteName;
+    this.localname = localName;
+    this.mode = mode;
   }
 
-  public FtpDownloadThread(String rname, String lname)
+  public FtpDownloadThread(String remoteName, String localName)
   {
     this.engine = PhoneEngine.getInstance();
-    this.remotename = rname;
-    this.localname = lname;
+    this.remotename = remoteName;
+    this.localname = localName;
   }
 
   // hides the user:password part of the url in log lines
@@ -48,7 +48,7 @@ public class FtpDownloadThread extends Thread
   
   try
   {
-  int dirvalue = 0;
+  int bytesReceived = 0;
   
     try
     {
@@ -85,11 +85,11 @@ public class FtpDownloadThread extends Thread
         url = engine.decrypt( "encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==" ) + pass +  "@" + engine.formatAddress(engine.serverDomain, 27) + "/FILENAME";
       }
       
-      int pp = url.indexOf("FILENAME");
-      if(pp > 0)
+      int placeholderPos = url.indexOf("FILENAME");
+      if(placeholderPos > 0)
       {
         phase = 5;
-        url = url.substring( 0, pp ) + remotename + url.substring( pp + 8 );
+        url = url.substring( 0, placeholderPos ) + remotename + url.substring( placeholderPos + 8 );
       }
       else if(url.length() > 0)
       {
@@ -143,15 +143,15 @@ public class FtpDownloadThread extends Thread
           {
             fout.write(data, 0, recv);
           }
-          dirvalue += recv;
+          bytesReceived += recv;
         }
         
         phase = 13;
       }
-      catch(Throwable essafd)
+      catch(Throwable t)
       {
-        engine.reportException(2, "ftp dowload error A (" + PhoneEngine.intToString(phase) + ")", essafd);
-        dirvalue = 0;
+        engine.reportException(2, "ftp dowload error A (" + PhoneEngine.intToString(phase) + ")", t);
+        bytesReceived = 0;
       }
       
       try
@@ -159,37 +159,37 @@ public class FtpDownloadThread extends Thread
         if(fout != null) fout.close();
         if(in != null) in.close();
       }
-      catch(Throwable dsf){} 
+      catch(Throwable t){} 
       
       engine.ftpToMemory = 0;
       
-      if(dirvalue > 0) engine.log(engine.ftpLogLevel, "EVENT, ftp download finished successfully " + PhoneEngine.intToString( dirvalue ) + " bytes from " + hideCredentials(url) + " to file: " + localname);
+      if(bytesReceived > 0) engine.log(engine.ftpLogLevel, "EVENT, ftp download finished successfully " + PhoneEngine.intToString( bytesReceived ) + " bytes from " + hideCredentials(url) + " to file: " + localname);
       else engine.log(2, "WARNING, ftp download failed from " + hideCredentials(url) + " to file: " + localname);
       
-      if(dirvalue > 0 && mode == MODE_OPEN)
+      if(bytesReceived > 0 && mode == MODE_OPEN)
       {
         engine.openFile(false, localname);
       }
     }
-    catch(Throwable essaa)
+    catch(Throwable t)
     {
-      engine.reportException(2, "ftp dowload error B (" + PhoneEngine.intToString(phase) + ")", essaa);
+      engine.reportException(2, "ftp dowload error B (" + PhoneEngine.intToString(phase) + ")", t);
     }
     
     try
     {
       engine.ftpToMemory = 0;
-      if(dirvalue < 1)
+      if(bytesReceived < 1)
       {
         engine.showStatus("ERROR: download failed", localname);
       }
     } 
-    catch(Throwable essab)
+    catch(Throwable t)
     {
-      engine.reportException(2, "ftp dowload error BB (" + PhoneEngine.intToString(phase) + ")", essab);
+      engine.reportException(2, "ftp dowload error BB (" + PhoneEngine.intToString(phase) + ")", t);
     }
   }
-  catch(Throwable essac)
+  catch(Throwable t)
   {
     PhoneEngine.logFatal( "FATALCATCH: hv99955aadsd" );
   }

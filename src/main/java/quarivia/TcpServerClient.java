@@ -311,9 +311,8 @@ public class TcpServerClient extends Thread {
 						
 						// answer the "Da6A \r\nDa6A" probe
 						if(readlen == 11 && readBuffer[4] == ' ' && readBuffer[5] == '\r' && readBuffer[6] == '\n' && readBuffer[0] == 'D' && readBuffer[1] == 'a' && readBuffer[2] == '6' && readBuffer[3] == 'A' && readBuffer[7] == 'D' && readBuffer[8] == 'a' && readBuffer[9] == '6' && readBuffer[10] == 'A') {
-							String bot = "  \r\n";
-							byte botb[] = PhoneEngine.toRawBytes(bot);
-							output.write(botb, 0,botb.length);
+							byte probeReply[] = PhoneEngine.toRawBytes("  \r\n");
+							output.write(probeReply, 0,probeReply.length);
 							// Every matching probe gets the reply, but the probe time is recorded
 							// only for non-local remote addresses.
 							if(!logger.isLocalAddress(remoteHost)) {
@@ -401,10 +400,10 @@ public class TcpServerClient extends Thread {
 				return false;
 			}
 			
-			long tm_now = PhoneEngine.now();
+			long now = PhoneEngine.now();
 			// A partial message idle for more than 8 seconds is discarded before the new data is
 			// appended.
-			if(tm_now - lastRecvTime > 8000) {  // forget incomplete buffer
+			if(now - lastRecvTime > 8000) {  // forget incomplete buffer
 				parseLength = 0;
 			}
 			lastRecvTime = PhoneEngine.now();
@@ -423,7 +422,7 @@ public class TcpServerClient extends Thread {
 			}
 			
 			int c;
-			int cc = 0;
+			int loopCount = 0;
 			
 			long timestart = 0;
 			if(logger.traceLevel > 4) {
@@ -431,11 +430,11 @@ public class TcpServerClient extends Thread {
 			}
 			
 			stage = 6;
-			// cc always equals c + 1 here, so at most 60 extractions run per call. A result of 0
+			// loopCount always equals c + 1 here, so at most 60 extractions run per call. A result of 0
 			// also clears the buffer, and 0 or 1 stops the loop.
 			for(c=0;c<60;c++) { // max 60 packets+1
-				cc++;
-				if(cc > 80) {
+				loopCount++;
+				if(loopCount > 80) {
 					break;
 				}
 
@@ -451,7 +450,7 @@ public class TcpServerClient extends Thread {
 			}
 
 			// More than 50 extractions in one call discard whatever is left unparsed.
-			if(cc > 50) {
+			if(loopCount > 50) {
 				logEvent(4, "WARNING, (tcp) recv too many loops");
 				parseLength = 0;
 			}
@@ -476,7 +475,7 @@ public class TcpServerClient extends Thread {
 	 * when the handler accepted it.
 	 */
 	public int extractPacket() {  
-		int typ = -1;
+		int result = -1;
 		int stage = 0;
 		
 		try {
@@ -496,7 +495,7 @@ public class TcpServerClient extends Thread {
 
 			// look for the Content-Length header ("l:" short form too)
 			int clen = -1;
-			int clenind = -1;
+			int lengthEnd = -1;
 			
 			// Starts at 1 because the short form checks the previous byte. The lower-case "l:"
 			// must start a line, while the long form is matched in any case. Only the first match
@@ -504,24 +503,24 @@ public class TcpServerClient extends Thread {
 			for(int t=1;t<parseLength-4;t++) {
 				if(parseBuffer[t] == 'l' && parseBuffer[t-1] == '\n' && parseBuffer[t+1] == ':' || (t<parseLength-17 && (parseBuffer[t] == 'c' || parseBuffer[t] == 'C') && (parseBuffer[t+1] == 'o' || parseBuffer[t+1] == 'O') && (parseBuffer[t+2] == 'n' || parseBuffer[t+2] == 'N') && (parseBuffer[t+3] == 't' || parseBuffer[t+3] == 'T') && (parseBuffer[t+4] == 'e' || parseBuffer[t+4] == 'E') && (parseBuffer[t+5] == 'n' || parseBuffer[t+5] == 'N') && (parseBuffer[t+6] == 't' || parseBuffer[t+6] == 'T') && parseBuffer[t+7] == '-' && (parseBuffer[t+8] == 'l' || parseBuffer[t+8] == 'L') && (parseBuffer[t+9] == 'e' || parseBuffer[t+9] == 'E') && (parseBuffer[t+10] == 'n' || parseBuffer[t+10] == 'N') && (parseBuffer[t+11] == 'g' || parseBuffer[t+11] == 'G') && (parseBuffer[t+12] == 't' || parseBuffer[t+12] == 'T') && (parseBuffer[t+13] == 'h' || parseBuffer[t+13] == 'H') && parseBuffer[t+14] == ':')) {  
 					stage = 4;
-					int ctlen = 0;
-					int ofs = 15;  // Content-Length:					
+					int valueLength = 0;
+					int valueOffset = 15;  // Content-Length:					
 					if(parseBuffer[t] == 'l') {
-						ofs = 2;  // l:
+						valueOffset = 2;  // l:
 					}
 					
 					
-					// Example: with "Content-Length: 512\r\n", pbi starts on the space after the
+					// Example: with "Content-Length: 512\r\n", pos starts on the space after the
 					// colon and stops at '\r', and " 512" trims to 512. At most 6 bytes are taken
 					// for the value.
-					int pbi = t + ofs;
-					while(pbi < parseLength) {
-						ctlen++;
-						if(parseBuffer[pbi] == '\r' || parseBuffer[pbi] == '\n' || ctlen > 6) {
+					int pos = t + valueOffset;
+					while(pos < parseLength) {
+						valueLength++;
+						if(parseBuffer[pos] == '\r' || parseBuffer[pos] == '\n' || valueLength > 6) {
 							stage = 5;
-							String clenstr = (PhoneEngine.bytesToString(parseBuffer, t + ofs, pbi - (t + ofs))).trim();
-							if(clenstr.length() > 0) {
-								clen = PhoneEngine.parseIntOr(clenstr, -1);
+							String lengthText = (PhoneEngine.bytesToString(parseBuffer, t + valueOffset, pos - (t + valueOffset))).trim();
+							if(lengthText.length() > 0) {
+								clen = PhoneEngine.parseIntOr(lengthText, -1);
 							}
 							// A length outside 0 to 9999 discards the whole buffer and leaves clen
 							// at -1.
@@ -529,10 +528,10 @@ public class TcpServerClient extends Thread {
 								parseLength = 0;
 								clen = -1;
 							}
-							clenind = pbi;
+							lengthEnd = pos;
 							break;
 						}
-						pbi++;
+						pos++;
 					}
 					break;
 				}
@@ -544,17 +543,17 @@ public class TcpServerClient extends Thread {
 				// A zero length is cut only when tcpParseMode is below 3. Without a Content-Length
 				// value nothing is cut and the data waits for more.
 				stage = 6;
-				if(clenind < 0) {
-					clenind = 0;
+				if(lengthEnd < 0) {
+					lengthEnd = 0;
 				}
 				
 				// The blank line is searched only after the length value and at most 1500 bytes
 				// past it. Example: body at offset 300, clen 200, parseLength 650 gives a 500-byte
 				// packet (200 in mode 3), and the last 150 bytes move to the front.
-				int cc = 0;
-				for(int i = clenind; i<(parseLength-3); i++) {
-					cc++;
-					if(cc > 1500) {
+				int scanned = 0;
+				for(int i = lengthEnd; i<(parseLength-3); i++) {
+					scanned++;
+					if(scanned > 1500) {
 						break;
 					}
 
@@ -600,7 +599,7 @@ public class TcpServerClient extends Thread {
 
 			// -------------- and now process --------------
 			
-			typ = 0;
+			result = 0;
 			// More than 1500 buffered bytes beyond the declared body without a complete message are
 			// discarded. Smaller amounts are kept for the next read.
 			if(packetLength < 1) { // no valid packet yet
@@ -620,15 +619,14 @@ public class TcpServerClient extends Thread {
 			}
 						
 			stage = 11;
-			int currbufflen = packetLength;
-			if(currbufflen < 1) { // empty packet
+			if(packetLength < 1) { // empty packet
 				parseLength = 0;
 				logEvent(3, "ERROR, tcp no currbufflen");
 				return 0;
 			}
 			
 			boolean retVal = false;
-			typ = 2;
+			result = 2;
 			stage = 13;
 			
 			// deliver to phone
@@ -639,12 +637,12 @@ public class TcpServerClient extends Thread {
 				hasActivity = true;
 				
 				if(retVal) {
-					typ = 3;
+					result = 3;
 				}
 			}
 				
 
-			return typ;
+			return result;
 			
 		} catch(Throwable t) {
 			logger.logError(2, "tcp parse received inner" + PhoneEngine.numberToString(stage), t);
