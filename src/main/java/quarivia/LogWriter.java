@@ -68,32 +68,32 @@ public class LogWriter extends Thread {
 			return;
 		}
 		
-		// Above 1000 entries the limit scales with qcount. Example: a non-strict queue and
+		// Above 1000 entries the limit scales with limitFactor. Example: a non-strict queue and
 		// logLevel 8 give 2*2*2 = 8, so levels 2 to 4 overflow past 6400 entries. Level 5 never
 		// counts as overflow.
 		if(queue.size() > 1000) {
-			int qcount = 1;
+			int limitFactor = 1;
 			if(!PhoneEngine.strictLogQueue) {
-				qcount++;
+				limitFactor++;
 			}
 			if(core.logLevel > 5) {
-				qcount *= 2;
+				limitFactor *= 2;
 				if(core.logLevel > 7) {
-					qcount *= 2;
+					limitFactor *= 2;
 					if(core.logLevel > 9) {
-						qcount *= 2;
+						limitFactor *= 2;
 						if(core.logLevel > 10) {
-							qcount *= 2;
+							limitFactor *= 2;
 							if(core.logLevel > 11) {
-								qcount *= 2;
+								limitFactor *= 2;
 							}
 						}
 					}
 				}
 			}
-			qcount += PhoneEngine.logQueueExtra;
+			limitFactor += PhoneEngine.logQueueExtra;
 			
-			if((e.level <= 1 && queue.size() > 1000 * qcount) || (e.level > 1 && e.level < 5 && queue.size() > 800 * qcount) || (e.level > 5 && queue.size() > 500 * qcount)) {			
+			if((e.level <= 1 && queue.size() > 1000 * limitFactor) || (e.level > 1 && e.level < 5 && queue.size() > 800 * limitFactor) || (e.level > 5 && queue.size() > 500 * limitFactor)) {			
 				// Within 60 seconds of the last overflow, over-limit entries are dropped.
 				// Otherwise the entry becomes a single level-2 warning and is still queued.
 				if(lastOverflowTime != 0) {
@@ -103,7 +103,7 @@ public class LogWriter extends Thread {
 				}
 				lastOverflowTime = PhoneEngine.now();
 				
-				e.text = "WARNING, log queue overflow (" + PhoneEngine.intToString(queue.size()) + "/" + PhoneEngine.intToString(e.level) + "/" + PhoneEngine.intToString(qcount) + "/" + PhoneEngine.intToString(PhoneEngine.logQueueExtra) + ")";
+				e.text = "WARNING, log queue overflow (" + PhoneEngine.intToString(queue.size()) + "/" + PhoneEngine.intToString(e.level) + "/" + PhoneEngine.intToString(limitFactor) + "/" + PhoneEngine.intToString(PhoneEngine.logQueueExtra) + ")";
 				e.level = 2;
 			}
 		}

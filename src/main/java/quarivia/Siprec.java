@@ -68,9 +68,9 @@ public class Siprec
 	void initialize()
 	{
 		// Records how far initialization got, so the logged exception names the failing step.
-		int what=0;
+		int step=0;
 		try{
-			what=1;
+			step=1;
 			// Each field below is filled only while empty. Values set earlier, or read by
 			// parseXml, survive repeated calls.
 			if (call==null)
@@ -78,10 +78,10 @@ public class Siprec
 				utils.log(3, "WARNING, siprec no ep at init");
 				return;
 			}
-			what=2;
+			step=2;
 			if (sessionId.length()<1)
 				sessionId = Hashes.hash(UUID.randomUUID().toString());
-			what=3;
+			step=3;
 			// CS reads its own call. Other roles take the local side from otherCall and leave
 			// fields empty when it is null.
 			if (sipSessionId.length()<1 && type == Siprec.RECORD_CS)
@@ -91,46 +91,46 @@ public class Siprec
 			// Last resort, so the session id is never empty in the generated XML.
 			if (sipSessionId.length()<1)
 				sipSessionId = UUID.randomUUID().toString();
-			what=4;
+			step=4;
 			if (remoteSipSessionId.length()<1 && type == Siprec.RECORD_CS)
 				remoteSipSessionId = call.peer.sipSessionId;
 			// Only CS and SRC get a remote session id. Other roles keep whatever parseXml stored.
 			if (remoteSipSessionId.length()<1 && type == Siprec.RECORD_SRC && otherCall != null)
 				remoteSipSessionId = otherCall.peer.sipSessionId;
-			what=5;
+			step=5;
 			if (aor.length()<1 && type == Siprec.RECORD_CS)
 				aor = call.getUriWithPrefix();
 			if (aor.length()<1 && type != Siprec.RECORD_CS && otherCall!=null)
 				aor = otherCall.getUriWithPrefix();
-			what=6;
+			step=6;
 			if (remoteAor.length()<1 && type == Siprec.RECORD_CS)
 				remoteAor = call.getContactUri();
 			if (remoteAor.length()<1 && type != Siprec.RECORD_CS && otherCall!=null)
 				remoteAor = otherCall.getContactUri();
-			what=7;
+			step=7;
 			if (displayName.length()<1 && type == Siprec.RECORD_CS)	
 				displayName = call.getLocalPartyDisplayName();
 			if (displayName.length()<1 && type != Siprec.RECORD_CS && otherCall != null)	
 				displayName = otherCall.getLocalPartyDisplayName();
-			what=8;
+			step=8;
 			if (remoteDisplayName.length()<1 && type == Siprec.RECORD_CS)	
 				remoteDisplayName = call.getOtherPartyFullName();
 			if (remoteDisplayName.length()<1 && type != Siprec.RECORD_CS && otherCall != null)	
 				remoteDisplayName = otherCall.getOtherPartyFullName();
-			what=9;
+			step=9;
 			if (participantId.length()<1)
 				participantId = Hashes.hash(UUID.randomUUID().toString());
 			if (remoteParticipantId.length()<1)
 				remoteParticipantId = Hashes.hash(UUID.randomUUID().toString());
-			what=10;
+			step=10;
 			if (streamId.length()<1)
 				streamId = Hashes.hash(UUID.randomUUID().toString());
 			if (remoteStreamId.length()<1)
 				remoteStreamId = Hashes.hash(UUID.randomUUID().toString());
-			what=11;
+			step=11;
 			if (associateTime.length()<1)
 				associateTime = Siprec.timestampGmt();
-			what=12;
+			step=12;
 			// This call's id wins. otherCall is consulted only when that id is empty.
 			if (callId.length()<1)	
 				callId = call.callId2;
@@ -138,7 +138,7 @@ public class Siprec
 				callId = otherCall.callId2;
 		}catch(Throwable t) 
 		{
-			utils.logException("siprec Init " + AppCore.intToString(what),t);
+			utils.logException("siprec Init " + AppCore.intToString(step),t);
 		}
 	}
 	public static String timestampGmt()
@@ -250,30 +250,30 @@ public class Siprec
 		return sb.toString();
 	}
 	/**
-	 * Returns default_ whenever nothing usable is found, so callers keep their current value.
+	 * Returns defaultValue whenever nothing usable is found, so callers keep their current value.
 	 * Example: from ` session_id="abc" x="y">` the ` attr=` form yields `"abc" x="y"`. Cutting at
 	 * the first space gives `"abc"`, and stripping quotes gives abc.
 	 */
-	String getAttribute(String from, String within, String attr, String default_)
+	String getAttribute(String from, String within, String attr, String defaultValue)
 	{
 		String ret="";
-		if (from.length()<1) {return(default_);}
+		if (from.length()<1) {return(defaultValue);}
 		if (within.length()>0)
 			from = utils.substringAfter(from, within, false);
-		if (from.length()<1) {return(default_);}
+		if (from.length()<1) {return(defaultValue);}
 		ret = utils.substringBetween(from, " "+attr+"=",">",false).trim();
-		boolean text = false;
+		boolean isElementText = false;
 		if (ret.length()<1)
 		{
 			ret = utils.substringBetween(from, "<"+attr+">","</", false).trim();
-			text = ret.length()>0;
+			isElementText = ret.length()>0;
 		}
 		if (ret.length()<1)
 			ret = utils.substringBetween(from, "\n"+attr+"=",">", false).trim();
-		if (ret.length()<1) {return(default_);}
+		if (ret.length()<1) {return(defaultValue);}
 		ret = ret.trim();
 		// An attribute value ends at the first space; element text such as `<name>a b</name>` is kept whole.
-		if (ret.contains(" ") && !text)
+		if (ret.contains(" ") && !isElementText)
 			ret = utils.substringBefore(ret, " ", false);
 		// Strips one quote at each end at most.
 		if (ret.length()>0 && (ret.charAt(0)=='\'' || ret.charAt(0)=='"'))
@@ -281,7 +281,7 @@ public class Siprec
 		if (ret.length()>0 && (ret.charAt(ret.length()-1)=='\'' || ret.charAt(ret.length()-1)=='"'))
 			ret = ret.substring(0,ret.length()-1);
 		ret = ret.trim();
-		if (ret.length()<1) {return(default_);}
+		if (ret.length()<1) {return(defaultValue);}
 		return (ret);		
 	}
 	void parseXml(String xml)

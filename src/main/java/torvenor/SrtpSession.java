@@ -47,10 +47,10 @@ public class SrtpSession extends BaseSession implements PacketListener {
     enabled = true;
   }
 
-  public SrtpSession(int id, String hostname, int port, String myHost, int myport,
+  public SrtpSession(int id, String hostname, int port, String myHost, int myPort,
       int ssrc) throws SocketException {
-    this(id, new DatagramSocket(new InetSocketAddress(myHost, myport)),
-        new InetSocketAddress(hostname, port), myport);
+    this(id, new DatagramSocket(new InetSocketAddress(myHost, myPort)),
+        new InetSocketAddress(hostname, port), myPort);
     this.ssrc = ssrc;
   }
 
@@ -105,20 +105,19 @@ public class SrtpSession extends BaseSession implements PacketListener {
   final static int RTP_HEADER_LENGTH = 12;
   static final Random RANDOM = new SecureRandom();
 
-  // reads a big-endian 32-bit value starting at offset_
-  static long readInt32(byte[] d, int offset_) {
-    long y;
-    int offset = offset_;
+  // reads a big-endian 32-bit value starting at offset
+  static long readInt32(byte[] d, int offset) {
+    long value;
     // The first byte is not masked, so a leading byte of 0x80 or above gives a negative result,
     // e.g. 80 00 00 01 reads as -2147483647.
-    y = d[offset++] << 24;
-    int x = (d[offset++] & 0xff) << 16;
-    y = y | x;
-    x = d[offset++] & 0xff;
-    y = y | x << 8;
-    x = d[offset++];
-    y = y | x & 0xff;
-    return y;
+    value = d[offset++] << 24;
+    int part = (d[offset++] & 0xff) << 16;
+    value = value | part;
+    part = d[offset++] & 0xff;
+    value = value | part << 8;
+    part = d[offset++];
+    value = value | part & 0xff;
+    return value;
   }
 
   public void send(byte[] payload, long samplestamp, int size)
@@ -160,11 +159,11 @@ public class SrtpSession extends BaseSession implements PacketListener {
 
   private boolean newBufferPerPacket = false;
 
-  public void setNewBufferPerPacket(boolean v) {
-    newBufferPerPacket = v;
+  public void setNewBufferPerPacket(boolean newBuffer) {
+    newBufferPerPacket = newBuffer;
   }
 
-  // an RTP packet's payload (after the header and its CSRCs) to the receiver, then the counters move on
+  // passes an RTP packet's payload (after the header and its CSRCs) to the receiver, then the counters move on
   protected void parsePacket(DatagramPacket dp) throws IOException {
     Log.debug("SRTP try to parse");
     byte[] d = dp.getData();
@@ -221,7 +220,7 @@ public class SrtpSession extends BaseSession implements PacketListener {
     if (seqno == 0) {
       Log.verbose("seqno = 0 _index =" + index + " _roc =" + roc + " _s_l= " +
           (int)lastSeqno + " diff = " + delta + " mins=" +
-          (int)Short.MIN_VALUE);
+          Short.MIN_VALUE);
     }
     if (delta < Short.MIN_VALUE) {
       roc += 1;
@@ -229,13 +228,13 @@ public class SrtpSession extends BaseSession implements PacketListener {
     lastSeqno = seqno;
   }
 
-  public void setSync(long newsync) throws AuthException {
+  public void setSync(long newSync) throws AuthException {
     // Any second call throws, even with the same value.
     if (sync == -1) {
-      sync = newsync;
+      sync = newSync;
     } else {
       throw new AuthException("Sync changed: was " + sync + " now " +
-          newsync);
+          newSync);
     }
   }
 
@@ -253,8 +252,8 @@ public class SrtpSession extends BaseSession implements PacketListener {
     return receiveThread == null;
   }
 
-  public void setPayloadType(int payloadType_) {
-    this.payloadType = payloadType_;
+  public void setPayloadType(int payloadType) {
+    this.payloadType = payloadType;
   }
 
   private static final int RTP_VERSION = 2;
