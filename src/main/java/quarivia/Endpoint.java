@@ -13,7 +13,7 @@ public class Endpoint
 	public static final int STATE_FREE = 0, STATE_NEW = 1, STATE_CALLING = 3, STATE_RINGING = 5, STATE_ANSWERED = 7, STATE_CONNECTED = 11, STATE_ENDED = 15;
 
 	public PhoneEngine engine = null;
-	public volatile int state = 0;
+	public volatile int state = STATE_FREE;
 	public int line = -1;
 	public String callId = "";
 	public String callId2 = "";

@@ -13,7 +13,7 @@ public class RtspServer extends Thread
 {
 	public PhoneEngine engine = null;
 	public int port = 0;
-	public int clientType = 0;
+	public int clientType = TcpServerClient.MODE_SIGNALING;
 	/** The transport handed with each signaling packet: 1 TCP (TlsConnection hands 2). */
 	public int transportMode = 1;
 	public CallSession2 responder = null;

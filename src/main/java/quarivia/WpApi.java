@@ -136,7 +136,7 @@ public class WpApi
 				for (int i = 0; i < types.length; i++)
 				{
 					String s = parts[i + 1].trim();
-					args[i] = types[i] == int.class ? (Object)PhoneEngine.parseInt(s, 0) : types[i] == long.class ? (Object)Long.parseLong(s) : types[i] == boolean.class ? (Object)(s.equals("1") || s.equalsIgnoreCase("true")) : s;
+					args[i] = types[i] == int.class ? PhoneEngine.parseInt(s, 0) : types[i] == long.class ? Long.parseLong(s) : types[i] == boolean.class ? (s.equals("1") || s.equalsIgnoreCase("true")) : s;
 				}
 				Object result = m.invoke(engine.api, args);
 				return "RESULT," + name + "," + (result == null ? "" : result);
