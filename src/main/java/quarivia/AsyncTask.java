@@ -976,8 +976,8 @@ public class AsyncTask extends Thread
 
 				case AsyncTask.TYPE_START_MEDIA:
 					{
-						CallSession2 session;
-						session = (CallSession2)objectArg;
+						CallSession session;
+						session = (CallSession)objectArg;
 						objectArg = null;
 						if (session != null)
 						{
@@ -3069,10 +3069,10 @@ public class AsyncTask extends Thread
 	
 	Command getVideoState(int line)
 	{
-		CallSession2 ep;
+		CallSession ep;
 		if (objectArg != null)
 		{
-			ep = (CallSession2)objectArg;
+			ep = (CallSession)objectArg;
 		}
 		else
 		{
@@ -3092,11 +3092,11 @@ public class AsyncTask extends Thread
 		return host.getDefaultVideo(line);
 	}
 	
-	CallSession2 getEndpoint()
+	CallSession getEndpoint()
 	{
 		if (objectArg != null)
 		{
-			return (CallSession2)objectArg;
+			return (CallSession)objectArg;
 		}	
 		return host.getVideoEndpoint();
 	}

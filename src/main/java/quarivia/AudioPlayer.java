@@ -23,7 +23,7 @@ public class AudioPlayer
 	public static final int PT_G7221 = 97;
 
 	public PhoneEngine engine = null;
-	public CallSession2 call = null;
+	public CallSession call = null;
 	AudioQueue decodeQueue = null;
 	AudioQueue playQueue = null;
 	SourceDataLine line = null;
@@ -32,7 +32,7 @@ public class AudioPlayer
 	int sampleRate = 8000;
 	volatile boolean closed = false;
 
-	public AudioPlayer(PhoneEngine engine, CallSession2 call)
+	public AudioPlayer(PhoneEngine engine, CallSession call)
 	{
 		this.engine = engine;
 		this.call = call;

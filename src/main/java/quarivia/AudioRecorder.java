@@ -17,7 +17,7 @@ import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 public class AudioRecorder
 {
 	public PhoneEngine engine = null;
-	public CallSession2 call = null;
+	public CallSession call = null;
 	AudioQueue preprocessQueue = null;
 	AudioQueue encodeQueue = null;
 	AudioQueue sendQueue = null;
@@ -31,7 +31,7 @@ public class AudioRecorder
 	int ssrc = (int) (Math.random() * 0x7fffffff);
 	volatile boolean closed = false;
 
-	public AudioRecorder(PhoneEngine engine, CallSession2 call)
+	public AudioRecorder(PhoneEngine engine, CallSession call)
 	{
 		this.engine = engine;
 		this.call = call;

@@ -16,7 +16,7 @@ public class CallManager
 	/** The main signaling connection to settings.serveraddr:serverport, started by the first send. */
 	public TlsConnection tls = null;
 	/** The calls by line, 1..16 (null = free). */
-	public CallSession2[] lines = new CallSession2[17];
+	public CallSession[] lines = new CallSession[17];
 	int lastLine = -1;
 	Endpoint registration = null;
 	int regExpires = 0;
@@ -57,7 +57,7 @@ public class CallManager
 	/** Calls number on line (-1: the first free one); returns the line or -1. */
 	public int API_Call(int line, String number)
 	{
-		CallSession2 call = new CallSession2(engine);
+		CallSession call = new CallSession(engine);
 		synchronized (this)
 		{
 			if (line < 1) for (line = 1; line < lines.length - 1 && lines[line] != null; line++) { }
@@ -112,7 +112,7 @@ public class CallManager
 	public int API_Hangup(int line)
 	{
 		int count = 0;
-		for (CallSession2 call : lines.clone())
+		for (CallSession call : lines.clone())
 		{
 			if (call == null || line != -2 && call.line != (line == -1 ? lastLine : line)) continue;
 			boolean answered = call.state >= Endpoint.STATE_ANSWERED;
@@ -212,7 +212,7 @@ public class CallManager
 	{
 		engine.log(5, "EVENT,sip received:\r\n" + msg);
 		String first = msg.substring(0, Math.max(0, msg.indexOf("\r\n")));
-		CallSession2 call = findCall(header(msg, "Call-ID"));
+		CallSession call = findCall(header(msg, "Call-ID"));
 		if (first.startsWith("SIP/2.0 "))
 		{
 			int code = PhoneEngine.parseInt(AppCore.substringBetween(first, " ", " ", false), 0);
@@ -240,7 +240,7 @@ public class CallManager
 		engine.showStatus(engine.registered ? "Registered" : code < 300 ? "Unregistered" : "Registration failed: " + code);
 	}
 
-	void onInviteAnswer(CallSession2 call, int code, String msg)
+	void onInviteAnswer(CallSession call, int code, String msg)
 	{
 		if (code < 200)
 		{
@@ -280,14 +280,14 @@ public class CallManager
 		new AsyncTask(engine, AsyncTask.TYPE_START_MEDIA, call, body);
 	}
 
-	synchronized CallSession2 findCall(String callId)
+	synchronized CallSession findCall(String callId)
 	{
-		for (CallSession2 call : lines) if (call != null && call.callId2.equals(callId)) return call;
+		for (CallSession call : lines) if (call != null && call.callId2.equals(callId)) return call;
 		return null;
 	}
 
 	/** Frees the call's line and closes its media, then its RTP socket. */
-	void endCall(CallSession2 call)
+	void endCall(CallSession call)
 	{
 		synchronized (this)
 		{
@@ -305,7 +305,7 @@ public class CallManager
 	}
 
 	/** Starts (play) or stops the ringback tone of an outgoing call: the ringtone task, muted by the window's box. */
-	void ringback(CallSession2 call, boolean play)
+	void ringback(CallSession call, boolean play)
 	{
 		AsyncTask task = new AsyncTask(engine);
 		task.playback = play;
@@ -333,7 +333,7 @@ public class CallManager
 	}
 
 	/** Sends a SIP message back over the TCP client it came from, or over the main TLS connection. */
-	synchronized boolean send(String text, CallSession2 call, TcpServerClient tcp)
+	synchronized boolean send(String text, CallSession call, TcpServerClient tcp)
 	{
 		engine.log(5, "EVENT,sip send:\r\n" + text);
 		if (tcp != null) return tcp.sendText(text);

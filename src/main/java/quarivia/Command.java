@@ -20,7 +20,7 @@ public class Command
 	}
 
 	PhoneEngine engine = null;
-	public CallSession2 endpoint = null;
+	public CallSession endpoint = null;
 	public int line = -1;
 	Recorder recorderState = new Recorder();
 	public Process playerProcess = null;
@@ -42,7 +42,7 @@ public class Command
 	public int recordPort = 0;
 	public int playPort = 0;
 
-	public Command(PhoneEngine engine, CallSession2 endpoint, int line)
+	public Command(PhoneEngine engine, CallSession endpoint, int line)
 	{
 		this.engine = engine;
 		this.endpoint = endpoint;
@@ -105,7 +105,7 @@ public class Command
 	}
 
 	/** Writes the play SDP file that ffplay reads for the video of ep (this call when null) coming to the play port. */
-	public void prepare(CallSession2 ep, int type, String remote, String name)
+	public void prepare(CallSession ep, int type, String remote, String name)
 	{
 		if (ep == null) ep = endpoint;
 		playType = type;
@@ -177,17 +177,17 @@ public class Command
 	}
 
 	/** The call's fmtp parameters for payload (all: every SDP attribute of it). */
-	public String getFmtp(CallSession2 ep, int payload, boolean all)
+	public String getFmtp(CallSession ep, int payload, boolean all)
 	{
 		if (ep == null) return "";
 		return all ? ep.sdp.getAttributes(payload) : attribute(ep, payload, "a=fmtp:" + payload);
 	}
 
-	public String getPacketizationMode(CallSession2 ep, int payload) { return value(getFmtp(ep, payload, false), "packetization-mode"); }
-	public String getSpropParameterSets(CallSession2 ep, int payload) { return value(getFmtp(ep, payload, false), "sprop-parameter-sets"); }
+	public String getPacketizationMode(CallSession ep, int payload) { return value(getFmtp(ep, payload, false), "packetization-mode"); }
+	public String getSpropParameterSets(CallSession ep, int payload) { return value(getFmtp(ep, payload, false), "sprop-parameter-sets"); }
 
 	/** The H.264 level of the fmtp's profile-level-id as 1 (1.0) ... 19 (6.2); 0 without one. */
-	public int getVideoLevel(CallSession2 ep, int payload)
+	public int getVideoLevel(CallSession ep, int payload)
 	{
 		int[] levels = { 10, 11, 12, 13, 20, 21, 22, 30, 31, 32, 40, 41, 42, 50, 51, 52, 60, 61, 62 };
 		try
@@ -205,12 +205,12 @@ public class Command
 	}
 
 	/** The call's video bandwidth (b=AS, kbit/s), 0 when not given. */
-	public int getBandwidth(CallSession2 ep, int payload) { return PhoneEngine.parseInt(attribute(ep, payload, "b=AS:"), 0); }
+	public int getBandwidth(CallSession ep, int payload) { return PhoneEngine.parseInt(attribute(ep, payload, "b=AS:"), 0); }
 	/** The call's video frame rate (a=framerate), 0 when not given. */
-	public int getFps(CallSession2 ep, int payload) { return PhoneEngine.parseInt(attribute(ep, payload, "a=framerate:"), 0); }
+	public int getFps(CallSession ep, int payload) { return PhoneEngine.parseInt(attribute(ep, payload, "a=framerate:"), 0); }
 
 	// the rest of the SDP attribute that starts with prefix ("" when there is none)
-	String attribute(CallSession2 ep, int payload, String prefix)
+	String attribute(CallSession ep, int payload, String prefix)
 	{
 		for (String a : ep == null ? new String[0] : ep.sdp.getAttributes(payload).split(" (?=[ab]=)"))
 		{

@@ -1267,7 +1267,7 @@ public class PhoneEngine extends AppCore
 
 	// ---------- video and processes ----------
 
-	public CallSession2 videoEndpoint = null;
+	public CallSession videoEndpoint = null;
 	public Command defaultVideo = null;
 	public int videoPort = 0;
 	public int videoPayload = 96;
@@ -1286,7 +1286,7 @@ public class PhoneEngine extends AppCore
 	}
 
 	/** The call whose video runs (null: none). */
-	public CallSession2 getVideoEndpoint() { return videoEndpoint; }
+	public CallSession getVideoEndpoint() { return videoEndpoint; }
 
 	/** The video state used out of a call (previews, own camera). */
 	public Command getDefaultVideo(int caller)
@@ -1298,7 +1298,7 @@ public class PhoneEngine extends AppCore
 	/** The port the stream preview gets the sent video on: the record port of the running video. */
 	public int getVideoPort()
 	{
-		CallSession2 ep = getVideoEndpoint();
+		CallSession ep = getVideoEndpoint();
 		return (ep != null && ep.videoChannel != null ? ep.videoChannel : getDefaultVideo(0)).getRecordPort();
 	}
 
@@ -1307,7 +1307,7 @@ public class PhoneEngine extends AppCore
 	/** The codec (-1020 H.264, -1021 MPEG-4, -1022 H.263, -1023 H.261, -1024 Theora, -1025 VP8, -1027 MPEG-2, -1028 VP9, -1029 H.265) the video call's rtpmap names for payload; H.264 when none does. */
 	public int getCodecId(int payload)
 	{
-		CallSession2 ep = getVideoEndpoint();
+		CallSession ep = getVideoEndpoint();
 		String map = ep == null ? "" : ep.sdp.getAttributes(getPayloadType(payload)).toUpperCase();
 		String[] names = { " H264/", " MP4V-ES/", " H263", " H261/", " THEORA/", " VP8/", "#", " MPV/", " VP9/", " H265/" };
 		for (int i = 0; i < names.length; i++)

@@ -16,7 +16,7 @@ public class RtspServer extends Thread
 	public int clientType = TcpServerClient.MODE_SIGNALING;
 	/** The transport handed with each signaling packet: 1 TCP (TlsConnection hands 2). */
 	public int transportMode = 1;
-	public CallSession2 responder = null;
+	public CallSession responder = null;
 	public volatile boolean stopped = false;
 	public long lastReceiveTime = 0;
 	public long lastSendTime = 0;

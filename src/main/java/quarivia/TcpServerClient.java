@@ -15,7 +15,7 @@ public class TcpServerClient extends Thread {
 	 */
 	RtspServer server = null;
 	PhoneEngine logger = null;
-	CallSession2 responder = null;
+	CallSession responder = null;
 	
 	Socket socket = null;
 	InputStream input = null;
@@ -186,7 +186,7 @@ public class TcpServerClient extends Thread {
 		return sendBytes(b, b.length, null);
 	}
 	
-	public boolean sendTextWithResponder(String text, CallSession2 responder) {
+	public boolean sendTextWithResponder(String text, CallSession responder) {
 		byte b[] = PhoneEngine.toBytes(text);
 		return sendBytes(b, b.length, responder);
 	}
@@ -195,7 +195,7 @@ public class TcpServerClient extends Thread {
 	 * A non-null responder replaces the stored one even when the write is skipped or fails.
 	 * Returns true only when the bytes were written.
 	 */
-	public boolean sendBytes(byte b[], int length, CallSession2 responder) {
+	public boolean sendBytes(byte b[], int length, CallSession responder) {
 		boolean retVal = false;
 		
 		try {

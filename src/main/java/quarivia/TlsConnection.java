@@ -33,8 +33,8 @@ public class TlsConnection extends Thread {
 	InetAddress address = null;
 	int connectState = 0;
 
-	CallSession2 lastEndpoint = null;
-	CallSession2 rtpEndpoint = null;
+	CallSession lastEndpoint = null;
+	CallSession rtpEndpoint = null;
 	CallManager session = null;
 	Quarivia settings = null;
 	boolean connected = false;
@@ -73,7 +73,7 @@ public class TlsConnection extends Thread {
 	int sendPort = 0;
 	byte[] sendData = null;
 	int sendLength = 0;
-	CallSession2 sendEndpoint = null;
+	CallSession sendEndpoint = null;
 	boolean sendFlag = false;
 	int sendExtra = 0;
 	boolean closed = false;
@@ -90,7 +90,7 @@ public class TlsConnection extends Thread {
 	byte[] decryptBuffer = new byte[bufferSize + 350];
 	static boolean firstConnected = false;
 
-	public TlsConnection(CallSession2 endpoint) {
+	public TlsConnection(CallSession endpoint) {
 		setName("TTLSep");
 		localPort = 0;
 		setEndpoint(endpoint);
@@ -1347,7 +1347,7 @@ public class TlsConnection extends Thread {
 	// These helper methods convert strings to bytes, remember the endpoint and
 	// hand data off to the socket layer.
 	// ============================================================================
-	public boolean sendString(String host, int port, String data, CallSession2 endpoint, boolean isRtp) {
+	public boolean sendString(String host, int port, String data, CallSession endpoint, boolean isRtp) {
 		try {
 			if (this.util.tunnelPort > 0 && (this.util.transport == 4 || this.util.transport == 5)) {
 				port = this.util.tunnelPort;
@@ -1378,7 +1378,7 @@ public class TlsConnection extends Thread {
 		}
 	}
 
-	void setEndpoint(CallSession2 endpoint) {
+	void setEndpoint(CallSession endpoint) {
 		if (endpoint == null) {
 			return;
 		}
@@ -1393,7 +1393,7 @@ public class TlsConnection extends Thread {
 	}
 
 	public boolean startThreadedSend(String host, int port, byte[] bytes, int length,
-			CallSession2 endpoint, boolean isRtp, int extra, String tag) {
+			CallSession endpoint, boolean isRtp, int extra, String tag) {
 		try {
 			this.sendHost = host;
 			this.sendPort = port;
@@ -1477,7 +1477,7 @@ public class TlsConnection extends Thread {
 	 * Sends raw bytes over TLS, applying XOR obfuscation when enabled for the
 	 * current transport mode.
 	 */
-	public boolean sendBytes(String host, int port, byte[] data, int length, CallSession2 endpoint,
+	public boolean sendBytes(String host, int port, byte[] data, int length, CallSession endpoint,
 			boolean isRtp) {
 		int stage = 0;
 		try {

@@ -75,7 +75,7 @@ class AudioPipelineTest
 		System.setProperty("sounddevice.play", played.getPath());
 		PhoneEngine engine = new PhoneEngine();
 		engine.logLevel = 3;
-		CallSession2 call = new CallSession2(engine);
+		CallSession call = new CallSession(engine);
 		try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
 		{
 			new Thread(() -> {

@@ -58,12 +58,12 @@ class SipTest
 		waitFor(() -> engine.registered);
 	}
 
-	CallSession2 connectedCall() throws Exception
+	CallSession connectedCall() throws Exception
 	{
 		register();
 		int line = engine.api.API_Call(-1, "testivr3");
 		assertEquals(1, line);
-		CallSession2 call = engine.api.lines[line];
+		CallSession call = engine.api.lines[line];
 		// the ringback plays from the 180 until the 200
 		waitFor(() -> call.state == Endpoint.STATE_RINGING && engine.ringClip != null);
 		waitFor(() -> call.state == Endpoint.STATE_CONNECTED && engine.ringClip == null);
@@ -107,7 +107,7 @@ class SipTest
 	@Test
 	void callIsAnsweredAckedAndHungUpWithBye() throws Exception
 	{
-		CallSession2 call = connectedCall();
+		CallSession call = connectedCall();
 		String invite = server.received.stream().filter(m -> m.startsWith("INVITE ")).findFirst().get();
 		assertTrue(invite.startsWith("INVITE sip:testivr3@127.0.0.1 SIP/2.0\r\n"));
 		assertTrue(invite.contains("\r\nm=audio " + call.rtpSocket.getLocalPort() + " RTP/AVP 0 8 96 97\r\n"));
@@ -145,7 +145,7 @@ class SipTest
 	@Test
 	void siprecMetadataOfACallRoundTrips() throws Exception
 	{
-		CallSession2 call = connectedCall();
+		CallSession call = connectedCall();
 		Siprec src = new Siprec(Siprec.RECORD_SRC, call);
 		src.otherCall = call;
 		src.displayName = "Ann Lee";

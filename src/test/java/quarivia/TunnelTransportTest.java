@@ -117,7 +117,7 @@ class TunnelTransportTest
 			}
 		};
 		TlsConnection tls = new TlsConnection(session);
-		CallSession2 call = new CallSession2(engine);
+		CallSession call = new CallSession(engine);
 		call.state = Endpoint.STATE_CONNECTED;
 		call.player = new AudioPlayer(engine, call)
 		{

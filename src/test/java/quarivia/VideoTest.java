@@ -145,7 +145,7 @@ class VideoTest
 	@Test
 	void directPreviewOfACallNotConnectedIsAbortedOnTheDirectPreviewState() throws Exception
 	{
-		CallSession2 call = new CallSession2(engine);
+		CallSession call = new CallSession(engine);
 		call.state = 3;
 		call.getOrCreateSession(0);
 		engine.videoEndpoint = call;

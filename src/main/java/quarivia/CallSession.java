@@ -5,7 +5,7 @@ import java.net.DatagramSocket;
 /**
  * One call's session: its signaling transport, SDP and media.
  */
-public class CallSession2 extends Endpoint
+public class CallSession extends Endpoint
 {
 	/** The call's SDP. */
 	public static class Sdp
@@ -54,7 +54,7 @@ public class CallSession2 extends Endpoint
 	public volatile AudioPlayer player = null;
 	public AudioRecorder recorder = null;
 
-	public CallSession2(PhoneEngine engine)
+	public CallSession(PhoneEngine engine)
 	{
 		super(engine);
 	}
