@@ -2,7 +2,7 @@ package quarivia;
 
 /**
  * G.711 A-law: one 16-bit linear sample to its 8-bit code, with the code's bits in reverse order
- * (ScrambleOutputStream reverses them back when it builds its table).
+ * (G711OutputStream reverses them back when it builds its table).
  */
 public class ALawEncoder
 {

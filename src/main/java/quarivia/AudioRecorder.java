@@ -106,7 +106,7 @@ public class AudioRecorder
 			if (payloadType == AudioPlayer.PT_PCMU || payloadType == AudioPlayer.PT_PCMA)
 			{
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				new ScrambleOutputStream(bytes, payloadType == AudioPlayer.PT_PCMA).write(data, 0, length);
+				new G711OutputStream(bytes, payloadType == AudioPlayer.PT_PCMA).write(data, 0, length);
 				out = bytes.toByteArray();
 				n = out.length;
 			}

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class AudioCodecTest
 {
-	/** Every 16-bit value through ScrambleOutputStream's table and back through the JDK's G.711 decoder lands within the law's step. */
+	/** Every 16-bit value through G711OutputStream's table and back through the JDK's G.711 decoder lands within the law's step. */
 	@Test
 	void g711RoundTripBothLaws() throws Exception
 	{
@@ -27,7 +27,7 @@ class AudioCodecTest
 		for (boolean alaw : new boolean[] { true, false })
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			new ScrambleOutputStream(out, alaw).write(pcm, 0, pcm.length);
+			new G711OutputStream(out, alaw).write(pcm, 0, pcm.length);
 			AudioFormat law = new AudioFormat(alaw ? AudioFormat.Encoding.ALAW : AudioFormat.Encoding.ULAW, 8000, 8, 1, 1, 8000, false);
 			byte[] back = AudioSystem.getAudioInputStream(new AudioFormat(8000, 16, 1, true, false),
 				new AudioInputStream(new ByteArrayInputStream(out.toByteArray()), law, 65536)).readAllBytes();

@@ -4,7 +4,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class ScrambleOutputStream extends FilterOutputStream 
+public class G711OutputStream extends FilterOutputStream 
 {
 	private static byte[] alawTable=new byte[65536];
 	private static byte[] ulawTable=new byte[65536];
@@ -38,7 +38,7 @@ public class ScrambleOutputStream extends FilterOutputStream
 
 	private byte[] table=null;
 
-    public ScrambleOutputStream(final OutputStream os,
+    public G711OutputStream(final OutputStream os,
     					        final boolean alaw) 
     	throws IOException 
     {
