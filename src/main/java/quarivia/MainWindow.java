@@ -21,7 +21,7 @@ import javax.swing.event.ChangeEvent;
  * mute box and a button to enter a licence key. It also asks for the proxy credentials when the
  * signaling needs them. Closing it exits the program (AsyncTask TYPE_API_EXIT_EX).
  */
-public class MainWindow extends JFrame implements StateOwner
+public class MainWindow extends JFrame implements ActionOwner
 {
 	PhoneEngine engine = null;
 	JLabel status = new JLabel(" ");
@@ -37,8 +37,8 @@ public class MainWindow extends JFrame implements StateOwner
 	{
 		super(engine.getAppName());
 		this.engine = engine;
-		callButton.addActionListener(new DoActionListener(this));
-		hangupButton.addActionListener(new ForActionListener(this));
+		callButton.addActionListener(new CallActionListener(this));
+		hangupButton.addActionListener(new HangupActionListener(this));
 		muteBox.addChangeListener(new ChangeForwarder(this));
 		licenseButton.addActionListener(e -> enterLicenseKey());
 		JPanel dial = new JPanel(new GridLayout(3, 2));
@@ -85,13 +85,13 @@ public class MainWindow extends JFrame implements StateOwner
 		engine.ringtoneMuted = muteBox.isSelected();
 	}
 
-	public void onDoAction(ActionEvent e)
+	public void onCallAction(ActionEvent e)
 	{
 		engine.lastUserActivity = PhoneEngine.now();
 		engine.api.API_Call(-1, number.getText().trim());
 	}
 
-	public void onForAction(ActionEvent e)
+	public void onHangupAction(ActionEvent e)
 	{
 		engine.lastUserActivity = PhoneEngine.now();
 		engine.api.API_Hangup(-1);
