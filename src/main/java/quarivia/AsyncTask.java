@@ -1350,7 +1350,7 @@ public class AsyncTask extends Thread
 							{
 								if (host.logLevel >= 5) host.log(5, "EVENT,(portknock) init portknock A " + PhoneEngine.numToStr(PhoneEngine.portKnockState) + 
 								"/" + PhoneEngine.numToStr(PhoneEngine.portKnockA) + "/" + PhoneEngine.numToStr(PhoneEngine.portKnockB));
-								host.portKnock = new CallState(host);
+								host.portKnock = new PortKnock(host);
 								host.portKnock.mode = 14; 
 								int pkPort = 0;
 								if (PhoneEngine.portKnockB > 0)
@@ -1392,7 +1392,7 @@ public class AsyncTask extends Thread
 							{
 								if (host.logLevel >= 5) host.log(5, "EVENT,(portknock) init portknock B " + PhoneEngine.numToStr(PhoneEngine.portKnockState) + 
 								"/" + PhoneEngine.numToStr(PhoneEngine.portKnockA) + "/" + PhoneEngine.numToStr(PhoneEngine.portKnockB));
-								host.portKnock = new CallState(host);
+								host.portKnock = new PortKnock(host);
 								host.portKnock.mode = 14; 
 								host.portKnock.open(5454);
 							}
@@ -3062,12 +3062,12 @@ public class AsyncTask extends Thread
 	   c.owner = null;
 	}		
 	
-	Command videoState()
+	VideoChannel videoState()
 	{
 		return getVideoState(130);
 	}
 	
-	Command getVideoState(int line)
+	VideoChannel getVideoState(int line)
 	{
 		CallSession ep;
 		if (objectArg != null)
@@ -3087,7 +3087,7 @@ public class AsyncTask extends Thread
 				return host.getDefaultVideo(line);
 			}
 
-			return ep.getOrCreateSession(line);
+			return ep.getVideoChannel(line);
 		}
 		return host.getDefaultVideo(line);
 	}

@@ -44,7 +44,7 @@ public class CallSession extends Endpoint
 
 	public CallManager transport2 = null;
 	public Sdp sdp = new Sdp();
-	public Command videoChannel = null;
+	public VideoChannel videoChannel = null;
 	public DatagramSocket videoRelay = null;
 	// media: the SIP logic opens rtpSocket and fills the remote side from the answer's SDP
 	public DatagramSocket rtpSocket = null;
@@ -60,9 +60,9 @@ public class CallSession extends Endpoint
 	}
 
 	/** The call's video state (the argument names the caller, the call keeps its own line). */
-	public Command getOrCreateSession(int caller)
+	public VideoChannel getVideoChannel(int caller)
 	{
-		if (videoChannel == null) videoChannel = new Command(engine, this, line);
+		if (videoChannel == null) videoChannel = new VideoChannel(engine, this, line);
 		return videoChannel;
 	}
 
@@ -129,7 +129,7 @@ public class CallSession extends Endpoint
 	}
 
 	/** The local address the call's remote video is played from. */
-	public String getPlayTarget() { return engine.formatAddress(engine.getLocalIp(), getOrCreateSession(0).getPlayPort()); }
+	public String getPlayTarget() { return engine.formatAddress(engine.getLocalIp(), getVideoChannel(0).getPlayPort()); }
 
 	/** Stops relaying: the relay socket no longer sends to the remote party. */
 	public void stopVideoRelay() { if (videoRelay != null) videoRelay.disconnect(); }

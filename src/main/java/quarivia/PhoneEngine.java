@@ -65,7 +65,7 @@ public class PhoneEngine extends AppCore
 	public CallManager packetHandler = null;
 	public MainWindow windowManager = null;
 	public RtspServer rtspServer = null;
-	public CallState portKnock = null;
+	public PortKnock portKnock = null;
 	public Mediaench mediaench = null;
 	public NatCheckThread natCheckThread = null;
 	public AsyncTask fileWriterTask = null;
@@ -1268,7 +1268,7 @@ public class PhoneEngine extends AppCore
 	// ---------- video and processes ----------
 
 	public CallSession videoEndpoint = null;
-	public Command defaultVideo = null;
+	public VideoChannel defaultVideo = null;
 	public int videoPort = 0;
 	public int videoPayload = 96;
 	public String ffmpegVersion = "";
@@ -1289,9 +1289,9 @@ public class PhoneEngine extends AppCore
 	public CallSession getVideoEndpoint() { return videoEndpoint; }
 
 	/** The video state used out of a call (previews, own camera). */
-	public Command getDefaultVideo(int caller)
+	public VideoChannel getDefaultVideo(int caller)
 	{
-		if (defaultVideo == null) defaultVideo = new Command(this, null, -1);
+		if (defaultVideo == null) defaultVideo = new VideoChannel(this, null, -1);
 		return defaultVideo;
 	}
 

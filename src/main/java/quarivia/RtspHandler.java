@@ -66,7 +66,7 @@ public class RtspHandler
 	/** The recorder's SDP file of the default video, else mvideo_rec.sdp in the work folder. */
 	String readSdp()
 	{
-		Command video = engine.getDefaultVideo(-1);
+		VideoChannel video = engine.getDefaultVideo(-1);
 		String file = video != null ? video.getRecordSdpFile() : engine.workDir + "mvideo_rec.sdp";
 		return engine.fileExists(file) ? engine.readTextFile(file, true) : "";
 	}

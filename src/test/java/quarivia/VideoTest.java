@@ -76,7 +76,7 @@ class VideoTest
 			assertEquals(0x80, packet.getData()[0] & 0xC0, "RTP version 2");
 			assertEquals(96, packet.getData()[1] & 0x7F, "payload type");
 
-			Command video = engine.getDefaultVideo(0);
+			VideoChannel video = engine.getDefaultVideo(0);
 			assertEquals(2, video.recorder().state);
 			String sdp = engine.readTextFile(video.getRecordSdpFile(), false);
 			assertTrue(sdp.contains("c=IN IP4 127.0.0.1\r\n") && sdp.contains("m=video " + port + " RTP/AVP 96\r\na=rtpmap:96 H264/90000"), sdp);
@@ -108,7 +108,7 @@ class VideoTest
 		assertTrue(engine.isProcessRunning("ffplay"));
 
 		// the camera is the recorder's now: starting it stops the direct preview
-		Command video = engine.getDefaultVideo(0);
+		VideoChannel video = engine.getDefaultVideo(0);
 		new AsyncTask(engine, AsyncTask.TYPE_START_FFMPEG, 1);
 		assertTrue(waitFor(() -> engine.directPreviewState == 6 && video.recorder().state == 2, 8000));
 		assertFalse(direct.isAlive());
@@ -131,7 +131,7 @@ class VideoTest
 	void recordingEndsWhenItsFfmpegEndsAtAnyLogLevel() throws Exception
 	{
 		engine.logLevel = 3;
-		Command session = engine.getDefaultVideo(0);
+		VideoChannel session = engine.getDefaultVideo(0);
 		try (DatagramSocket rtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
 		{
 			engine.videoPort = rtp.getLocalPort();
@@ -147,7 +147,7 @@ class VideoTest
 	{
 		CallSession call = new CallSession(engine);
 		call.state = 3;
-		call.getOrCreateSession(0);
+		call.getVideoChannel(0);
 		engine.videoEndpoint = call;
 		engine.streamPreviewState = 2;
 		AsyncTask task = new AsyncTask(engine, AsyncTask.TYPE_START_FFPLAY, 1, 5);

@@ -7,12 +7,12 @@ import java.net.InetAddress;
 /**
  * A UDP helper for the port knock: opens a local port and sends short texts.
  */
-public class CallState
+public class PortKnock
 {
 	PhoneEngine engine = null;
 	public int mode = 0;
 
-	public CallState(PhoneEngine engine)
+	public PortKnock(PhoneEngine engine)
 	{
 		this.engine = engine;
 	}

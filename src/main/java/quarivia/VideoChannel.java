@@ -7,7 +7,7 @@ import java.net.DatagramSocket;
  * One call's video state: the ffmpeg recorder and the ffplay player with their processes,
  * SDP files, ports and the H.264 parameters of the call.
  */
-public class Command
+public class VideoChannel
 {
 	/** The ffmpeg process that sends the video. */
 	public static class Recorder
@@ -42,7 +42,7 @@ public class Command
 	public int recordPort = 0;
 	public int playPort = 0;
 
-	public Command(PhoneEngine engine, CallSession endpoint, int line)
+	public VideoChannel(PhoneEngine engine, CallSession endpoint, int line)
 	{
 		this.engine = engine;
 		this.endpoint = endpoint;
