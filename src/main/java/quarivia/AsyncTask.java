@@ -1404,7 +1404,7 @@ public class AsyncTask extends Thread
 							}
 							
 							if (host.api != null &&
-								host.api.auto_register < 1 &&
+								host.api.autoRegister < 1 &&
 								host.mainLogic != null)
 							{
 								host.mainLogic.register();

@@ -11,7 +11,7 @@ public class CallManager
 {
 	public PhoneEngine engine = null;
 	public volatile int activeCount = 0;
-	public int auto_register = 0;
+	public int autoRegister = 0;
 	public WpApi wpapi = null;
 	/** The main signaling connection to settings.serveraddr:serverport, started by the first send. */
 	public TlsConnection tls = null;
@@ -74,12 +74,12 @@ public class CallManager
 		engine.lastCallTime = PhoneEngine.now();
 		call.line = line;
 		call.state = Endpoint.STATE_NEW;
-		call.transport2 = this;
+		call.callManager = this;
 		call.localUser = engine.settings.username;
 		call.localDisplayName = engine.settings.username;
 		call.remoteUser = number;
 		call.remoteDisplayName = number;
-		call.callId = call.callId2 = newId();
+		call.callId = call.sipCallId = newId();
 		call.sipSessionId = newId();
 		call.localTag = newId().substring(0, 10);
 		call.remoteUri = number.startsWith("sip:") ? number : "sip:" + number + "@" + engine.serverDomain;
@@ -183,7 +183,7 @@ public class CallManager
 		if (registration == null)
 		{
 			registration = new Endpoint(engine);
-			registration.callId2 = newId();
+			registration.sipCallId = newId();
 			registration.localTag = newId().substring(0, 10);
 			registration.remoteUri = "sip:" + engine.serverDomain;
 		}
@@ -201,7 +201,7 @@ public class CallManager
 	public boolean subscribe(String user)
 	{
 		Endpoint dialog = new Endpoint(engine);
-		dialog.callId2 = newId();
+		dialog.sipCallId = newId();
 		dialog.localTag = newId().substring(0, 10);
 		dialog.remoteUri = "sip:" + user + "@" + engine.serverDomain;
 		dialog.remoteTo = "<" + dialog.remoteUri + ">";
@@ -271,7 +271,7 @@ public class CallManager
 		if (name.length() > 0) call.remoteDisplayName = name;
 		call.peer = new Endpoint(engine);
 		call.peer.peer = call;
-		call.peer.callId2 = call.callId2;
+		call.peer.sipCallId = call.sipCallId;
 		call.peer.localUser = call.remoteUser;
 		call.peer.remoteUser = call.localUser;
 		call.peer.sipSessionId = AppCore.substringBefore(header(msg, "Session-ID") + ";", ";", false).trim();
@@ -282,7 +282,7 @@ public class CallManager
 
 	synchronized CallSession findCall(String callId)
 	{
-		for (CallSession call : lines) if (call != null && call.callId2.equals(callId)) return call;
+		for (CallSession call : lines) if (call != null && call.sipCallId.equals(callId)) return call;
 		return null;
 	}
 
@@ -324,7 +324,7 @@ public class CallManager
 			+ "Max-Forwards: 70\r\n"
 			+ "From: <sip:" + engine.settings.username + "@" + engine.serverDomain + ">;tag=" + ep.localTag + "\r\n"
 			+ "To: " + ep.remoteTo + "\r\n"
-			+ "Call-ID: " + ep.callId2 + "\r\n"
+			+ "Call-ID: " + ep.sipCallId + "\r\n"
 			+ "CSeq: " + ep.cseq + " " + method + "\r\n"
 			+ "Contact: <sip:" + engine.settings.username + "@" + local + ";transport=tls>\r\n"
 			+ "User-Agent: " + engine.versionInfo + "\r\n"

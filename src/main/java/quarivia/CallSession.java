@@ -42,7 +42,7 @@ public class CallSession extends Endpoint
 		}
 	}
 
-	public CallManager transport2 = null;
+	public CallManager callManager = null;
 	public Sdp sdp = new Sdp();
 	public VideoChannel videoChannel = null;
 	public DatagramSocket videoRelay = null;

@@ -16,7 +16,7 @@ public class Endpoint
 	public volatile int state = STATE_FREE;
 	public int line = -1;
 	public String callId = "";
-	public String callId2 = "";
+	public String sipCallId = "";
 	public String sipSessionId = "";
 	public int reportId = 0;
 	public Endpoint peer = null;

@@ -133,9 +133,9 @@ public class Siprec
 			step=12;
 			// This call's id wins. otherCall is consulted only when that id is empty.
 			if (callId.length()<1)	
-				callId = call.callId2;
+				callId = call.sipCallId;
 			if (callId.length()<1 && otherCall != null)	
-				callId = otherCall.callId2;
+				callId = otherCall.sipCallId;
 		}catch(Throwable t) 
 		{
 			utils.logException("siprec Init " + AppCore.intToString(step),t);

@@ -35,7 +35,7 @@ public class TlsConnection extends Thread {
 
 	CallSession lastEndpoint = null;
 	CallSession rtpEndpoint = null;
-	CallManager session = null;
+	CallManager callManager = null;
 	Quarivia settings = null;
 	boolean connected = false;
 	volatile boolean stopRequested = false;
@@ -94,7 +94,7 @@ public class TlsConnection extends Thread {
 		setName("TTLSep");
 		localPort = 0;
 		setEndpoint(endpoint);
-		session = endpoint.transport2;
+		callManager = endpoint.callManager;
 		connected = false;
 		stopRequested = false;
 		serverSide = true;
@@ -106,7 +106,7 @@ public class TlsConnection extends Thread {
 	public TlsConnection(CallManager manager) {
 		setName("TTLSmain");
 		localPort = 0;
-		session = manager;
+		callManager = manager;
 		connected = false;
 		stopRequested = false;
 		serverSide = false;
@@ -770,7 +770,7 @@ public class TlsConnection extends Thread {
 						}
 					}
 
-					if (retry > 1 && this.session != null && this.session.activeCount > 0 && PhoneEngine.mainThreadId == Thread.currentThread().getId() && PhoneEngine.mainThreadId != 0L || this.util.uiThreadId == Thread.currentThread().getId() && this.util.uiThreadId != 0L) {
+					if (retry > 1 && this.callManager != null && this.callManager.activeCount > 0 && PhoneEngine.mainThreadId == Thread.currentThread().getId() && PhoneEngine.mainThreadId != 0L || this.util.uiThreadId == Thread.currentThread().getId() && this.util.uiThreadId != 0L) {
 						connectTimeout /= 3;
 					} else if (retry > 0) {
 						connectTimeout /= 2;
@@ -1289,10 +1289,10 @@ public class TlsConnection extends Thread {
 				}
 
 				stage = 11436;
-				if (wasReconnect && this.session != null && firstConnected && this.util.reRegisterOnReconnect && PhoneEngine.now() - this.util.lastRegisterTime > 6000L && this.util.pendingRegistrations < 1 && this.util.reconnectNotifyCount < 40 && (this.util.registrationState != 0 || this.util.callCount != 0)) {
+				if (wasReconnect && this.callManager != null && firstConnected && this.util.reRegisterOnReconnect && PhoneEngine.now() - this.util.lastRegisterTime > 6000L && this.util.pendingRegistrations < 1 && this.util.reconnectNotifyCount < 40 && (this.util.registrationState != 0 || this.util.callCount != 0)) {
 					stage = 11437;
 					++this.util.reconnectNotifyCount;
-					this.session.notifyEvent(46);
+					this.callManager.notifyEvent(46);
 				}
 
 				firstConnected = true;
@@ -2070,10 +2070,10 @@ public class TlsConnection extends Thread {
 						this.util.log(4, "ERROR, no lastrtpep found5");
 					}
 				}
-			} else if (this.session != null) {
+			} else if (this.callManager != null) {
 				stage = 17;
 				this.util.connectStartTime = 1L;
-				handled = this.session.handleReceived(this.host, this.port, data, decodedLength, this.localPort, 2, null,
+				handled = this.callManager.handleReceived(this.host, this.port, data, decodedLength, this.localPort, 2, null,
 						null, this, null);
 				this.dataReceived = true;
 			}
@@ -2317,9 +2317,9 @@ public class TlsConnection extends Thread {
 							handled = this.rtpEndpoint.receiveRtp(this.host, this.port, this.parseBuffer,
 									this.parsedLength, -1, null, false);
 						}
-					} else if (this.session != null) {
+					} else if (this.callManager != null) {
 						this.util.connectStartTime = 1L;
-						handled = this.session.handleReceived(this.host, this.port, this.parseBuffer, this.parsedLength,
+						handled = this.callManager.handleReceived(this.host, this.port, this.parseBuffer, this.parsedLength,
 								this.localPort, 2, null, null, this, null);
 						this.dataReceived = true;
 					}

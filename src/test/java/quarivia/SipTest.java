@@ -167,7 +167,7 @@ class SipTest
 		String[] f = srs.getNotification(xml, true).split(",", -1);
 		assertEquals(14, f.length);
 		assertEquals("SRS", f[0]);
-		assertEquals(call.callId2, f[3]);
+		assertEquals(call.sipCallId, f[3]);
 		assertEquals(call.sipSessionId, f[4]);
 		assertEquals("sip:100@127.0.0.1", f[6]);
 		assertEquals("Ann Lee", f[7]);
