@@ -20,8 +20,8 @@ public class AudioQueue
 	AppCore engine = null;
 	boolean running = false;
 
-	AudioPlayer session = null;
-	AudioRecorder endpoint = null;
+	AudioPlayer player = null;
+	AudioRecorder recorder = null;
 	static int instanceCount = 0;
 	
 	int queueId = 0;
@@ -80,17 +80,17 @@ public class AudioQueue
 	
 	    
 	
-	public AudioQueue(AudioPlayer session, AudioRecorder endpoint, int type)
+	public AudioQueue(AudioPlayer player, AudioRecorder recorder, int type)
 		{
 		try {
 		    this.type = type;
-		    if (session != null) {
-		        this.session = session;
-		        this.engine = this.session.engine;
+		    if (player != null) {
+		        this.player = player;
+		        this.engine = this.player.engine;
 		    }
-		    else if (endpoint != null) {
-		        this.endpoint = endpoint;
-		        this.engine = this.endpoint.engine;
+		    else if (recorder != null) {
+		        this.recorder = recorder;
+		        this.engine = this.recorder.engine;
 		    }
 		    else {
 		        if (engine.logLevel >= 5) {
@@ -155,12 +155,12 @@ public class AudioQueue
 	        
 	        if (engine.logLevel >= 5) {
 	            
-	            if (session != null) {
-	                session.log(level, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
+	            if (player != null) {
+	                player.log(level, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
 	            }
 	            
-	            else if (endpoint != null) {
-	                endpoint.log(level, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
+	            else if (recorder != null) {
+	                recorder.log(level, txt + " [audioqueue " + queueTypeName() + " packetcount: " + AppCore.intToStr(packetCount()) + " packetsize: " + AppCore.intToStr(packetSize()) + "]");
 	            }
 	     
 	            else {
@@ -547,50 +547,50 @@ public class AudioQueue
 	        switch (type) {
 	            case PLAY_DECODE:
 
-	                if (session == null) {
+	                if (player == null) {
 	                    return false;
 	                }
 
-	                _result = session.decode(pk.data, pk.length, pk.payloadType, pk.valid, pk.marker, pk.timestamp, pk.silent, pk.channel);
+	                _result = player.decode(pk.data, pk.length, pk.payloadType, pk.valid, pk.marker, pk.timestamp, pk.silent, pk.channel);
 	                break;
 	                
 	            case PLAY_IO:
 
-	                if (session == null) {
+	                if (player == null) {
 	                    return false;
 	                }
 
-	                session.play(pk.data, pk.length, pk.timestamp);
+	                player.play(pk.data, pk.length, pk.timestamp);
 	                break;
 
 	            case REC_PREPROCESS:
 
-	                if (endpoint == null) {
+	                if (recorder == null) {
 	                    return false;
 	                }
 
 
-	                endpoint.preprocess(pk.data, pk.length);
+	                recorder.preprocess(pk.data, pk.length);
 
 	                break;
 
 	            case REC_ENCODE:
-	                if (endpoint == null) {
+	                if (recorder == null) {
 	                    return false;
 	                }
 
-	                endpoint.encode(pk.data, pk.length);
+	                recorder.encode(pk.data, pk.length);
 
 	                break;
 
 	            case REC_SEND:
 
-	                if (endpoint == null) {
+	                if (recorder == null) {
 	                    return false;
 	                }
 	                
 
-	                endpoint.send(pk.data, pk.length);
+	                recorder.send(pk.data, pk.length);
 
 	                break;
 
@@ -717,13 +717,13 @@ public class AudioQueue
 		                     // streak and two thirds from the third, if the last idle was over 20
 		                     // or 40 s ago. Example: 31 packets on the first streak drop 10 and
 		                     // keep 21.
-		                     if ( ( (endpoint != null) && (endpoint.call != null) && (endpoint.call.state < 12) ) ||
-		                         ( (session != null) && (session.call != null) && (session.call.state < 12) ) ) {
+		                     if ( ( (recorder != null) && (recorder.call != null) && (recorder.call.state < 12) ) ||
+		                         ( (player != null) && (player.call != null) && (player.call.state < 12) ) ) {
 		                         _drop = _packetCount - 4;
 		                     }
 		                     
 		                     else if ( ( (type == AudioQueue.REC_PREPROCESS) || (type == AudioQueue.REC_ENCODE) || (type == AudioQueue.REC_SEND) ) && 
-		                         (endpoint != null) && (endpoint.call != null) && (endpoint.call.settings != null) && (endpoint.call.settings.realtime) ) {
+		                         (recorder != null) && (recorder.call != null) && (recorder.call.settings != null) && (recorder.call.settings.realtime) ) {
 		                         _drop = _packetCount - 4;
 		                     }
 		                     
@@ -882,16 +882,16 @@ public class AudioQueue
 	        
     	// Only for call states 11 to 14. retryState 3 makes onQueueAudio fire once per run.
     	if ( retryState < 3 && ! stopped  && ! engine.terminating  && hasAudio(pk) == true){
-    		if (session != null && session.call != null
+    		if (player != null && player.call != null
                 &&
-                (session.call.state >= Endpoint.STATE_CONNECTED && session.call.state < Endpoint.STATE_ENDED) ) {
+                (player.call.state >= Endpoint.STATE_CONNECTED && player.call.state < Endpoint.STATE_ENDED) ) {
                
                 retryState = 3; 
 		        engine.onQueueAudio(this, "audioqueue02 " + queueTypeName() );
             }
-    		else if(endpoint != null && endpoint.call != null
+    		else if(recorder != null && recorder.call != null
         		    &&
-                    endpoint.call.state >= Endpoint.STATE_CONNECTED && endpoint.call.state < Endpoint.STATE_ENDED )
+                    recorder.call.state >= Endpoint.STATE_CONNECTED && recorder.call.state < Endpoint.STATE_ENDED )
         		{
                 retryState = 3; 
 		        engine.onQueueAudio(this, "audioqueue03 " + queueTypeName() );
@@ -1026,17 +1026,17 @@ public class AudioQueue
 
 		            // onAudio fires once per run, for call states 11 to 14.
 		            if ( ( retryState < 4 ) && (hasAudio(pk) == true) ) {
-		                if (session != null && session.call != null
+		                if (player != null && player.call != null
 		                    &&
-		                    (session.call.state >= Endpoint.STATE_CONNECTED && session.call.state < Endpoint.STATE_ENDED) ) {
+		                    (player.call.state >= Endpoint.STATE_CONNECTED && player.call.state < Endpoint.STATE_ENDED) ) {
 
 		                    retryState = 4; 
 		                    step = 104;
 		                    engine.onAudio("audioqueue2 " + queueTypeName());
 		                }
-		                else if(endpoint != null && endpoint.call != null
+		                else if(recorder != null && recorder.call != null
 		                    &&
-		                    endpoint.call.state >= Endpoint.STATE_CONNECTED && endpoint.call.state < Endpoint.STATE_ENDED )
+		                    recorder.call.state >= Endpoint.STATE_CONNECTED && recorder.call.state < Endpoint.STATE_ENDED )
 		                {
 		                    retryState = 4; 
 		                    step = 104;

@@ -16,7 +16,7 @@ public class Siprec
 	public final static int RECORD_SRS=2;
 	public final static int RECORD_CS=3;
 	
-	AppCore utils=null;
+	AppCore engine=null;
 	Endpoint call = null;//reference to our call
 	int type=Siprec.RECORD_NOT;
 	Endpoint otherCall=null;
@@ -35,8 +35,8 @@ public class Siprec
 	String associateTime="";
 	String callId="";
 	/**
-	 * ep must not be null, because utils is read from it and every logging path, including this
-	 * catch, uses utils.
+	 * ep must not be null, because engine is read from it and every logging path, including this
+	 * catch, uses engine.
 	 */
 	public Siprec(int typeToUse,Endpoint ep)
 	{
@@ -44,10 +44,10 @@ public class Siprec
 		{
 			type = typeToUse;
 			call=ep;
-			utils=call.engine;
+			engine=call.engine;
 		} catch(Throwable t) 
 		{
-			utils.logException("siprec ctor",t);
+			engine.logException("siprec ctor",t);
 		}
 	}
 	String typeName()
@@ -75,7 +75,7 @@ public class Siprec
 			// parseXml, survive repeated calls.
 			if (call==null)
 			{
-				utils.log(3, "WARNING, siprec no ep at init");
+				engine.log(3, "WARNING, siprec no ep at init");
 				return;
 			}
 			step=2;
@@ -138,7 +138,7 @@ public class Siprec
 				callId = otherCall.sipCallId;
 		}catch(Throwable t) 
 		{
-			utils.logException("siprec Init " + AppCore.intToString(step),t);
+			engine.logException("siprec Init " + AppCore.intToString(step),t);
 		}
 	}
 	public static String timestampGmt()
@@ -154,7 +154,7 @@ public class Siprec
 	{
 		try{
 			// Only logs the wrong role. The document is still built and returned.
-			if (type!=Siprec.RECORD_SRC) {utils.log(3, "WARNING, siprec get xml not for SRC");}
+			if (type!=Siprec.RECORD_SRC) {engine.log(3, "WARNING, siprec get xml not for SRC");}
 			initialize();
 			String ret="";
 			ret = ret + "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
@@ -204,24 +204,24 @@ public class Siprec
 			ret = ret + "</recording>\r\n";
 			// Replacements run in sequence, so later ones also scan text inserted by earlier ones.
 			// A value containing a placeholder name would be rewritten too.
-			ret = utils.replaceString(ret, "PARAM_DATETIME", xmlEscape(associateTime), true);
-			ret = utils.replaceString(ret, "PARAM_REMOTE_STREAMID", xmlEscape(remoteStreamId), true);
-			ret = utils.replaceString(ret, "PARAM_STREAMID", xmlEscape(streamId), true);
-			ret = utils.replaceString(ret, "PARAM_REMOTE_DISPLAYNAME", xmlEscape(remoteDisplayName), true);
-			ret = utils.replaceString(ret, "PARAM_DISPLAYNAME", xmlEscape(displayName), true);
-			ret = utils.replaceString(ret, "PARAM_REMOTE_PARTICIPANTID", xmlEscape(remoteParticipantId), true);
-			ret = utils.replaceString(ret, "PARAM_PARTICIPANTID", xmlEscape(participantId), true);
-			ret = utils.replaceString(ret, "PARAM_REMOTE_SIPSESSIONID", xmlEscape(remoteSipSessionId), true);
-			ret = utils.replaceString(ret, "PARAM_SIPSESSIONID", xmlEscape(sipSessionId), true);
-			ret = utils.replaceString(ret, "PARAM_SESSIONID", xmlEscape(sessionId), true);
-			ret = utils.replaceString(ret, "PARAM_REMOTE_AOR", xmlEscape(remoteAor), true);
-			ret = utils.replaceString(ret, "PARAM_AOR", xmlEscape(aor), true);
-			ret = utils.replaceString(ret, "PARAM_CALLID", xmlEscape(callId), true);
+			ret = engine.replaceString(ret, "PARAM_DATETIME", xmlEscape(associateTime), true);
+			ret = engine.replaceString(ret, "PARAM_REMOTE_STREAMID", xmlEscape(remoteStreamId), true);
+			ret = engine.replaceString(ret, "PARAM_STREAMID", xmlEscape(streamId), true);
+			ret = engine.replaceString(ret, "PARAM_REMOTE_DISPLAYNAME", xmlEscape(remoteDisplayName), true);
+			ret = engine.replaceString(ret, "PARAM_DISPLAYNAME", xmlEscape(displayName), true);
+			ret = engine.replaceString(ret, "PARAM_REMOTE_PARTICIPANTID", xmlEscape(remoteParticipantId), true);
+			ret = engine.replaceString(ret, "PARAM_PARTICIPANTID", xmlEscape(participantId), true);
+			ret = engine.replaceString(ret, "PARAM_REMOTE_SIPSESSIONID", xmlEscape(remoteSipSessionId), true);
+			ret = engine.replaceString(ret, "PARAM_SIPSESSIONID", xmlEscape(sipSessionId), true);
+			ret = engine.replaceString(ret, "PARAM_SESSIONID", xmlEscape(sessionId), true);
+			ret = engine.replaceString(ret, "PARAM_REMOTE_AOR", xmlEscape(remoteAor), true);
+			ret = engine.replaceString(ret, "PARAM_AOR", xmlEscape(aor), true);
+			ret = engine.replaceString(ret, "PARAM_CALLID", xmlEscape(callId), true);
 			return (ret);
 		}
 		catch (Throwable t)
 		{
-			utils.logException("siprec GetXML",t);
+			engine.logException("siprec GetXML",t);
 		}
 		// Callers get an empty string, not null, on failure.
 		return("");
@@ -259,22 +259,22 @@ public class Siprec
 		String ret="";
 		if (from.length()<1) {return(defaultValue);}
 		if (within.length()>0)
-			from = utils.substringAfter(from, within, false);
+			from = engine.substringAfter(from, within, false);
 		if (from.length()<1) {return(defaultValue);}
-		ret = utils.substringBetween(from, " "+attr+"=",">",false).trim();
+		ret = engine.substringBetween(from, " "+attr+"=",">",false).trim();
 		boolean isElementText = false;
 		if (ret.length()<1)
 		{
-			ret = utils.substringBetween(from, "<"+attr+">","</", false).trim();
+			ret = engine.substringBetween(from, "<"+attr+">","</", false).trim();
 			isElementText = ret.length()>0;
 		}
 		if (ret.length()<1)
-			ret = utils.substringBetween(from, "\n"+attr+"=",">", false).trim();
+			ret = engine.substringBetween(from, "\n"+attr+"=",">", false).trim();
 		if (ret.length()<1) {return(defaultValue);}
 		ret = ret.trim();
 		// An attribute value ends at the first space; element text such as `<name>a b</name>` is kept whole.
 		if (ret.contains(" ") && !isElementText)
-			ret = utils.substringBefore(ret, " ", false);
+			ret = engine.substringBefore(ret, " ", false);
 		// Strips one quote at each end at most.
 		if (ret.length()>0 && (ret.charAt(0)=='\'' || ret.charAt(0)=='"'))
 			ret = ret.substring(1);
@@ -291,7 +291,7 @@ public class Siprec
 			String part1="";
 			String part2="";
 			if (type!=Siprec.RECORD_SRS && type!=Siprec.RECORD_SRC) 
-				{utils.log(3, "EVENT, (warn) siprec parse xml not for RS");}
+				{engine.log(3, "EVENT, (warn) siprec parse xml not for RS");}
 			// Every read falls back to the field's current value, so absent elements leave earlier
 			// data intact.
 			sessionId = getAttribute(xml,"<session","session_id",sessionId);
@@ -299,14 +299,14 @@ public class Siprec
 			// Splits the `local;remote=peer` form written by getXml.
 			if (cand.contains(";remote="))
 			{
-				part1 = utils.substringBefore(cand,";remote=",false).trim();
+				part1 = engine.substringBefore(cand,";remote=",false).trim();
 				if (part1.length()>0) {sipSessionId = part1;}
-				part1 = utils.substringAfter(cand,";remote=",false).trim();
+				part1 = engine.substringAfter(cand,";remote=",false).trim();
 				if (part1.length()>0) {remoteSipSessionId = part1;}
 			}
 			else
 			if (cand.length()>0) sipSessionId = cand;
-			part1 = utils.substringBetween(xml, "<participant", "</participant>", false);
+			part1 = engine.substringBetween(xml, "<participant", "</participant>", false);
 			// The leading space lets the ` participant_id=` form match the attribute that directly
 			// followed `<participant`.
 			part1 = " " + part1;
@@ -314,24 +314,24 @@ public class Siprec
 			aor = getAttribute(part1,"<nameID","aor",aor);
 			displayName = getAttribute(part1,"<nameID","name",displayName);
 			// The first participant block is taken as local, and whatever follows it as remote.
-			part2 = utils.substringAfter(xml, "</participant>",false);
+			part2 = engine.substringAfter(xml, "</participant>",false);
 			remoteParticipantId = getAttribute(part2,"","participant_id",remoteParticipantId);
 			// The second lookup returned the local id again, so other tag spellings are tried. The
 			// last try looks after the stream associations.
 			if (remoteParticipantId.equalsIgnoreCase(participantId)) 
 			{
-				part2 = utils.substringAfter(xml, "<participant>", false);
+				part2 = engine.substringAfter(xml, "<participant>", false);
 				if (part2.length()<1) 
 				{
-					part2 = utils.substringAfter(xml, "<participant ", false);
+					part2 = engine.substringAfter(xml, "<participant ", false);
 				}
 				if (part2.length()<1) 
 				{
-					part2 = utils.substringAfter(xml, "</participantstreamassoc>",true);
+					part2 = engine.substringAfter(xml, "</participantstreamassoc>",true);
 					remoteParticipantId = getAttribute(part2,"","participant_id",remoteParticipantId);
 					if (remoteParticipantId.equalsIgnoreCase(participantId)) 
 					{
-						String part3 = utils.substringAfter(xml, "<participant participant_id",false);
+						String part3 = engine.substringAfter(xml, "<participant participant_id",false);
 						// Puts back the text the split removed, so getAttribute can see the
 						// attribute name.
 						if (part3.length()>0) part2="<participant participant_id"+part3;
@@ -340,7 +340,7 @@ public class Siprec
 			}
 			else
 			{
-				part2 = utils.substringBetween(part2, "<participant", "</participant>", false);
+				part2 = engine.substringBetween(part2, "<participant", "</participant>", false);
 				part2 = " " + part2;
 			}
 			remoteParticipantId = getAttribute(part2,"","participant_id",remoteParticipantId);
@@ -351,7 +351,7 @@ public class Siprec
 			cand=getAttribute(xml,"","sipCallID",callId);
 			if (cand.contains(";remote="))
 			{
-				part1 = utils.substringBefore(cand,";remote=",false).trim();
+				part1 = engine.substringBefore(cand,";remote=",false).trim();
 				if (part1.length()>0) {callId = part1;}
 			}
 			else
@@ -362,16 +362,16 @@ public class Siprec
 		} 
 		catch (Throwable t) 
 		{
-			utils.logException("siprec ParseXML",t);
+			engine.logException("siprec ParseXML",t);
 		}
 	}
 	String getNotification(String xml,boolean evt)
 	{
 		try{
-			if (type!=Siprec.RECORD_SRS) {utils.log(3, "WARNING, siprec get notification not for SRS");}
+			if (type!=Siprec.RECORD_SRS) {engine.log(3, "WARNING, siprec get notification not for SRS");}
 			if (call==null)
 			{
-				utils.log(3, "WARNING, siprec no ep at init");
+				engine.log(3, "WARNING, siprec no ep at init");
 				return("");
 			}
 			// Updates this object's fields as a side effect before they are reported.
@@ -384,12 +384,12 @@ public class Siprec
 			ret = "SRS"+sep+AppCore.intToString(call.reportId)+sep+sessionId+sep+callId+sep+sipSessionId+sep;
 			ret += participantId + sep + aor + sep + displayName+sep;
 			ret += remoteSipSessionId + sep + remoteParticipantId + sep + remoteAor + sep + remoteDisplayName+sep;
-			ret += utils.stateToString(call.getState())+sep+AppCore.boolToString(evt);
+			ret += engine.stateToString(call.getState())+sep+AppCore.boolToString(evt);
 			return(ret);
 		}
 		catch (Throwable t) 
 		{
-			utils.logException("siprec ParseXML",t);
+			engine.logException("siprec ParseXML",t);
 			return("");
 		}
 	}

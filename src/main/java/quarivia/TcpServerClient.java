@@ -14,7 +14,7 @@ public class TcpServerClient extends Thread {
 	 * are copied from the server when it is built.
 	 */
 	RtspServer server = null;
-	PhoneEngine logger = null;
+	PhoneEngine engine = null;
 	CallSession responder = null;
 	
 	Socket socket = null;
@@ -58,7 +58,7 @@ public class TcpServerClient extends Thread {
 		this.server = server;
 		this.socket = socket;
 		this.connectionType = server.clientType;
-		logger = server.engine;
+		engine = server.engine;
 		localPort = server.port;
 		mode = server.transportMode;
 		responder = server.responder;
@@ -91,8 +91,8 @@ public class TcpServerClient extends Thread {
 	}
 	
 	void logEvent(int level, String text) {
-		if(logger.logLevel >= level) {
-			logger.log(level, text + " (TCPServerClient " + typeName(connectionType) + ")");
+		if(engine.logLevel >= level) {
+			engine.log(level, text + " (TCPServerClient " + typeName(connectionType) + ")");
 		}
 	}
 	
@@ -107,7 +107,7 @@ public class TcpServerClient extends Thread {
 			this.start();
 			retVal = true;
 		} catch(Throwable t) {
-			logger.logException(4, "(TCPServerClient) init", t);
+			engine.logException(4, "(TCPServerClient) init", t);
 			close(true);
 		}
 		return retVal;
@@ -209,7 +209,7 @@ public class TcpServerClient extends Thread {
 				retVal = true;
 			}
 		} catch(Throwable t) {
-			logger.logException(4, "(TCPServerClient) send", t);
+			engine.logException(4, "(TCPServerClient) send", t);
 		}
 		
 		return retVal;
@@ -230,37 +230,37 @@ public class TcpServerClient extends Thread {
 				}
 	
 				stage = 2;
-				logger.registerThread("TCPServerClient");
+				engine.registerThread("TCPServerClient");
 				
 				// ----------- set parameters -----------				
 				try {
 	                stage = 3;
 	                // trafficClass 1 selects a fixed value of 0x04, and values above 1 are passed
 	                // through unchanged. Zero or a negative value keeps the socket default.
-	                if(logger.trafficClass == 1) {
+	                if(engine.trafficClass == 1) {
 	                	stage = 18104;
 	                	socket.setTrafficClass(0x04);  // Set High-TOS
-	                } else if(logger.trafficClass > 1) {  // custom
+	                } else if(engine.trafficClass > 1) {  // custom
 	                	stage = 18105;
-	                	socket.setTrafficClass(logger.trafficClass);
+	                	socket.setTrafficClass(engine.trafficClass);
 	                }
 
 	                stage = 18106;
 	                socket.setPerformancePreferences(1, 5, 1);  // set low latency when possible
 	                
-	                logger.log(8, "EVENT,disable nagle 8");
-	                if(logger.tcpNoDelay != 0) {
+	                engine.log(8, "EVENT,disable nagle 8");
+	                if(engine.tcpNoDelay != 0) {
 	                	socket.setTcpNoDelay(true);  // disable nagle algorithm
 	                }
 	                
 	                // Socket buffer sizes change only when the configured receive size is
 	                // positive. The send size is then applied without its own check.
-	                if(logger.getSocketBufferSize(false, 1, 1) > 0) {
-		                socket.setReceiveBufferSize(logger.getSocketBufferSize(false, 1, 1));
-		                socket.setSendBufferSize(logger.getSocketBufferSize(true, 1, 1));
+	                if(engine.getSocketBufferSize(false, 1, 1) > 0) {
+		                socket.setReceiveBufferSize(engine.getSocketBufferSize(false, 1, 1));
+		                socket.setSendBufferSize(engine.getSocketBufferSize(true, 1, 1));
 	                }
 				} catch(Throwable t) {
-					logger.logException(4, "(TCPServerClient) setparams", t);
+					engine.logException(4, "(TCPServerClient) setparams", t);
 				}
 
 				// ------- get info -------
@@ -286,7 +286,7 @@ public class TcpServerClient extends Thread {
 				
 				stage = 8;
 				readBuffer = new byte[bufferSize + 350];
-				logEvent(5, "EVENT,TCPServerClient io started with " + logger.formatAddress(remoteHost, remotePort));
+				logEvent(5, "EVENT,TCPServerClient io started with " + engine.formatAddress(remoteHost, remotePort));
 
 				
 				// ----------- MAIN LOOP -----------
@@ -315,8 +315,8 @@ public class TcpServerClient extends Thread {
 							output.write(probeReply, 0,probeReply.length);
 							// Every matching probe gets the reply, but the probe time is recorded
 							// only for non-local remote addresses.
-							if(!logger.isLocalAddress(remoteHost)) {
-								logger.lastProbeTime = PhoneEngine.now();
+							if(!engine.isLocalAddress(remoteHost)) {
+								engine.lastProbeTime = PhoneEngine.now();
 							}
 							continue;
 						}
@@ -369,14 +369,14 @@ public class TcpServerClient extends Thread {
 						}
 
 					} catch(Throwable t) {
-						logger.logException(4, "(TCPServerClient) runInner (" + PhoneEngine.intToString(stage) + ")", t);
+						engine.logException(4, "(TCPServerClient) runInner (" + PhoneEngine.intToString(stage) + ")", t);
 						break;
 					}
 				}
 
 				
 			} catch(Throwable t) {
-				logger.logException(4, "(TCPServerClient) runExtern (" + PhoneEngine.intToString(stage) + ")", t);
+				engine.logException(4, "(TCPServerClient) runExtern (" + PhoneEngine.intToString(stage) + ")", t);
 			}
 			
 			close(true);
@@ -425,7 +425,7 @@ public class TcpServerClient extends Thread {
 			int loopCount = 0;
 			
 			long timestart = 0;
-			if(logger.traceLevel > 4) {
+			if(engine.traceLevel > 4) {
 				timestart = PhoneEngine.now();
 			}
 			
@@ -455,14 +455,14 @@ public class TcpServerClient extends Thread {
 				parseLength = 0;
 			}
 			
-			if(logger.traceLevel > 4) {
+			if(engine.traceLevel > 4) {
 				if(PhoneEngine.now() - timestart > 180) {
 					logEvent(4, "WARNING, (tcp) parsing time was " +  PhoneEngine.longToString(  PhoneEngine.now() - timestart ) + " msec");					
 				}
 			}
 			
 		} catch(Throwable t) {
-			logger.logError(2, "tcp parse received" + PhoneEngine.numberToString(stage), t);
+			engine.logError(2, "tcp parse received" + PhoneEngine.numberToString(stage), t);
 		}
 		
 		return false;
@@ -484,8 +484,8 @@ public class TcpServerClient extends Thread {
 			stage = 1;
 			// Blocked data stays in parseBuffer unconsumed. It is cleared later by the 8-second
 			// timeout or the 10000-byte limit.
-			if(logger.blockIncoming > 0 && logger.blockIncoming != 2) {
-				if(logger.traceLevel >= 5) {
+			if(engine.blockIncoming > 0 && engine.blockIncoming != 2) {
+				if(engine.traceLevel >= 5) {
 					logEvent(5, "EVENT,dropp incoming TCP packet (blockincoming / test)");
 				}
 				return 1;
@@ -538,7 +538,7 @@ public class TcpServerClient extends Thread {
 			}
 					
 			// find the header separator and cut the packet by the content length
-			if(clen > 0 || (clen == 0 && logger.tcpParseMode < 3)) {
+			if(clen > 0 || (clen == 0 && engine.tcpParseMode < 3)) {
 
 				// A zero length is cut only when tcpParseMode is below 3. Without a Content-Length
 				// value nothing is cut and the data waits for more.
@@ -566,7 +566,7 @@ public class TcpServerClient extends Thread {
 							break; // not enough data yet
 						}
 							
-						if(logger.tcpParseMode == 3) { 
+						if(engine.tcpParseMode == 3) { 
 							// copy the body only
 							System.arraycopy(parseBuffer, cstart, packetBuffer, 0, clen);
 							packetLength = clen;
@@ -605,15 +605,15 @@ public class TcpServerClient extends Thread {
 			if(packetLength < 1) { // no valid packet yet
 				// too big buffer?
 				if(parseLength > 1500 + Math.max(clen, 0)) {  // at least enough header for the content length to be parsed
-					if(logger.traceLevel >= 3) {
-						logEvent(3, "ERROR, tcp no valid packet found (" + PhoneEngine.numberToString(parseLength) + " " + PhoneEngine.numberToString(packetLength) + " " + PhoneEngine.numberToString(clen) + " " + PhoneEngine.numberToString(logger.tcpParseMode) + ")");
+					if(engine.traceLevel >= 3) {
+						logEvent(3, "ERROR, tcp no valid packet found (" + PhoneEngine.numberToString(parseLength) + " " + PhoneEngine.numberToString(packetLength) + " " + PhoneEngine.numberToString(clen) + " " + PhoneEngine.numberToString(engine.tcpParseMode) + ")");
 					}
 					parseLength = 0;										
 					return 0;
 				}
 
-				if(logger.traceLevel >= 9) {
-					logEvent(9, "EVENT,tcp wait for more data (" + PhoneEngine.numberToString(parseLength) + " " + PhoneEngine.numberToString(packetLength) + " " + PhoneEngine.numberToString(clen) + " " + PhoneEngine.numberToString(logger.tcpParseMode) + ")");
+				if(engine.traceLevel >= 9) {
+					logEvent(9, "EVENT,tcp wait for more data (" + PhoneEngine.numberToString(parseLength) + " " + PhoneEngine.numberToString(packetLength) + " " + PhoneEngine.numberToString(clen) + " " + PhoneEngine.numberToString(engine.tcpParseMode) + ")");
 				}
 				return 1;
 			}
@@ -630,10 +630,10 @@ public class TcpServerClient extends Thread {
 			stage = 13;
 			
 			// deliver to phone
-			logger.tcpPacketReceived = 1;
-			if(logger.packetHandler != null) {
+			engine.tcpPacketReceived = 1;
+			if(engine.packetHandler != null) {
 				
-				retVal = logger.packetHandler.handlePacket(remoteHost, remotePort, packetBuffer, packetLength, server.port, mode, null, null, null, this);
+				retVal = engine.packetHandler.handlePacket(remoteHost, remotePort, packetBuffer, packetLength, server.port, mode, null, null, null, this);
 				hasActivity = true;
 				
 				if(retVal) {
@@ -645,7 +645,7 @@ public class TcpServerClient extends Thread {
 			return result;
 			
 		} catch(Throwable t) {
-			logger.logError(2, "tcp parse received inner" + PhoneEngine.numberToString(stage), t);
+			engine.logError(2, "tcp parse received inner" + PhoneEngine.numberToString(stage), t);
 		}
 
 		return 0; // error
