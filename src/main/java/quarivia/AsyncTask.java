@@ -486,9 +486,9 @@ public class AsyncTask extends Thread
 			}
 			else
 			{
-				int TimeSlots = (int) pTimeout / SLICESIZE;
+				int timeSlots = (int) pTimeout / SLICESIZE;
 				long start = PhoneEngine.now();
-				for (long i = 0; i < TimeSlots; i++)
+				for (long i = 0; i < timeSlots; i++)
 				{
 					if (cancelled || host.exiting || monitor != null || !this.isAlive())
 					{
@@ -538,7 +538,7 @@ public class AsyncTask extends Thread
 				return false;
 			}
 			long SLICESIZE = 100;
-			int TimeSlots = (int) timeout / 100;
+			int timeSlots = (int) timeout / 100;
 			long start = PhoneEngine.now();
 			if (monitor == null)
 			{
@@ -546,7 +546,7 @@ public class AsyncTask extends Thread
 			}
 			aborted = true;
 			long i = 0;
-			while (i < TimeSlots)
+			while (i < timeSlots)
 			{
 				if (cancelled || host.exiting || !this.isAlive())
 				{
@@ -569,13 +569,13 @@ public class AsyncTask extends Thread
 			}
 			if (host != null &&
 				host.logLevel >= 3 &&
-				(i >= TimeSlots ||
+				(i >= timeSlots ||
 				PhoneEngine.now() - start > timeout) &&
 				!cancelled &&
 				   !host.exiting &&
 				   this.isAlive())
 			{
-				String msg = "EVENT,(warn) thread wait timeout " + PhoneEngine.longToStr(timeout) + " " + PhoneEngine.longToStr(TimeSlots) + " for task: " + typeName(taskType);
+				String msg = "EVENT,(warn) thread wait timeout " + PhoneEngine.longToStr(timeout) + " " + PhoneEngine.longToStr(timeSlots) + " for task: " + typeName(taskType);
 				host.log(3, msg);
 			}
 		}
@@ -1721,7 +1721,7 @@ public class AsyncTask extends Thread
 						if (host.logLevel >= 5 && videoState().recorder().process != null) videoState().log(5, "EVENT,ffmpeg video recording stop on line: " + PhoneEngine.numToStr(intArg1));	
 						if (host.isProcessAlive(videoState().recorder().process))
 						{
-							boolean quiteWritten = false;
+							boolean quitWritten = false;
 							try
 							{
 								if (videoState().recorder().state == 3)
@@ -1735,7 +1735,7 @@ public class AsyncTask extends Thread
 								if (osw != null)
 								{
 									osw.write("q");
-									quiteWritten = true;
+									quitWritten = true;
 									if (host.logLevel >= 9)
 									{
 										videoState().log(9, "EVENT,video recording quite on line: " + PhoneEngine.numToStr(intArg1) + " type: " + PhoneEngine.numToStr(intArg2));
@@ -1759,7 +1759,7 @@ public class AsyncTask extends Thread
 							catch (Throwable e) 
 							{
 							}
-							if (!quiteWritten &&
+							if (!quitWritten &&
 								videoState().recorder().state == 4)
 							{
 								// reset the state if ffmpeg was not asked to quit
@@ -1997,7 +1997,7 @@ public class AsyncTask extends Thread
 							+ PhoneEngine.numToStr(intArg1) + " type: " + PhoneEngine.numToStr(intArg2));	
 						if (host.isProcessAlive(p))
 						{
-							boolean quiteWritten = false;
+							boolean quitWritten = false;
 							
 							try
 							{
@@ -2022,7 +2022,7 @@ public class AsyncTask extends Thread
 								if (osw != null)
 								{
 									osw.write("q");
-									quiteWritten = true;
+									quitWritten = true;
 									
 									if (host.logLevel >= 9)
 									{
@@ -2064,7 +2064,7 @@ public class AsyncTask extends Thread
 							catch (Throwable e) 
 							{
 							}
-							if (!quiteWritten)
+							if (!quitWritten)
 							{
 								// reset the state if ffplay was not asked to quit
 								switch (intArg2)
@@ -3346,7 +3346,7 @@ public class AsyncTask extends Thread
 			String vdevicetype = "dshow"; 
 			String vdevicename = "-i video=\"VDEVICENAME\"";
 			String vdeviceinput = host.videoDevice;
-			String videoHeigstr = "-2"; 
+			String videoHeightText = "-2"; 
 	
 			String vcodecparams = "";
 			String vcodec = "h264";
@@ -3459,7 +3459,7 @@ public class AsyncTask extends Thread
 			
 			int videoBandwidth;
 			int videoWidth;
-			int videoHeigh;
+			int videoHeight;
 			int fps;
 			int crf;
 			int vqscale;
@@ -3477,7 +3477,7 @@ public class AsyncTask extends Thread
 				{
 					videoBandwidth = 192;
 					videoWidth = 176;
-					videoHeigh = 144;
+					videoHeight = 144;
 					fps = 5;
 					crf = 40;
 					vqscale = 20;
@@ -3489,7 +3489,7 @@ public class AsyncTask extends Thread
 				{
 					videoBandwidth = 192;
 					videoWidth = 320;
-					videoHeigh = 240;
+					videoHeight = 240;
 					fps = 10;
 					crf = 38;
 					vqscale = 18;
@@ -3501,7 +3501,7 @@ public class AsyncTask extends Thread
 				{
 					videoBandwidth = 800;
 					videoWidth = 640;
-					videoHeigh = 480;
+					videoHeight = 480;
 					fps = 18;
 					crf = 35;
 					vqscale = 16;
@@ -3513,7 +3513,7 @@ public class AsyncTask extends Thread
 				{
 					videoBandwidth = 3000;
 					videoWidth = 1600;
-					videoHeigh = 1200;
+					videoHeight = 1200;
 					fps = 25;
 					crf = 24;
 					vqscale = 10;
@@ -3525,7 +3525,7 @@ public class AsyncTask extends Thread
 				{
 					videoBandwidth = 5000;
 					videoWidth = 1920;
-					videoHeigh = 1080;
+					videoHeight = 1080;
 					fps = 30;
 					crf = 22;
 					vqscale = 8;
@@ -3537,7 +3537,7 @@ public class AsyncTask extends Thread
 				{
 					videoBandwidth = 8000;
 					videoWidth = 2560;
-					videoHeigh = 1440;
+					videoHeight = 1440;
 					fps = 30;
 					crf = 20;
 					vqscale = 6;
@@ -3549,7 +3549,7 @@ public class AsyncTask extends Thread
 				{
 					videoBandwidth = 11000;
 					videoWidth = 3840;
-					videoHeigh = 2160;
+					videoHeight = 2160;
 					fps = 30;
 					crf = 18;
 					vqscale = 4;
@@ -3562,7 +3562,7 @@ public class AsyncTask extends Thread
 			{
 				videoBandwidth = 2000;
 				videoWidth = 1280;
-				videoHeigh = 720;
+				videoHeight = 720;
 				fps = 24;
 				crf = 28;
 				vqscale = 14;
@@ -3624,39 +3624,39 @@ public class AsyncTask extends Thread
 			}
 			if (host.videoHeight > 0)
 			{
-				videoHeigh = host.videoHeight;
-				videoHeigstr = "'min(VHEIGH,ih)'";
+				videoHeight = host.videoHeight;
+				videoHeightText = "'min(VHEIGH,ih)'";
 			}
 	
-			String loglevel2; 
+			String ffmpegLogLevel; 
 			if (host.logLevel > 10)
 			{
-				loglevel2 = "debug";
+				ffmpegLogLevel = "debug";
 			}
 			else if (host.logLevel > 8)
 			{
-				loglevel2 = "verbose"; 
+				ffmpegLogLevel = "verbose"; 
 			}
 			else if (host.logLevel > 5)
 			{
-				loglevel2 = "info";
+				ffmpegLogLevel = "info";
 			}
 			else if (host.logLevel >= 5 &&
 				host.testMovie > 0)
 			{
-				loglevel2 = "info";
+				ffmpegLogLevel = "info";
 			}
 			else if (host.logLevel > 3)
 			{
-				loglevel2 = "warning";
+				ffmpegLogLevel = "warning";
 			}
 			else if (host.logLevel > 1)
 			{
-				loglevel2 = "error";
+				ffmpegLogLevel = "error";
 			}
 			else
 			{
-				loglevel2 = "quiet";
+				ffmpegLogLevel = "quiet";
 			}
 			
 			if (host.isMac())
@@ -3744,9 +3744,9 @@ public class AsyncTask extends Thread
 			ffmpegCmd = ffmpegCmd.replace("VBANDWIDTH", PhoneEngine.intToStr(videoBandwidth));
 			ffmpegCmd = ffmpegCmd.replace("VBUFFSIZE", PhoneEngine.intToStr(videoBandwidth * 2));
 			ffmpegCmd = ffmpegCmd.replace("VWIDTH", PhoneEngine.intToStr(videoWidth));
-			ffmpegCmd = ffmpegCmd.replace("VHEIGHSTR", videoHeigstr);
-			ffmpegCmd = ffmpegCmd.replace("VHEIGH", PhoneEngine.intToStr(videoHeigh));
-			ffmpegCmd = ffmpegCmd.replace("LOGLEVEL", loglevel2);  
+			ffmpegCmd = ffmpegCmd.replace("VHEIGHSTR", videoHeightText);
+			ffmpegCmd = ffmpegCmd.replace("VHEIGH", PhoneEngine.intToStr(videoHeight));
+			ffmpegCmd = ffmpegCmd.replace("LOGLEVEL", ffmpegLogLevel);  
 			
 			videoState().log(5, "EVENT,ffmpeg video cmd: " + ffmpegCmd);
 	
@@ -3785,7 +3785,7 @@ public class AsyncTask extends Thread
 			newVmsg += PhoneEngine.intToStr(fps) + ",";
 			newVmsg += PhoneEngine.intToStr(videoState().getFps(getEndpoint(), outgoingPayload)) + ",";
 			newVmsg += PhoneEngine.intToStr(videoWidth) + ",";
-			newVmsg += PhoneEngine.intToStr(videoHeigh) + ",";			
+			newVmsg += PhoneEngine.intToStr(videoHeight) + ",";			
 			newVmsg += videoState().getFmtp(getEndpoint(), outgoingPayload, false) + ",";
 			newVmsg += h264profile + ",";
 			newVmsg += h264pixelformat + ",";
