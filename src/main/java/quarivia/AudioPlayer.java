@@ -78,7 +78,7 @@ public class AudioPlayer
 				if (opus == null)
 				{
 					opus = new Opus();
-					opus.Init(engine, false, -100);
+					opus.init(engine, false, -100);
 				}
 				sampleRate = opus.sampleRate;
 				n = opus.decode(data, length, pcm, 0);
@@ -145,7 +145,7 @@ public class AudioPlayer
 				if (wait) line.drain();
 				line.close();
 			}
-			if (opus != null) opus.Destroy();
+			if (opus != null) opus.destroy();
 			if (g7221 != null) g7221.destroy();
 		}
 		catch (Throwable t)

@@ -47,7 +47,7 @@ public class AudioRecorder
 		if (payloadType == AudioPlayer.PT_OPUS)
 		{
 			opus = new Opus();
-			opus.Init(engine, true, -100);
+			opus.init(engine, true, -100);
 			rate = opus.sampleRate;
 			rtpClock = 48000;
 		}
@@ -170,7 +170,7 @@ public class AudioRecorder
 			sendQueue.shutdown();
 			encodeQueue.join(500);
 			sendQueue.join(500);
-			if (opus != null) opus.Destroy();
+			if (opus != null) opus.destroy();
 			if (g7221 != null) g7221.destroy();
 		}
 		catch (Throwable t)

@@ -46,8 +46,8 @@ class AudioCodecTest
 		PhoneEngine engine = new PhoneEngine();
 		engine.logLevel = 3;
 		Opus encoder = new Opus(), decoder = new Opus();
-		encoder.Init(engine, true, -100);
-		decoder.Init(engine, false, -100);
+		encoder.init(engine, true, -100);
+		decoder.init(engine, false, -100);
 		byte[] frame = AudioPipelineTest.bytes(AudioPipelineTest.tone(440, 16000, 320)), packet = new byte[Opus.MAX_PACKET], pcm = new byte[640];
 		long end = System.currentTimeMillis() + 5000;
 		int warm = 0;
@@ -64,8 +64,8 @@ class AudioCodecTest
 			assertEquals(640, length);
 			decoded.write(pcm, 0, length);
 		}
-		encoder.Destroy();
-		decoder.Destroy();
+		encoder.destroy();
+		decoder.destroy();
 		short[] s = AudioPipelineTest.samples(decoded.toByteArray(), decoded.size());
 		assertEquals(440, AudioPipelineTest.frequency(java.util.Arrays.copyOfRange(s, 4000, s.length), 16000), 10);
 	}

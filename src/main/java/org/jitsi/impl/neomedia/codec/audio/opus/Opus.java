@@ -144,10 +144,10 @@ public class Opus extends Thread {
 
                     synchronized (common.initLock) {
                         // a reinit finds the library loaded already
-                        if (reinitcount > 0 || this.Load()) {
+                        if (reinitcount > 0 || this.load()) {
                             state = 3;
                             common.codecLoadState = 2;
-                            if (InitInner()) {
+                            if (initInner()) {
                                 state = 4;
                             } else {
                                 state = -1;
@@ -219,7 +219,7 @@ public class Opus extends Thread {
 
                 if (this.autoterminate) {
                     common.log(5, "EVENT,opus thread autoterminated");
-                    this.Destroy();
+                    this.destroy();
                     this.terminated = true;
                 }
 
@@ -252,7 +252,7 @@ public class Opus extends Thread {
 
             try {
                 common.log(5, "EVENT,opus thread terminated");
-                this.Destroy();
+                this.destroy();
                 this.terminated = true;
             } catch (Throwable e4) {
             }
@@ -529,7 +529,7 @@ public class Opus extends Thread {
         return false;
     }
 
-    boolean Load() {
+    boolean load() {
         int step = 0;
         try {
             common.log(5, "EVENT,opus instance initx");
@@ -604,7 +604,7 @@ public class Opus extends Thread {
         return true;
     }
 
-    public void Init(PhoneEngine caller, boolean encoder, int mode) {
+    public void init(PhoneEngine caller, boolean encoder, int mode) {
         try {
             common = caller;
             isencoder = encoder;
@@ -703,7 +703,7 @@ public class Opus extends Thread {
         }
     }
 
-    boolean InitInner() {
+    boolean initInner() {
         try {
             if (common.logLevel >= 5) {
                 common.log(5, "EVENT, opus initialising");
@@ -913,7 +913,7 @@ public class Opus extends Thread {
         }
     }
 
-    public void Destroy() {
+    public void destroy() {
         try {
             if (common.logLevel >= 5) {
                 common.log(5, "EVENT,opus destroy");
