@@ -74,7 +74,7 @@ public class TlsConnection extends Thread {
 	byte[] sendData = null;
 	int sendLength = 0;
 	CallSession sendEndpoint = null;
-	boolean sendFlag = false;
+	boolean sendIsRtp = false;
 	int sendExtra = 0;
 	boolean closed = false;
 	boolean dataReceived = false;
@@ -794,7 +794,7 @@ public class TlsConnection extends Thread {
 					stage = 3411;
 					Object params = paramsClass.newInstance();
 					stage = 3412;
-					Class[] stringArg = new Class[]{(new String()).getClass()};
+					Class[] stringArg = new Class[]{String.class};
 					stage = 3413;
 					Method setAlgorithm = paramsClass.getDeclaredMethod("setEndpointIdentificationAlgorithm", stringArg);
 					stage = 3414;
@@ -1405,7 +1405,7 @@ public class TlsConnection extends Thread {
 			}
 
 			this.sendEndpoint = endpoint;
-			this.sendFlag = isRtp;
+			this.sendIsRtp = isRtp;
 			this.sendExtra = extra;
 			this.start();
 			return true;
@@ -1444,7 +1444,7 @@ public class TlsConnection extends Thread {
 			}
 
 			if (this.sendBytes(this.sendHost, this.sendPort, this.sendData, this.sendLength,
-					this.sendEndpoint, this.sendFlag) == false) {
+					this.sendEndpoint, this.sendIsRtp) == false) {
 				++this.util.threadedInitScore;
 				return false;
 			}
@@ -1675,9 +1675,7 @@ public class TlsConnection extends Thread {
 			int reconnectAttempts = 0;
 			int powerState = 0;
 			this.util.onForeground("tcp333");
-			if (this.runThreadedInit()) {
-				;
-			}
+			this.runThreadedInit();
 
 			while (!this.stopRequested) {
 				try {
@@ -2333,11 +2331,11 @@ public class TlsConnection extends Thread {
 		}
 	}
 
-	int getTimeout() {
-		return this.resolvePort(0, false);
+	int getHostState() {
+		return this.resolveHostState(0, false);
 	}
 
-	int resolvePort(int defaultValue, boolean skipDefaultHost) {
+	int resolveHostState(int defaultValue, boolean skipDefaultHost) {
 		if (this.connectState != 1 && this.connectState != 2) {
 			if (this.pendingHost.length() > 0) {
 				return this.util.getHostState(this.pendingHost, defaultValue);
