@@ -30,7 +30,7 @@ public class AudioQueue
 	 * 0 at start, 3 once onQueueAudio has fired and 4 once onAudio has fired. Each gate fires once
 	 * until run sets this back to 0.
 	 */
-	public int retryState = 0;
+	public int audioEventState = 0;
 	int bufferSlots = 0;
 	int spareSlots = 0;
 	Thread worker = null;
@@ -880,20 +880,20 @@ public class AudioQueue
 	            packets.notify();
 	        }
 	        
-    	// Only for call states 11 to 14. retryState 3 makes onQueueAudio fire once per run.
-    	if ( retryState < 3 && ! stopped  && ! engine.terminating  && hasAudio(pk) == true){
+    	// Only for call states 11 to 14. audioEventState 3 makes onQueueAudio fire once per run.
+    	if ( audioEventState < 3 && ! stopped  && ! engine.terminating  && hasAudio(pk) == true){
     		if (player != null && player.call != null
                 &&
                 (player.call.state >= Endpoint.STATE_CONNECTED && player.call.state < Endpoint.STATE_ENDED) ) {
                
-                retryState = 3; 
+                audioEventState = 3; 
 		        engine.onQueueAudio(this, "audioqueue02 " + queueTypeName() );
             }
     		else if(recorder != null && recorder.call != null
         		    &&
                     recorder.call.state >= Endpoint.STATE_CONNECTED && recorder.call.state < Endpoint.STATE_ENDED )
         		{
-                retryState = 3; 
+                audioEventState = 3; 
 		        engine.onQueueAudio(this, "audioqueue03 " + queueTypeName() );
         }
         }
@@ -1007,7 +1007,7 @@ public class AudioQueue
 		if(engine.logLevel >= 5){
 			log(5, "EVENT, start audio queue"  );
 			}
-		retryState = 0;
+		audioEventState = 0;
   	    int step = 1;
 		running = true;
 		AudioPacket pk = null;
@@ -1025,12 +1025,12 @@ public class AudioQueue
 
 
 		            // onAudio fires once per run, for call states 11 to 14.
-		            if ( ( retryState < 4 ) && (hasAudio(pk) == true) ) {
+		            if ( ( audioEventState < 4 ) && (hasAudio(pk) == true) ) {
 		                if (player != null && player.call != null
 		                    &&
 		                    (player.call.state >= Endpoint.STATE_CONNECTED && player.call.state < Endpoint.STATE_ENDED) ) {
 
-		                    retryState = 4; 
+		                    audioEventState = 4; 
 		                    step = 104;
 		                    engine.onAudio("audioqueue2 " + queueTypeName());
 		                }
@@ -1038,7 +1038,7 @@ public class AudioQueue
 		                    &&
 		                    recorder.call.state >= Endpoint.STATE_CONNECTED && recorder.call.state < Endpoint.STATE_ENDED )
 		                {
-		                    retryState = 4; 
+		                    audioEventState = 4; 
 		                    step = 104;
 		                    engine.onAudio("audioqueue3 " + queueTypeName());
 		                }
